@@ -1,0 +1,114 @@
+package com.torneno.record.data.recordloaders;
+
+import com.torneno.record.datasync.error.RecordDataSyncException;
+import com.torneno.record.domain.ReadOnlyReplicaMetadata;
+import com.torneno.record.metrics.RecordReplicaLoadMetricTimer;
+
+/**
+ * A simple data class to hold details about the result of writing data from a read operation.
+ */
+public class ReplicaLoadResult {
+    private ReadOnlyReplicaMetadata replicaMetadata;
+    private final RecordDataSyncException exception;
+    /**
+     * Boxed counts may be null; unboxing a null count throws NullPointerException.
+     */
+    private final Integer totalSourceRows;
+    private final Integer replicaRowsWritten;
+    /**
+     * These flags start false and can only be set, never cleared.
+     */
+    private boolean wasAborted;
+    private boolean wasSkipped;
+    private boolean willRetry;
+    private RecordReplicaLoadMetricTimer recordReplicaLoadMetricTimer;
+
+    /**
+     * Package-private, so only code in recordloaders creates results.
+     */
+    ReplicaLoadResult(final ReadOnlyReplicaMetadata replicaMetadata,
+                      final RecordDataSyncException exception,
+                      final Integer totalSourceRows,
+                      final Integer replicaRowsWritten) {
+        this.replicaMetadata = replicaMetadata;
+        this.exception = exception;
+        this.totalSourceRows = totalSourceRows;
+        this.replicaRowsWritten = replicaRowsWritten;
+    }
+
+    public ReadOnlyReplicaMetadata getReplicaMetadata() {
+        return replicaMetadata;
+    }
+
+    public void setReplicaMetadata(final ReadOnlyReplicaMetadata replicaMetadata) {
+        this.replicaMetadata = replicaMetadata;
+    }
+
+    public RecordDataSyncException getException() {
+        return exception;
+    }
+
+    /**
+     * @return number of rows available in the source for syncing
+     */
+    public Integer getTotalSourceRows() {
+        return totalSourceRows;
+    }
+
+    /**
+     * @return number of rows written to the replica
+     */
+    public Integer getReplicaRowsWritten() {
+        return replicaRowsWritten;
+    }
+
+    public boolean wasSuccessful() {
+        return exception == null;
+    }
+
+    public boolean wasAborted() {
+        // Aborted if flagged by setAborted or if the exception reports an abort. With no
+        // exception, only the flag counts.
+        if (wasAborted) {
+            return true;
+        }
+
+        if (exception == null) {
+            return false;
+        }
+
+        return exception.wasAborted();
+    }
+
+    public void setAborted() {
+        this.wasAborted = true;
+    }
+
+    public boolean willRetry() {
+        return willRetry;
+    }
+
+    public void setWillRetry() { this.willRetry = true;}
+
+    public boolean wasSkipped() {
+        return wasSkipped;
+    }
+
+    public void setWasSkipped() {
+        this.wasSkipped = true;
+    }
+
+    public boolean wasFailure() {
+        // Aborted and failed never both hold. With no exception, a result stays successful even
+        // after setAborted.
+        return !wasSuccessful() && !wasAborted();
+    }
+
+    public RecordReplicaLoadMetricTimer getRecordReplicaLoadMetricTimer() {
+        return recordReplicaLoadMetricTimer;
+    }
+
+    public void setRecordReplicaLoadMetricTimer(final RecordReplicaLoadMetricTimer recordReplicaLoadMetricTimer) {
+        this.recordReplicaLoadMetricTimer = recordReplicaLoadMetricTimer;
+    }
+}

@@ -1,0 +1,12 @@
+package com.torneno.record.datasync.error;
+
+import com.torneno.suiteapi.common.exceptions.ErrorCode;
+
+/**
+ * Unretriable; its code must stay out of the retriable set.
+ */
+public class TargetInvalidValueException extends UnretriableRecordDataSyncException {
+  public TargetInvalidValueException(Exception cause) {
+    super(cause, ErrorCode.RECORD_DATA_SYNC_TARGET_INVALID_VALUE);
+  }
+}

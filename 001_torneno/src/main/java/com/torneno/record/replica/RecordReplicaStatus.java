@@ -1,0 +1,10 @@
+package com.torneno.record.replica;
+
+/**
+ * A replica is in exactly one of these two states.
+ */
+public enum RecordReplicaStatus {
+
+  SHADOW,
+  LIVE
+}
