@@ -34,7 +34,8 @@ while True:
             sys.exit("javac failed without naming a file:\n" + res.stderr[:3000])
         break
     broken_new = [f for f in bad if f.startswith(new_code)]
-    if broken_new:
+    if broken_new and set(broken_new) == set(bad):
+        # new code whose own errors do not come from a left-out first-commit file
         print("new code that does not compile:\n  " + "\n  ".join(broken_new), file=sys.stderr)
         print(res.stderr[:5000], file=sys.stderr)
         sys.exit(1)
@@ -42,12 +43,16 @@ while True:
     included = [f for f in included if f not in bad]
     print(f"left out {len(bad)} more", file=sys.stderr)
 
+waiting = sorted(f for f in excluded if f.startswith(new_code))
+excluded = [f for f in excluded if not f.startswith(new_code)]
 everything = sorted(set(excluded) | set(kept_out))
 pom = open("pom.xml").read()
-block = "".join(f"            <exclude>{f}</exclude>\n" for f in everything)
+block = "".join(f"            <exclude>{f}</exclude>\n" for f in everything + waiting)
 pom = re.sub(r"(<!-- EXCLUDES-BEGIN -->\n).*?(<!-- EXCLUDES-END -->)", lambda m: m.group(1) + block + m.group(2), pom, flags=re.S)
 open("pom.xml", "w").write(pom)
 lines = "".join(f"- `{f}`: {kept_out.get(f, PENDING)}\n" for f in everything)
 readme = re.sub(r"(<!-- LEFT-OUT-BEGIN -->\n).*?(<!-- LEFT-OUT-END -->)", lambda m: m.group(1) + lines + m.group(2), readme, flags=re.S)
+lines = "".join(f"- `{f}`\n" for f in waiting)
+readme = re.sub(r"(<!-- WAITING-BEGIN -->\n).*?(<!-- WAITING-END -->)", lambda m: m.group(1) + lines + m.group(2), readme, flags=re.S)
 open("README.md", "w").write(readme)
-print(f"in the build: {len([f for f in included if not f.startswith(new_code)])} first-commit files; left out: {len(everything)}")
+print(f"in the build: {len([f for f in included if not f.startswith(new_code)])} first-commit files; left out: {len(everything)}; new files waiting: {len(waiting)}")

@@ -4,7 +4,7 @@ import com.torneno.features.FeatureToggleClient;
 import com.torneno.globalization.TimezoneLookup;
 import com.torneno.quartz.AutowiringSpringBeanJobFactory;
 import com.torneno.quartz.SchedulerProperties;
-import com.torneno.quartz.TracingJobListener;
+import com.torneno.record.TracingJobListener;
 import com.torneno.quartz.config.SchedulerConfigurationApi;
 import com.torneno.rdbms.datasource.DataSourceConfig;
 import com.torneno.record.data.recordloaders.ads.RecordAdsExceptionTranslator;

@@ -104,6 +104,11 @@ public final class WriteResult {
     return new WriteResult(output, deletedRecordsCount, errors);
   }
 
+  /** A failed write that deleted nothing; the outputs are the records as given. */
+  public static WriteResult buildFailureResult(List<Error> errors, List<RecordMap> output) {
+    return new WriteResult(output, 0, errors);
+  }
+
   public static WriteResult buildFailureResult(List<Error> errors, int deletedRecordsCount) {
     return new WriteResult(Collections.emptyList(), deletedRecordsCount, errors);
   }

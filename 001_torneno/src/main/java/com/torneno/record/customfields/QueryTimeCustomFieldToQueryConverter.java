@@ -4,7 +4,7 @@ import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolver;
 import com.torneno.record.query.selection.QuerySelectionNode;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
-import com.torneno.types.ads.Property;
+import com.appian.data.client.api.query.Property;
 
 /**
  * Service to convert a custom field on a read-only record type source field to

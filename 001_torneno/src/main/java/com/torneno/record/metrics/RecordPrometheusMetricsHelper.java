@@ -20,6 +20,14 @@ public final class RecordPrometheusMetricsHelper {
   private static final String APPIAN_NAMESPACE = "appian";
   private static final String RECORD_SUBSYSTEM = "record";
 
+  public static String getNamespace() {
+    return APPIAN_NAMESPACE;
+  }
+
+  public static String getSubsystem() {
+    return RECORD_SUBSYSTEM;
+  }
+
   /**
    * This method returns a Prometheus Histogram.Builder with the Appian namespace and record subsystem set
    * No buckets or name will be set in this builder.

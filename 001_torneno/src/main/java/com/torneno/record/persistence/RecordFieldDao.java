@@ -23,4 +23,5 @@ public interface RecordFieldDao extends SpringDao<ReadOnlyRecordSourceField, Lon
   List<ReadOnlyRecordSourceField> getByUuid(Set<String> fieldUuids);
   long getCountOfRecordFieldsUsingDisplayName();
   long getCountOfRecordFieldsUsingDescription();
+  Map<String, Long> getRecordFieldMetadataStats();
 }

@@ -20,6 +20,7 @@ public interface RecordSourceCfgDao extends SpringDao<ReadOnlyRecordSource, Long
    */
   List<Object[]> getRecordTypeWithSourceFiltersCountGroupedBySourceType();
   long getRecordTypeWithRateLimitCount();
+  long getRecordTypeWithRrsfCount();
   long getRecordTypeWithSkipFailureEnabledCount();
   List<Object[]> getSourceTypeAndUuid();
   List<Object[]> getSourceTypeSubTypeAndUuid();

@@ -15,6 +15,7 @@ public abstract class AbstractQueryParameters implements QueryParameters{
   protected String recordTypeUuid;
   protected Value relatedRecordData;
   protected String[] searchableSelection;
+  protected Value searchCriteria;
 
   @Override
   public String[] getSelection() {
@@ -54,6 +55,11 @@ public abstract class AbstractQueryParameters implements QueryParameters{
   @Override
   public String[] getSearchableSelection() {
     return searchableSelection;
+  }
+
+  @Override
+  public Value getSearchCriteria() {
+    return searchCriteria;
   }
 
   @Override

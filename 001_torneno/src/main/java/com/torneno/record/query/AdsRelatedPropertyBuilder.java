@@ -4,6 +4,7 @@ import com.appian.data.client.Query;
 import com.torneno.common.query.AggregationFilter;
 import com.torneno.record.domain.RecordRelationshipInfo;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
+import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolver;
 import com.torneno.types.ads.Property;
 
 import java.util.List;
@@ -24,5 +25,8 @@ public interface AdsRelatedPropertyBuilder {
    * @return Related prop representing the input relationships
    */
   Query.RelatedProp buildRelatedProp(List<RecordRelationshipInfo> relationshipInfoChain, List<AggregationFilter> aggregatedProperties, Function<SupportsReadOnlyReplicatedRecordType, Property> propertyMapper);
+
+  /** Sets the resolver used for the record types of the following builds. */
+  void setRecordTypeResolver(SupportsReplicatedRecordTypeResolver recordTypeResolver);
 
 }

@@ -53,6 +53,11 @@ public interface QueryParameters {
   String[] getSearchableSelection();
 
   /**
+   * Gets the search criteria of the query as a CDT. Can be null.
+   */
+  Value getSearchCriteria();
+
+  /**
    * Generates a sha-256 hash based on the state of this object
    */
   String getSha256Hash();

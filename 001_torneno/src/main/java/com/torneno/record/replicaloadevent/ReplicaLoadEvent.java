@@ -40,6 +40,16 @@ public interface ReplicaLoadEvent {
 
   void setReplicaRowsWritten(Integer replicaRowsWritten);
 
+  /** Rows that the sync wrote. */
+  Integer getRowsSynced();
+
+  void setRowsSynced(Integer rowsSynced);
+
+  /** Rows in the synced data after the sync. */
+  Integer getTotalSyncedRows();
+
+  void setTotalSyncedRows(Integer totalSyncedRows);
+
   ReplicaLoadEventStatus getStatus();
 
   void setStatus(ReplicaLoadEventStatus status);
@@ -64,6 +74,13 @@ public interface ReplicaLoadEvent {
   String getInitiatorUuid();
 
   void setInitiatorUuid(String initiatorUuid);
+
+  /**
+   * @return the UUID of the user who cancelled the replica load, if any
+   */
+  String getCancelledBy();
+
+  void setCancelledBy(String cancelledBy);
   
   boolean getIsRetry();
 

@@ -16,7 +16,11 @@ public enum ReplicaLoadEventStatus {
   COMPLETED("COMPLETED", (byte) 4),
   FAILED("FAILED", (byte) 5),
   FAILED_WILL_RETRY("FAILED_WILL_RETRY", (byte) 6),
-  FAILED_AND_SKIPPED("FAILED_AND_SKIPPED", (byte) 7);
+  FAILED_AND_SKIPPED("FAILED_AND_SKIPPED", (byte) 7),
+  /** A user asked to cancel the running sync; the sync has not stopped yet. */
+  ATTEMPTING_TO_CANCEL("ATTEMPTING_TO_CANCEL", (byte) 8),
+  /** The sync failed and a recovery sync will be scheduled. */
+  FAILED_AND_RECOVERING("FAILED_AND_RECOVERING", (byte) 9);
 
   private String statusText;
   private byte code;
@@ -35,7 +39,7 @@ public enum ReplicaLoadEventStatus {
   }
 
   /**
-   * Returns null for a null code or a code outside 1 to 7.
+   * Returns null for a null code or a code outside 1 to 9.
    */
   public static ReplicaLoadEventStatus getByCode(Byte code) {
     if (code == null) {
@@ -65,10 +69,11 @@ public enum ReplicaLoadEventStatus {
   }
 
   /**
-   * Every status except RUNNING counts as finished, including FAILED_WILL_RETRY.
+   * Every status except RUNNING and ATTEMPTING_TO_CANCEL counts as finished, including
+   * FAILED_WILL_RETRY.
    */
   public boolean isFinished() {
-    return this != RUNNING;
+    return this != RUNNING && this != ATTEMPTING_TO_CANCEL;
   }
 
   public boolean isCompleted() {

@@ -2,7 +2,6 @@ package com.torneno.record.service;
 
 import com.torneno.record.data.recordloaders.ReplicaLoadContext;
 import com.torneno.record.data.recordloaders.ReplicaLoadResult;
-import com.torneno.record.domain.ReadOnlyReplicaMetadata;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 
 import java.util.List;
@@ -27,15 +26,14 @@ public interface BulkLoadEnqueuerService {
      * Loads all of the associated data replica for the specified record type.
      *
      * @param context Job context to use for this load.
-     * @return replica metadata of the synchronized data if not failed
      */
-    ReadOnlyReplicaMetadata loadAllRecordRows(SupportsReadOnlyReplicatedRecordType recordType,
+    void loadAllRecordRows(SupportsReadOnlyReplicatedRecordType recordType,
                                               ReplicaLoadContext context
     );
 
     /**
-     * The async form yields a ReplicaLoadResult rather than the ReadOnlyReplicaMetadata the
-     * blocking form returns. Callers read the outcome through Future.get().
+     * The async form yields a ReplicaLoadResult while the blocking form returns
+     * nothing. Callers read the outcome through Future.get().
      */
     Future<ReplicaLoadResult> loadAllRecordRowsAsync(SupportsReadOnlyReplicatedRecordType recordType,
                                               ReplicaLoadContext context

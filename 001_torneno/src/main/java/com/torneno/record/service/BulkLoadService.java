@@ -2,7 +2,6 @@ package com.torneno.record.service;
 
 import com.torneno.record.data.recordloaders.ReplicaLoadContext;
 import com.torneno.record.data.recordloaders.ReplicaLoadResult;
-import com.torneno.record.domain.ReadOnlyReplicaMetadata;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 
 /**
@@ -14,18 +13,11 @@ public interface BulkLoadService {
      * Loads all of the associated data replica for the specified record type.
      *
      * @param context Job context to use for this load.
-     * @return replica metadata of the synchronized data if not failed
      */
-    ReadOnlyReplicaMetadata loadAllRecordRowsForTests(SupportsReadOnlyReplicatedRecordType recordType,
+    void loadAllRecordRowsForTests(SupportsReadOnlyReplicatedRecordType recordType,
                                                       ReplicaLoadContext context
     );
 
-    /**
-     *  Deletes the replica table for a record data type.
-     * @param recordType Record type for which the replica table should be dropped.
-     * @param deleteField If the replicated table contains a column for source id it will delete the field marker
-     */
-    void unloadAllRecordRows(SupportsReadOnlyReplicatedRecordType recordType, boolean deleteField);
 
     /**
      * Loads all the record's replica rows.

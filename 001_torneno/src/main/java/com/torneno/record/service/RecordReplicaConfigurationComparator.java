@@ -9,9 +9,7 @@ import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
  * isReplicaConfigurationCurrent works from the undeployed-free version and can throw
  * InsufficientPrivilegesException; the two-argument overload takes both versions and declares no
  * checked exception. validateReplicaConfigurationIsCurrent returns void, so a mismatch can only be
- * reported by throwing. requiresFreshReplicaBuild counts relationship changes while
- * isRollingSyncConfigurationCurrent leaves them out. A relationship-only change can therefore
- * differ between the two.
+ * reported by throwing. requiresFreshReplicaBuild counts relationship changes.
  */
 public interface RecordReplicaConfigurationComparator {
 
@@ -59,15 +57,4 @@ public interface RecordReplicaConfigurationComparator {
      * a relationship to be added, modified, or removed from the current record definition.
      */
     boolean requiresFreshReplicaBuild(SupportsReadOnlyReplicatedRecordType currentRecordTypeDef, SupportsReadOnlyReplicatedRecordType desiredRecordTypeDef);
-
-    /**
-     * Compares all of the sync parameters of the current and proposed record types, notably excluding any relationship sync parameters in the
-     * comparison, as those can be synced through the RollingSyncTask. If there are any major differences between the current and proposed
-     * support record types, a fresh replica build will be required.
-     * 
-     * @param currentRecordTypeDef Current version of the record type definition 
-     * @param desiredRecordTypeDef The potential version (e.g. draft save) to compare against
-     * @return True if comparison between desired and default contains exception
-     */
-    boolean isRollingSyncConfigurationCurrent(SupportsReadOnlyReplicatedRecordType currentRecordTypeDef, SupportsReadOnlyReplicatedRecordType desiredRecordTypeDef);
 }

@@ -39,7 +39,17 @@ public enum ReplicaLoadCause {
   /**
    * Used for a manual immediate sync that does not recreate the schema.
    */
-  MANUAL_IMMEDIATE_SYNC("MANUAL_IMMEDIATE_SYNC", (byte) 7, false);
+  MANUAL_IMMEDIATE_SYNC("MANUAL_IMMEDIATE_SYNC", (byte) 7, false),
+
+  /**
+   * Used for the full sync scheduled to recover the synced data after a failed sync.
+   */
+  RECOVERY_SYNC("RECOVERY_SYNC", (byte) 8, true),
+
+  /**
+   * Used when an incremental sync is prompted by its schedule.
+   */
+  SCHEDULED_INCREMENTAL("SCHEDULED_INCREMENTAL", (byte) 9, false);
 
   private final String causeText;
   /**
@@ -81,6 +91,11 @@ public enum ReplicaLoadCause {
       }
     }
     return null;
+  }
+
+  /** True for a sync that loads only the rows changed since the last successful sync. */
+  public boolean isIncremental() {
+    return this == SCHEDULED_INCREMENTAL;
   }
 
   /**

@@ -15,21 +15,29 @@ public interface ScheduleManager {
    * given object is deleted, if it exists.
    * @throws ScheduleManagerException if delete operation fails
    */
-  void deleteJob(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
+  void deleteFullSyncJob(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
+
+  void deleteIncrementalSyncJob(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
 
   /**
    * Checks for the existence of a schedule, then creates, updates or deletes as necessary.
    *
    * @throws ScheduleManagerException if sync operation fails
    */
-  void syncQuartzTrigger(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
+  void updateRecurringFullSyncJob(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
+
+  void updateRecurringIncrementalSyncJob(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
 
   String scheduleOneTimeTrigger(SupportsReadOnlyReplicatedRecordType recordType, ReplicaLoadCause loadCause, Date fireTime, Integer maxRetryCount) throws ScheduleManagerException;
+
+  void scheduleRecoveryTrigger(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
 
   /**
    * A failed lookup throws instead of returning false.
    */
-  boolean doesScheduleExist(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
+  boolean doesFullSyncScheduleExist(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
 
-  void cancelAnyPendingRetries(String sourceExpUuid, String recordTyepExpUuid, String recordSourceSyncGroupUuid) throws ScheduleManagerException;
+  boolean doesIncrementalSyncScheduleExist(SupportsReadOnlyReplicatedRecordType recordType) throws ScheduleManagerException;
+
+  void cancelPendingRetriesAndRecoveries(String jobKeyName, String jobKeyGroup, String currentTriggerName) throws ScheduleManagerException;
 }

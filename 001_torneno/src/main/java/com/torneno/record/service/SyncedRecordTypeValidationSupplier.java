@@ -1,16 +1,15 @@
 package com.torneno.record.service;
 
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
-import com.torneno.record.sources.RecordSourceType;
 import com.torneno.record.sources.schema.SyncedRecordTypeSourceValidator;
 
 /**
  * Supplies a configuration comparator chosen per record type and a source validator chosen per
- * source type.
+ * record type.
  */
 public interface SyncedRecordTypeValidationSupplier {
 
   RecordReplicaConfigurationComparator getRecordReplicaConfigurationComparator(SupportsReadOnlyReplicatedRecordType replicatedRecordType);
 
-  SyncedRecordTypeSourceValidator getSyncedRecordTypeSourceValidator(RecordSourceType sourceType);
+  SyncedRecordTypeSourceValidator getSyncedRecordTypeSourceValidator(SupportsReadOnlyReplicatedRecordType replicatedRecordType);
 }

@@ -12,4 +12,6 @@ public interface RecordTypeSyncStatsDao extends SpringDao<SyncStats, Long> {
   // Looks up by record type UUID, not by the Long id.
   SyncStats getByRecordTypeUuid(String recordTypeUuid);
   void deleteByRecordTypeUuid(String recordTypeUuid);
+  // Removes only the stats of non-system record types.
+  void deleteAllNonSystem();
 }

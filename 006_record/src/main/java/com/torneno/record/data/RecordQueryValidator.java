@@ -42,7 +42,7 @@ import com.torneno.common.query.TypedValueQuery;
 import com.torneno.common.query.TypedValueQuery.TypedValueBuilder;
 import com.torneno.core.API;
 import com.torneno.core.Expression;
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.Type.PropertyDescriptor;
 import com.torneno.core.Value;
 import com.torneno.core.expr.AppianScriptContext;
@@ -78,14 +78,14 @@ import org.eclipse.emf.ecore.xml.type.internal.DataValue;
 @NotThreadSafe
 public class RecordQueryValidator {
     private static final Domain DEFAULT_DOMAIN = Domain.RECORD_FIELD;
-    private final PropertyDescriptor[] properties;
+    protected final PropertyDescriptor[] properties;
     private final ServiceContext sc;
     private final Id[] definedIds;
     /**
      * definedIds lists the top-level record properties in the RECORD_FIELD domain. Discovery
      * resolves field expressions against this list.
      */
-    RecordQueryValidator(ServiceContext sc, PropertyDescriptor[] properties) {
+    protected RecordQueryValidator(ServiceContext sc, PropertyDescriptor[] properties) {
         this.sc = sc;
         this.properties = properties;
         int length = properties.length;
@@ -95,8 +95,8 @@ public class RecordQueryValidator {
         }
     }
     private final Map<String, Type> aggregationCastMap = new HashMap<>();
-    private final Map<String, Integer> aliases = new LinkedHashMap<>();
-    private IdChain[] columnsIdChains;
+    protected final Map<String, Integer> aliases = new LinkedHashMap<>();
+    protected IdChain[] columnsIdChains;
     private String[][] aliasDotNotation;
     private String[] fields;
     private int aliasCounter = 0;
@@ -141,7 +141,7 @@ public class RecordQueryValidator {
     public String[][] getAliasDotNotation() {
         return aliasDotNotation;
     }
-    Map<String, Type> getAggregationCastMap() {
+    public Map<String, Type> getAggregationCastMap() {
         return aggregationCastMap;
     }
     private void initializeArrays( int size ) {
@@ -255,6 +255,7 @@ public class RecordQueryValidator {
     private final void validateSelection( Builder builder, List<Column> columns, PagingInfo pi ) {
         List<Column> cols;
         if ( null == columns || 0 == columns.size() ) {
+            PropertyDescriptor[] properties = getAllVisibleProperties();
             int size = properties.length;
             cols = Lists.newArrayListWithCapacity( size );
             initializeArrays( size );
@@ -286,7 +287,7 @@ public class RecordQueryValidator {
                 cols.add( c );
             }
         }
-        builder.select( cols );
+        builder.select( validateColumns( cols ) );
         List<SortInfo> sil = pi.getSort();
         if ( null == sil || sil.isEmpty() ) {
             // default sort: the first selected column that can be sorted on
@@ -342,13 +343,21 @@ public class RecordQueryValidator {
             return new SortInfo( alias, si.isAscending() );
         }
     }
+    /** The properties whose columns a query without a selection gets. */
+    protected PropertyDescriptor[] getAllVisibleProperties() {
+        return properties;
+    }
+    /** The selected columns as the query keeps them. */
+    protected List<Column> validateColumns( List<Column> columns ) {
+        return columns;
+    }
     private boolean isStringNil( String str ) {
         return ( null == str || str.isEmpty() );
     }
     private boolean existsAlias( String alias ) {
         return isStringNil( alias ) ? false : aliases.containsKey( alias );
     }
-    private void validateAliasInner( String alias ) {
+    protected void validateAliasInner( String alias ) {
         // Accepts any alias that is a valid XML NCName, and also any of the reserved
         // instance-property names.
         if ( !INSTANCE_PROPERTY_RESERVED_NAMES.contains( alias ) && !DataValue.XMLChar.isValidNCName( alias ) ) {
@@ -420,14 +429,14 @@ public class RecordQueryValidator {
     private void validateFieldDefinitionForAggregation( String alias, String expr, ErrorCode complexTypeErrorCode, AggregationFunction af ) {
         this.validateFieldDefinitionInner( alias, true, expr, QUERY_RECORD_NULL_OR_EMPTY_EXPRESSION, complexTypeErrorCode, complexTypeErrorCode, af );
     }
-    private void validateFieldDefinitionWithIdChainForSorting( IdChain idChain ) {
+    protected void validateFieldDefinitionWithIdChainForSorting( IdChain idChain ) {
         this.validateFieldDefinitionWithIdChain( null, true, idChain, QUERY_RECORD_INVALID_OPERATION_SORTING, QUERY_RECORD_INVALID_OPERATION_SORTING, null );
     }
-    private Type validateFieldDefinitionForFilter( String field ) {
+    public Type validateFieldDefinitionForFilter( String field ) {
         return this.validateFieldDefinitionInner( null, true, field, QUERY_RECORD_FILTER_BLANK_FIELD_NAME, QUERY_RECORD_FILTER_INVALID_FIELD_TYPE,
             QUERY_RECORD_FILTER_INVALID_FIELD_TYPE, null );
     }
-    private Type validateFieldDefinitionInner( String alias, boolean disallowComplexFieldType, String expr, ErrorCode nullFieldErrorCode,
+    protected Type validateFieldDefinitionInner( String alias, boolean disallowComplexFieldType, String expr, ErrorCode nullFieldErrorCode,
             ErrorCode complexTypeErrorCode, ErrorCode indexOnMultipleErrorCode, AggregationFunction af ) {
         if ( isStringNil( expr ) ) {
             throw new AppianRuntimeException( nullFieldErrorCode );
@@ -454,7 +463,7 @@ public class RecordQueryValidator {
             throw new AppianRuntimeException( ErrorCode.EXPRESSION_INVALID, expr, e.getMessage() );
         }
     }
-    private Type validateFieldDefinitionWithIdChain( String alias, boolean disallowComplexFieldType, IdChain idChain, ErrorCode complexTypeErrorCode,
+    protected Type validateFieldDefinitionWithIdChain( String alias, boolean disallowComplexFieldType, IdChain idChain, ErrorCode complexTypeErrorCode,
             ErrorCode indexOnMultipleErrorCode, AggregationFunction af ) throws InvalidTypeException {
         Id[] chain = idChain.getChain();
         int length = chain.length;
@@ -511,7 +520,7 @@ public class RecordQueryValidator {
     private void validateCriteria( Builder builder, Criteria criteria ) {
         builder.criteria( validateCriteriaInner( criteria ) );
     }
-    private Criteria validateCriteriaInner( Criteria criteria ) {
+    protected Criteria validateCriteriaInner( Criteria criteria ) {
         // No criteria means the query is unfiltered.
         if ( null == criteria ) {
             return null;

@@ -2,7 +2,7 @@ package com.torneno.record.ui;
 
 import com.torneno.core.API;
 import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.bind.AppianBindings;

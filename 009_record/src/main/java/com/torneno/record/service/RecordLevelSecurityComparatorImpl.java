@@ -1,6 +1,7 @@
 package com.torneno.record.service;
 
 import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
+import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparator;
 import com.google.common.collect.ImmutableList;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;

@@ -26,6 +26,10 @@ public class Batch {
         return rows;
     }
 
+    public Map<String, Object> getRow(final int index) {
+        return rows.get(index);
+    }
+
     public int numRows() {
         // Throws NullPointerException if the batch was built with null rows.
         return rows.size();

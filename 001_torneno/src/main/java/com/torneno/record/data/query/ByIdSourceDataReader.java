@@ -1,5 +1,7 @@
 package com.torneno.record.data.query;
 
+import com.torneno.record.datasync.error.SourceExceptionTranslator;
+
 import java.util.List;
 import java.util.Set;
 
@@ -26,4 +28,9 @@ public interface ByIdSourceDataReader extends SourceDataReader {
      * @return {@link Batch} containing the data pulled from the source; the rows will only include data for the given field names
      */
     Batch read(final List<String> fields, final String idField, final Set<Object> ids);
+
+    /**
+     * Get the {@link SourceExceptionTranslator} corresponding to the underlying source
+     */
+    SourceExceptionTranslator getSourceExceptionTranslator();
 }

@@ -15,6 +15,15 @@ public interface SequentialSourceDataReader<C extends Cursor> extends SourceData
     C getInitialCursor();
 
     /**
+     * The initial cursor of an incremental read that resumes from the start time (epoch ms) of the
+     * last successful sync. A reader that cannot filter by time starts from the beginning, so
+     * every row is read again.
+     */
+    default C getInitialCursor(Long lastSuccessfulSyncStartTime) {
+        return getInitialCursor();
+    }
+
+    /**
      * Read the next batch of data from the current cursor and get a cursor for the next read operation.
      *
      * @param currCursor The cursor to be used to read the current batch of data. You should use this cursor to know what
@@ -23,6 +32,12 @@ public interface SequentialSourceDataReader<C extends Cursor> extends SourceData
      * @return the batch will all the batch data and the next cursor to be used for the next read operation (see {@link BatchWithCursor}).
      */
     BatchWithCursor<C> readNext(final C currCursor, final int numRowsToReturn);
+
+    /**
+     * The preview form: reads a page, from the cursor's start index, of only the first
+     * previewGridLimit rows of the source.
+     */
+    BatchWithCursor<C> readNext(final C currCursor, final int numRowsToReturn, final int previewGridLimit);
 
     /**
      * Get the {@link SourceExceptionTranslator} corresponding to the underlying source

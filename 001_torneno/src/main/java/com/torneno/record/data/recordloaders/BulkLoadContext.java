@@ -6,7 +6,7 @@ import java.util.Map;
 
 /** Context needed by the various data loading mechanisms */
 public interface BulkLoadContext {
-    int getMaxNumRecords();
+    int getMaxNumRecordsForSync();
 
     int getBatchSize();
 
@@ -20,8 +20,6 @@ public interface BulkLoadContext {
 
     SupportsReadOnlyReplicatedRecordType getRecordType();
 
-    String getOldRecordIdAttrAdsUuid();
-
     /** A mapping from the source column name to Record attribute UUID. */
     Map<String, String> getSourceFieldToRecordFieldUuidMapping();
 
@@ -29,9 +27,6 @@ public interface BulkLoadContext {
      * Load-wide settings such as cause, origin and the Binge toggle.
      */
     ReplicaLoadContext getReplicaLoadContext();
-
-    /** UUID of the "id" attribute corresponding to this Record type */
-    String getRecordIdAdsAttributeUuid();
 
     boolean shouldUseRollingSyncReader();
 }

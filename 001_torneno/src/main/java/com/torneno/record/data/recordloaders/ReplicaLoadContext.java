@@ -1,5 +1,6 @@
 package com.torneno.record.data.recordloaders;
 
+import com.appian.data.client.Reservation;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.service.ReplicaLoadCause;
 import com.torneno.record.service.ReplicaSourceWriteOrigin;
@@ -25,7 +26,14 @@ public interface ReplicaLoadContext {
      * caching it.
      */
     void setUserNameForReplicaWrite(final String userName);
-    boolean useBinge();
+    /** The current context has no binge flag: loads take the non-binge path. */
+    default boolean useBinge() {
+        return false;
+    }
+    boolean isCancelSyncFeatureEnabled();
+    boolean isRecoverySyncFeatureEnabled();
+    /** A data service reservation the sync reuses, or null to claim its own. */
+    Reservation getReservation();
 
     ReadOnlyRecordSource getRecordSource();
 
@@ -41,7 +49,9 @@ public interface ReplicaLoadContext {
         ReplicaLoadContextBuilder sourceWriteOrigin(final ReplicaSourceWriteOrigin sourceWriteOrigin);
         ReplicaLoadContextBuilder processId(final Long processId);
         ReplicaLoadContextBuilder metricsSyncScenarioContext(final ReplicaMetricsSyncScenarioContext metricsSyncScenarioContext);
-        ReplicaLoadContextBuilder isBingeFeatureEnabled(final boolean isBingeFeatureEnabled);
+        ReplicaLoadContextBuilder isCancelSyncFeatureEnabled(final boolean isCancelSyncFeatureEnabled);
+        ReplicaLoadContextBuilder isRecoverySyncFeatureEnabled(final boolean isRecoverySyncFeatureEnabled);
+        ReplicaLoadContextBuilder reservation(final Reservation reservation);
         ReplicaLoadContextBuilder isRollingSyncFeatureEnabled(final boolean isRollingSyncFeatureEnabled);
         ReplicaLoadContextBuilder triggerName(final String triggerName);
         ReplicaLoadContextBuilder cause(final ReplicaLoadCause cause);

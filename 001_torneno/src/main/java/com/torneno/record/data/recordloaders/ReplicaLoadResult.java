@@ -21,6 +21,11 @@ public class ReplicaLoadResult {
     private boolean wasAborted;
     private boolean wasSkipped;
     private boolean willRetry;
+    private boolean wasManuallyCancelled;
+    /** Rows in the synced data after the sync; set by the loader once known. */
+    private Integer totalSyncedRows;
+    /** When the sync ended, in epoch milliseconds; stamped by the load services. */
+    private long lastUpdatedMs;
     private RecordReplicaLoadMetricTimer recordReplicaLoadMetricTimer;
 
     /**
@@ -34,6 +39,16 @@ public class ReplicaLoadResult {
         this.exception = exception;
         this.totalSourceRows = totalSourceRows;
         this.replicaRowsWritten = replicaRowsWritten;
+    }
+
+    ReplicaLoadResult(final RecordDataSyncException exception, final Integer totalSourceRows, final Integer rowsSynced) {
+        this(null, exception, totalSourceRows, rowsSynced);
+    }
+
+    /** A result with no row counts; the flag marks a sync that a user cancelled. */
+    ReplicaLoadResult(final RecordDataSyncException exception, final boolean wasManuallyCancelled) {
+        this(null, exception, null, null);
+        this.wasManuallyCancelled = wasManuallyCancelled;
     }
 
     public ReadOnlyReplicaMetadata getReplicaMetadata() {
@@ -60,6 +75,33 @@ public class ReplicaLoadResult {
      */
     public Integer getReplicaRowsWritten() {
         return replicaRowsWritten;
+    }
+
+    /**
+     * @return number of rows synced to the replica (the same count as getReplicaRowsWritten)
+     */
+    public Integer getRowsSynced() {
+        return replicaRowsWritten;
+    }
+
+    public Integer getTotalSyncedRows() {
+        return totalSyncedRows;
+    }
+
+    public void setTotalSyncedRows(final Integer totalSyncedRows) {
+        this.totalSyncedRows = totalSyncedRows;
+    }
+
+    public long getLastUpdatedMs() {
+        return lastUpdatedMs;
+    }
+
+    public void setLastUpdatedMs(final long lastUpdatedMs) {
+        this.lastUpdatedMs = lastUpdatedMs;
+    }
+
+    public boolean wasManuallyCancelled() {
+        return wasManuallyCancelled;
     }
 
     public boolean wasSuccessful() {
@@ -99,9 +141,9 @@ public class ReplicaLoadResult {
     }
 
     public boolean wasFailure() {
-        // Aborted and failed never both hold. With no exception, a result stays successful even
+        // Aborted, cancelled and failed never two hold at once. With no exception, a result stays successful even
         // after setAborted.
-        return !wasSuccessful() && !wasAborted();
+        return !wasSuccessful() && !wasAborted() && !wasManuallyCancelled;
     }
 
     public RecordReplicaLoadMetricTimer getRecordReplicaLoadMetricTimer() {

@@ -18,7 +18,8 @@ public class SourceFilterInvalidException extends UnretriableRecordDataSyncExcep
     CONSTANT_FOUND,
     SOURCE_FIELD_MISMATCH,
     EXPRESSION_EVALUATION_ERROR,
-    UNSUPPORTED_VALUE_TYPE
+    UNSUPPORTED_VALUE_TYPE,
+    INVALID_NUMBER_OF_RELATED_RECORD_SYNC_FILTERS
   }
 
   private final Reason reason;

@@ -55,6 +55,15 @@ public interface SupportsReplicatedRecordTypeResolver {
       RecordRelationshipService recordRelationshipService,
       boolean getRestrictedInfo);
 
+  /** The name RecordRelationshipQueryInfoMergerImpl uses for the four-argument form above. */
+  default List<RecordRelationshipInfo> getRecordRelationshipInfosWithProperty(
+      SupportsReadOnlyReplicatedRecordType recordTypeDef,
+      RecordPropertyQueryInfo recordPropertyQueryInfo,
+      RecordRelationshipService recordRelationshipService,
+      boolean getRestrictedInfo) {
+    return getRecordRelationshipInfos(recordTypeDef, recordPropertyQueryInfo, recordRelationshipService, getRestrictedInfo);
+  }
+
   /**
    * Returns record relationship info for a record type.
    * 

@@ -13,21 +13,19 @@ import java.util.Set;
 
 /**
  * This service defines all the readonly methods for dealing with replica load events
- * @param <T>  The type of replica load event that this service deals with,
- *             typically T should be a subclass of the ReplicaLoadEvent model class
  */
-public interface ReplicaLoadEventReadService<T extends ReplicaLoadEvent> {
+public interface ReplicaLoadEventReadService {
     /**
      * Takes a boxed Long, so a caller can pass null. What happens then is left to the
      * implementation.
      */
-    T get(Long id);
+    ReplicaLoadEvent get(Long id);
 
     /**
      * Returns every event in one list with no paging, unlike the paged overloads of this
      * interface.
      */
-    List<T> getAll();
+    List<ReplicaLoadEvent> getAll();
 
     /**
      * The cutoff is epoch milliseconds as a primitive long, so it can never be null. The result is
@@ -42,7 +40,10 @@ public interface ReplicaLoadEventReadService<T extends ReplicaLoadEvent> {
      * @param recordTypeUuids
      * @return Most recent done ReplicaLoadEvent for each deployed record
      */
-    List<T> getReplicaLoadEventsForRecordTypeUuids(List<String> recordTypeUuids);
+    List<ReplicaLoadEvent> getReplicaLoadEventsForRecordTypeUuids(List<String> recordTypeUuids);
+
+    /** The completed events of the given record types, latest first. */
+    List<ReplicaLoadEvent> getCompletedReplicaLoadEventsForRecordTypeUuids(List<String> recordTypeUuids);
 
     /**
      * Returns one KPI object for the whole list of record type UUIDs, not one per type. Any
@@ -76,7 +77,7 @@ public interface ReplicaLoadEventReadService<T extends ReplicaLoadEvent> {
      * @param triggerUuids set of record trigger uuids
      * @return map of record trigger uuid to its latest replica load event.
      */
-    Map<String, T> getLoadEventForTriggers(Set<String> triggerUuids);
+    Map<String, ReplicaLoadEvent> getLoadEventForTriggers(Set<String> triggerUuids);
 
     /**
      * Return the ErrorCodeWithArgs of a failed replica load event.
@@ -93,7 +94,7 @@ public interface ReplicaLoadEventReadService<T extends ReplicaLoadEvent> {
      * @param recordTypeUUids
      * @return Most recent done ReplicaLoadEvent for each deployed record
      */
-    List<T> getReplicaLoadEventsForRecordTypeUuids(List<String> recordTypeUUids, PagingInfo pagingInfo);
+    List<ReplicaLoadEvent> getReplicaLoadEventsForRecordTypeUuids(List<String> recordTypeUUids, PagingInfo pagingInfo);
 
     /**
      * Calls task that returns load events for each provided record type occurring on or after the given timestamp.
@@ -102,7 +103,7 @@ public interface ReplicaLoadEventReadService<T extends ReplicaLoadEvent> {
      * @param endTimeAtOrAfter epoch timestamp in millis; only load events with endTime &ge; this value are returned
      * @return list of load events matching, may be empty (never null)
      */
-    List<T> getEventsByRecordTypeAndEndTime(List<String> recordTypeUuids, long endTimeAtOrAfter);
+    List<ReplicaLoadEvent> getEventsByRecordTypeAndEndTime(List<String> recordTypeUuids, long endTimeAtOrAfter);
 
     /**
      * Returns a paginated list of history of replica load event start & end times for the given record type, newest first
@@ -110,5 +111,5 @@ public interface ReplicaLoadEventReadService<T extends ReplicaLoadEvent> {
      * @param pagingInfo
      * @return The paged subset.
      */
-    DataSubset<T, Long> getReplicaLoadEventHistory(String recordTypeUuid, PagingInfo pagingInfo);
+    DataSubset<ReplicaLoadEvent, Long> getReplicaLoadEventHistory(String recordTypeUuid, PagingInfo pagingInfo);
 }

@@ -6,17 +6,15 @@ import java.util.List;
 
 /**
  * This service defines all the write methods for dealing with replica load events
- * @param <T>  The type of replica load event that this service deals with,
- *             typically T should be a subclass of the ReplicaLoadEvent model class
  */
-public interface ReplicaLoadEventService<T extends ReplicaLoadEvent> extends ReplicaLoadEventReadService<T> {
+public interface ReplicaLoadEventService extends ReplicaLoadEventReadService {
 
     /**
      * Returns a Long rather than the saved event.
      */
-    Long create(T task);
+    Long create(ReplicaLoadEvent task);
 
-    void update(T task);
+    void update(ReplicaLoadEvent task);
 
     void delete(Long id);
 
@@ -27,5 +25,11 @@ public interface ReplicaLoadEventService<T extends ReplicaLoadEvent> extends Rep
      * for events that failed to complete.
      */
     List<String> markLongRunningAsFailed(long failToStartEpochMs, long failToCompleteEpochMs);
+
+    /**
+     * Ends as failed, at endTimeMs, every running or cancelling event that started on or before the
+     * cutoff; returns the uuids of their record types.
+     */
+    List<String> markLongPendingAsFailed(long startedOnOrBeforeTimestamp, long endTimeMs);
 
 }

@@ -13,6 +13,7 @@ public class Metrics {
     protected long writeToSourceDurationMillis;
     protected long immediateSyncDurationMillis;
     protected long totalDurationMillis;
+    protected boolean isWritingMultipleBaseRecordTypes;
 
     /**
      * Protected so that only subclasses such as MutableMetrics create and fill instances.
@@ -42,6 +43,11 @@ public class Metrics {
 
     public long getWriteToSourceDurationMillis() {
         return this.writeToSourceDurationMillis;
+    }
+
+    /** True when one write holds records of more than one base record type. */
+    public boolean isWritingMultipleBaseRecordTypes() {
+        return this.isWritingMultipleBaseRecordTypes;
     }
 
     public long getImmediateSyncDurationMillis() {

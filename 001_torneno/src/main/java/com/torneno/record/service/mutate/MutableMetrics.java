@@ -27,6 +27,10 @@ public class MutableMetrics extends Metrics {
         this.recordTypeCount = count;
     }
 
+    public void setIsWritingMultipleBaseRecordTypes(boolean isWritingMultipleBaseRecordTypes) {
+        this.isWritingMultipleBaseRecordTypes = isWritingMultipleBaseRecordTypes;
+    }
+
     public void incrementDeadlockCount() {
         this.deadlockCount++;
     }

@@ -13,4 +13,9 @@ public interface SourceIcon {
     String getTooltipImageUri();
     RelationshipDiagramRecordNodeType getNodeSourceType();
     String getDisplayName(Locale locale);
+
+    /** The name shown in the record type designer; the display name unless an icon says otherwise. */
+    default String getDisplayNameForRtd(Locale locale) {
+        return getDisplayName(locale);
+    }
 }

@@ -11,17 +11,34 @@ public interface SyncConfig {
 
   int getFallBackBatchSize();
 
-  int getDeleteBatchSize();
+  /** The older attribute replica's delete batch; no own setting, so it follows the load batch size. */
+  default int getDeleteBatchSize() {
+    return getLoadBatchSize();
+  }
 
   int getMaxNumberOfRecords();
 
   int getMaxNumberOfRecordsWithBuffer();
 
+  int getMaxNumberOfRecordsForRelatedRecordSyncFilter();
+
+  int getMaxNumberOfRecordsPerIncrementalSync();
+
   int getSyncReaperInterval();
 
   int getMaxSyncDuration();
 
-  int getMaxLoadUpdatesVsLoadUpdatesRetryMilliseconds();
+  /** Minutes to wait for room in the write queue. */
+  int getMaxWaitForWriteQueue();
+
+  int getAdsSyncLockRetryMaxDurationMilliseconds();
+
+  int getRecordTypeInvalidationRetryMaxDurationMilliseconds();
+
+  /** The older name of the concurrent-update retry limit, now the sync lock retry limit. */
+  default int getMaxLoadUpdatesVsLoadUpdatesRetryMilliseconds() {
+    return getAdsSyncLockRetryMaxDurationMilliseconds();
+  }
 
   int getSyncedRecordsColumnLimit();
 
@@ -29,7 +46,12 @@ public interface SyncConfig {
 
   Set<String> getRyowHomeBlockList();
 
-  int getUpdatedPrimaryKeysBatchSize();
+  int getSyncedPrimaryKeysBatchSize();
+
+  /** The older name of getSyncedPrimaryKeysBatchSize (same setting). */
+  default int getUpdatedPrimaryKeysBatchSize() {
+    return getSyncedPrimaryKeysBatchSize();
+  }
 
   int getUpdatedRowsBatchSize();
 
@@ -42,6 +64,8 @@ public interface SyncConfig {
   int getMaxNumConcurrentBulkLoads();
 
   int getSyncRdbmsConnectionNetworkTimeoutMilliseconds();
+
+  int getRdbmsQueryTimeoutSeconds();
 
   int getDeadlockRetryLimit();
 

@@ -5,7 +5,6 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Expression;
 import com.torneno.record.datasync.error.UnretriableRecordDataSyncException;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
-import com.torneno.record.sources.RecordSourceType;
 import com.torneno.record.sources.systemconnector.SourceSystemConnector;
 
 import java.util.List;
@@ -13,7 +12,7 @@ import java.util.Optional;
 
 /**
  * Checks a synced record type's source against its datasource. canSupport reports which
- * RecordSourceType values an implementation handles.
+ * record types (by source type or sync settings) an implementation handles.
  */
 public interface SyncedRecordTypeSourceValidator {
 
@@ -40,7 +39,7 @@ public interface SyncedRecordTypeSourceValidator {
 
   boolean doesTableExist(SourceSystemConnector<?, ?> sourceSystemConnector, String tableWithSchemaQualification);
 
-  boolean canSupport(RecordSourceType sourceType);
+  boolean canSupport(SupportsReadOnlyReplicatedRecordType recordType);
 
   /**
    * preEvaluatedSourceFilter has the same type that validateSourceFilter returns, so a filter that

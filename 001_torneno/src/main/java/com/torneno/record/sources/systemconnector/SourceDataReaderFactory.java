@@ -5,6 +5,7 @@ import com.torneno.record.data.query.Cursor;
 import com.torneno.record.data.query.PreviewSourceDataReader;
 import com.torneno.record.data.query.SequentialSourceDataReader;
 import com.torneno.record.data.recordloaders.BulkLoadContext;
+import com.torneno.record.service.ReplicaLoadTargetFieldsProvider;
 import com.torneno.record.sources.ReadOnlyRecordSource;
 
 /**
@@ -21,8 +22,10 @@ public interface SourceDataReaderFactory {
    * @param bulkLoadContext context of the sync being performed. Use optional fields when applicable
    * @return a SequentialSourceDataReader with the cursor type that's appropriate
    */
-  SequentialSourceDataReader<? extends Cursor> getSequentialReader(
-      ReadOnlyRecordSource recordSource, String schemaQualifiedTableName, BulkLoadContext bulkLoadContext);
+  /** The reader pages with the given starting cursor and reads only the target fields. */
+  <C extends Cursor> SequentialSourceDataReader<C> getSequentialReader(
+      ReadOnlyRecordSource recordSource, String schemaQualifiedTableName, BulkLoadContext bulkLoadContext,
+      ReplicaLoadTargetFieldsProvider replicaLoadTargetFieldsProvider, C cursor);
 
   /**
    * Generates a reader for Record Type preview nodes (fetch, aggregate, query).

@@ -5,6 +5,7 @@ import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
 import com.torneno.security.authz.annotation.AuthzTargetInterface;
 import com.torneno.security.authz.annotation.RequiresRole;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -16,6 +17,8 @@ import java.util.Optional;
 @RequiresRole(value = {}, allowForSysAdmins = true)
 public interface RecordLevelSecurityDao extends SpringDao<ReadOnlyRecordLevelSecurity, Long> {
     List<ReadOnlyRecordLevelSecurity> getAll();
+
+    List<ReadOnlyRecordLevelSecurity> getAllSecurityCfgsForRecordTypeIds(Collection<Long> ids);
 
     Object getNumRecordTypesWithRls();
 

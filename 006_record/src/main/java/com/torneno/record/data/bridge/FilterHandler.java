@@ -5,6 +5,9 @@ import com.torneno.common.query.Criteria;
 import com.torneno.common.query.FilterOperator;
 import com.torneno.common.query.LogicalExpression;
 import com.torneno.common.query.LogicalOperator;
+import com.torneno.core.Type;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
+import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.process.analytics2.Column;
 import com.torneno.suiteapi.process.analytics2.Filter;
 import com.torneno.suiteapi.process.analytics2.SimpleColumnFilter;
@@ -55,6 +58,13 @@ public abstract class FilterHandler {
 
     public SimpleColumnFilter toSimpleColumnFilter(Integer columnLocalId, TypedValue value) {
         return new SimpleColumnFilter(columnLocalId, getComparisonType(), value, true);
+    }
+
+    /** Rejects a filter on the field when records do not support this operator. */
+    public void validateOperation(String fieldDotNotation, Type leftType, TypedValue value) {
+        if (!isValid()) {
+            throw new AppianRuntimeException(ErrorCode.QUERY_RECORD_FILTER_INVALID_OPERATOR, fieldDotNotation, getFilterOperator().getSymbol());
+        }
     }
 
     /**

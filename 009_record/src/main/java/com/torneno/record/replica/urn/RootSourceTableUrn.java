@@ -1,6 +1,6 @@
 package com.torneno.record.replica.urn;
 
-import com.torneno.record.sources.SourceTableUrn;
+import com.torneno.record.sources.urn.SourceTableUrn;
 
 import java.util.ArrayList;
 import java.util.Arrays;

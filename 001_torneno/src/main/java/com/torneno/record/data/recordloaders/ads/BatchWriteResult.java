@@ -34,6 +34,11 @@ public final class BatchWriteResult {
     return new Builder(txDataSize);
   }
 
+  /** A builder with no size hint; the merged id lists grow as needed. */
+  public static Builder builder() {
+    return new Builder(0);
+  }
+
   public TxResult getTxResult() {
     return txResult;
   }

@@ -15,4 +15,9 @@ public interface RecordDataSyncRetryConfiguration {
     int getBatchRetryInitialDelaySeconds();
 
     int getMaxBatchReadRetryCount();
+
+    /** The older name of getMaxBatchReadRetryCount (same maxBatchRetryCount setting). */
+    default int getMaxBatchRetryCount() {
+        return getMaxBatchReadRetryCount();
+    }
 }

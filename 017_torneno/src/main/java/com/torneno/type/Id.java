@@ -1,0 +1,6 @@
+package com.torneno.type;
+
+/** An object identified by an id. */
+public interface Id<T> {
+  T getId();
+}

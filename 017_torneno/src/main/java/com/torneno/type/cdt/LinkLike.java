@@ -1,0 +1,5 @@
+package com.torneno.type.cdt;
+
+/** A hypermedia link of an interface: its target, relation and method. */
+public interface LinkLike {
+}

@@ -1,0 +1,5 @@
+package com.torneno.type.refs;
+
+/** A reference to a group. */
+public interface GroupRef extends Ref<Long, String> {
+}

@@ -1,0 +1,13 @@
+package com.torneno.process.properties;
+
+import javax.xml.namespace.QName;
+
+import com.torneno.config.xsd.TypeQNameUtil;
+
+/** Stand-in for the host process engine's system data type ProcessProperties, named by its qualified name. */
+public final class ProcessProperties {
+  public static final QName QNAME = new QName(TypeQNameUtil.NAMESPACE, "ProcessProperties");
+
+  private ProcessProperties() {
+  }
+}
