@@ -1,5 +1,8 @@
 package com.torneno.type;
 
-/** Marks a design object whose state is read by expressions (as a value of its datatype). */
+import com.torneno.core.expr.ExpressionTransformationState;
+
+/** A design object that holds expressions, and the form (stored or display) they are in. */
 public interface ExpressionState {
+  ExpressionTransformationState getExpressionTransformationState();
 }

@@ -1,3 +1,6 @@
+// Stand-in for the host's UI (SAIL) evaluation service: evaluates a source's interface expression
+// with the source's initial bindings through the expression language, and returns the result as a
+// typed value.
 package com.torneno.sail;
 
 import com.torneno.core.API;

@@ -1,3 +1,5 @@
+// Stand-in for the host's UI (SAIL) source: what UiService evaluates, namely an interface
+// expression with its initial bindings, wrapped in the #onInit()/#onEnd() hooks.
 package com.torneno.sail;
 
 import java.io.Serializable;

@@ -1,3 +1,4 @@
+// Stand-in for the host's report container: a report page, addressed by its url stub.
 package com.torneno.uicontainer;
 
 import java.io.Serializable;

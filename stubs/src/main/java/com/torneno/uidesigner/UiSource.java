@@ -1,3 +1,5 @@
+// Stand-in for the host's older interface-designer source: an interface expression, the bindings it
+// is evaluated with for a client configuration, and the URI it is re-evaluated at.
 package com.torneno.uidesigner;
 
 import com.torneno.core.expr.bind.AppianBindings;

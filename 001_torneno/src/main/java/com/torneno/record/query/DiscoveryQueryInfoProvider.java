@@ -16,6 +16,8 @@ public interface DiscoveryQueryInfoProvider {
    */
   interface DiscoveryRelationshipData {
     String getQueryInfo();
+    /** The record type whose relationship this is. */
+    String getBaseRecordTypeUuid();
     String getTargetRecordTypeUuid();
     boolean isValid();
   }

@@ -1,11 +1,13 @@
 package com.torneno.record.admin;
 
+import com.torneno.common.crypto.Base64UrlSafe;
 import com.torneno.common.struts.BaseActionForm;
 import com.torneno.core.Expression;
 import com.torneno.core.design.TypeTransformer;
 import com.torneno.record.domain.DetailViewCfg;
 import com.torneno.record.domain.RecordTypeSecurity;
 import com.torneno.record.domain.RecordTypeTemplate;
+import com.torneno.record.domain.RecordTypeValidator;
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.RoleMap;
 import com.torneno.security.acl.RoleMapEntry;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.apache.log4j.Logger;
 
@@ -194,6 +197,19 @@ public class RecordTypeForm extends BaseActionForm {
       LOG.debug("Caught exception storing expression: " + e, e);
       return expression;
     }
+  }
+
+  /** A url stub (8 URL-safe characters drawn from random) that no record type uses yet. */
+  public static String generateUniqueUrlStub(Random random) {
+    for (int i = 0; i < 10000; i++) {
+      byte[] bytes = new byte[6];
+      random.nextBytes(bytes);
+      String candidate = new Base64UrlSafe().encode(bytes);
+      if (RecordTypeValidator.uniqueRecordTypeStub.apply(candidate)) {
+        return candidate;
+      }
+    }
+    throw new IllegalStateException("No unique record type url stub found");
   }
   
   /**

@@ -430,7 +430,11 @@ public class RecordQueryValidator {
         this.validateFieldDefinitionInner( alias, true, expr, QUERY_RECORD_NULL_OR_EMPTY_EXPRESSION, complexTypeErrorCode, complexTypeErrorCode, af );
     }
     protected void validateFieldDefinitionWithIdChainForSorting( IdChain idChain ) {
-        this.validateFieldDefinitionWithIdChain( null, true, idChain, QUERY_RECORD_INVALID_OPERATION_SORTING, QUERY_RECORD_INVALID_OPERATION_SORTING, null );
+        try {
+            this.validateFieldDefinitionWithIdChain( null, true, idChain, QUERY_RECORD_INVALID_OPERATION_SORTING, QUERY_RECORD_INVALID_OPERATION_SORTING, null );
+        } catch ( InvalidTypeException e ) {
+            throw new AppianRuntimeException( e );
+        }
     }
     public Type validateFieldDefinitionForFilter( String field ) {
         return this.validateFieldDefinitionInner( null, true, field, QUERY_RECORD_FILTER_BLANK_FIELD_NAME, QUERY_RECORD_FILTER_INVALID_FIELD_TYPE,

@@ -174,7 +174,7 @@ public interface RecordService {
         // Turning the id text into a typed value is left to the type's accessor. Rule-backed types
         // wrap it as a STRING.
         TypedValue tv = getDataAccessor(recordType).getTypedValueRecordId(transparentRecordId);
-        return new RecordIdImpl<TypedValue>(recordType, transparentRecordId, tv);
+        return new RecordIdImpl<RecordTypeWithDefaultFilters>(recordType, transparentRecordId, tv);
       } finally {
         FeatureContext.endContext();
       }

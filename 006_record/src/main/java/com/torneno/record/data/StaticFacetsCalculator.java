@@ -12,7 +12,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Expressions;
 import com.torneno.record.domain.FacetOptionCfg;
 import com.torneno.record.domain.FieldCfg;
-import com.torneno.record.domain.RecordType;
+import com.torneno.record.domain.RecordTypeWithFacets;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
@@ -48,7 +48,7 @@ public class StaticFacetsCalculator implements FacetsCalculator<TypedValue> {
   }
   
   @Override
-  public List<Facet<TypedValue>> getFacets(RecordType recordType, Query<TypedValue> currentQuery) {
+  public List<Facet<TypedValue>> getFacets(RecordTypeWithFacets recordType, Query<TypedValue> currentQuery) {
     List<Facet<TypedValue>> facets = new ArrayList<Facet<TypedValue>>();
     // Facets appear in facet-order comparator order. Non-facet fields are skipped, and a type with
     // no facet fields gives an empty list.

@@ -10,8 +10,8 @@ import com.google.common.annotations.VisibleForTesting;
 @VisibleForTesting
 public interface RecordTypeFieldEvaluator<T> {
 
-  public void evaluateFacets(RecordType<T> rt);
+  public void evaluateFacets(RecordType rt);
 
-  public void evaluateDefaultFilters(RecordType<T> rt);
+  public void evaluateDefaultFilters(RecordType rt);
 
 }

@@ -139,7 +139,7 @@ public class RecordTypeServiceImpl extends EntityServiceTxImpl<RecordType, Recor
     // loaded.
     List<RecordType> recordTypes = super.get(ids);
     for (RecordType rt: recordTypes) {
-      toLatestVersionForRead(new RecordTypeSummaryWithView<RecordType>(rt, View.Summary));
+      toLatestVersionForRead(new RecordTypeSummaryWithView<RecordTypeSummary>(rt, View.Summary));
       evaluateAndSaveFieldsForView(rt, View.Summary);
     }
     return recordTypes;
@@ -396,7 +396,7 @@ public class RecordTypeServiceImpl extends EntityServiceTxImpl<RecordType, Recor
     List<RecordType> filtered = Lists.newArrayList(Iterables.filter(all, visibleNonSystemFunction));
     for (RecordType rt: filtered) {
       externalize(rt);
-      toLatestVersionForRead(new RecordTypeSummaryWithView<RecordType>(rt, View.Summary));
+      toLatestVersionForRead(new RecordTypeSummaryWithView<RecordTypeSummary>(rt, View.Summary));
     }
     return (List) filtered;
   }

@@ -37,7 +37,7 @@ public class ChangeTrackingHelper {
 
     // Remove fields from record map that have same values
     public Map<String, Value> removeUnneededFields(SupportsReadOnlyReplicatedRecordType recordType, RecordMap record, Session session) {
-        Map<String, Value> validCastedFields = WriteRecordsVersionSpecificBehaviorBase.getValidCastedFields(record, recordType, session);
+        Map<String, Value> validCastedFields = com.torneno.record.service.mutate.ChangeTrackingHelper.getValidCastedFields(record, recordType, session);
         ReadOnlyRecordSourceField recordIdSourceField = recordType.getRecordIdSourceField();
         // Without change tracking, or for an insert, every valid cast field is written.
         if(!supportsChangeTracking(record) || isInsert(recordIdSourceField, record)) {

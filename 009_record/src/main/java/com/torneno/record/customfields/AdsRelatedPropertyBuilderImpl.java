@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
  */
 public class AdsRelatedPropertyBuilderImpl implements AdsRelatedPropertyBuilder {
   private final AdsFilterService adsFilterService;
-  private final SupportsReplicatedRecordTypeResolver recordTypeResolver;
+  private SupportsReplicatedRecordTypeResolver recordTypeResolver;
   private final RecordRelationshipInfoValidator relationshipValidator;
 
   public AdsRelatedPropertyBuilderImpl(
@@ -38,6 +38,11 @@ public class AdsRelatedPropertyBuilderImpl implements AdsRelatedPropertyBuilder 
     this.adsFilterService = adsFilterService;
     this.recordTypeResolver = recordTypeResolver;
     this.relationshipValidator = recordRelationshipInfoValidator;
+  }
+
+  @Override
+  public void setRecordTypeResolver(SupportsReplicatedRecordTypeResolver recordTypeResolver) {
+    this.recordTypeResolver = recordTypeResolver;
   }
 
   @Override

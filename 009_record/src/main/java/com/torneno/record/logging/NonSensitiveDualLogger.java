@@ -36,7 +36,7 @@ public final class NonSensitiveDualLogger extends Logger {
      */
     private final Logger nonSensitiveLogger;
 
-    public static NonSensitiveDualLogger getLogger(Class<?> clazz) {
+    public static NonSensitiveDualLogger getLogger(Class clazz) {
         return new NonSensitiveDualLogger(clazz);
     }
 

@@ -184,7 +184,7 @@ public class NestedCustomFieldEvaluator {
      *
      * @return The converted result of the conversion function as an object
      */
-    public static Object evaluateCustomFieldConversionWithExceptionWrapping(String fieldName, Callable conversionFn) {
+    public static <T> T evaluateCustomFieldConversionWithExceptionWrapping(String fieldName, Callable<T> conversionFn) {
         try {
             // The raw Callable may throw checked exceptions. These are wrapped in a plain
             // RuntimeException without the field name.

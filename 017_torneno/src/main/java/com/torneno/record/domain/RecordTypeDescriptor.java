@@ -1,6 +1,7 @@
 package com.torneno.record.domain;
 
 import com.torneno.security.audit.AuditInfo;
+import com.torneno.type.refs.RecordTypeRef;
 import com.torneno.type.refs.Ref;
 
 import javax.xml.namespace.QName;
@@ -9,7 +10,7 @@ import javax.xml.namespace.QName;
  * What identifies and describes a record type, e.g. in suggestions: ids, names, audit info and
  * source.
  */
-public interface RecordTypeDescriptor {
+public interface RecordTypeDescriptor extends RecordTypeRef {
   Long getId();
 
   String getUuid();

@@ -32,10 +32,6 @@ public final class LocaleString implements Serializable {
     return value != null ? value : retrieveValueForLocaleOrFirstAvailable(primaryLocale);
   }
 
-  public Map<Locale, String> getValues() {
-    return values;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof LocaleString && values.equals(((LocaleString) o).values);

@@ -1,3 +1,4 @@
+// Stand-in for the host's cache of connected systems read from the registry, by uuid.
 package com.torneno.connectedsystems.contracts;
 
 import java.util.Map;

@@ -1,3 +1,5 @@
+// Stand-in for the host connected-systems registry, in memory: the connected systems it is given,
+// by uuid.
 package com.torneno.connectedsystems.contracts;
 
 import java.util.Map;

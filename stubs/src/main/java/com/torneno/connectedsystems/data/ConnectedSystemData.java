@@ -1,3 +1,5 @@
+// Stand-in for the host connected-systems registry's entry: a connected system's uuid, display
+// name, the template it was made from, and its custom logo's content id (null for none).
 package com.torneno.connectedsystems.data;
 
 import java.io.Serializable;

@@ -1,3 +1,5 @@
+// Stand-in for the host's connected-systems configuration: the registry, its cache and the
+// templates' logos.
 package com.torneno.connectedsystems.templateframework;
 
 import org.springframework.context.annotation.Bean;

@@ -1,3 +1,4 @@
+// Stand-in for the knowledge-base retrieval service's client, in memory.
 package com.torneno.documentChat.api;
 
 import java.util.ArrayList;

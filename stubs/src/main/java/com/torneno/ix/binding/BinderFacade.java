@@ -1,3 +1,5 @@
+// Stand-in for the host's design-object binder: resolves design objects' uuids to their ids through
+// the service that holds them.
 package com.torneno.ix.binding;
 
 import java.util.HashSet;

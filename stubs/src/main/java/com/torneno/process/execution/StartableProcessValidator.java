@@ -1,3 +1,5 @@
+// Stand-in for the host process engine's start check: of the given process models, those that the
+// design service can load can be started; each is described by its uuid.
 package com.torneno.process.execution;
 
 import java.util.LinkedHashMap;

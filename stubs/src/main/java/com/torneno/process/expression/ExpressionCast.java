@@ -1,3 +1,5 @@
+// Stand-in for the host's expression cast: evaluates one expression once per datum and casts each
+// result.
 package com.torneno.process.expression;
 
 import java.util.List;

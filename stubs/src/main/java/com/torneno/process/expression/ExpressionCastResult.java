@@ -1,3 +1,5 @@
+// Stand-in for the host's expression cast result: per datum, in order, the cast result (null when
+// it failed) and the exception (null when it succeeded).
 package com.torneno.process.expression;
 
 import java.util.ArrayList;

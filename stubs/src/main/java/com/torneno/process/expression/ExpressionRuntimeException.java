@@ -1,3 +1,5 @@
+// Stand-in for the host's expression evaluation error raised while an interface or a cast is
+// evaluated.
 package com.torneno.process.expression;
 
 /** Stand-in for the host's expression evaluation error raised while an interface or a cast is evaluated. */

@@ -1,3 +1,6 @@
+// Stand-in for the host's record expression cast: each datum is a record's data; its fields are
+// bound as rf! variables and the expression is evaluated by the expression language in the service
+// context.
 package com.torneno.process.expression;
 
 import java.util.ArrayList;

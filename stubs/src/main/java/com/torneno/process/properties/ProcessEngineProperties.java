@@ -1,3 +1,4 @@
+// Stand-in for the host process engine's property names.
 package com.torneno.process.properties;
 
 import java.util.regex.Matcher;

@@ -1,3 +1,4 @@
+// Stand-in for the host process engine's system data type TaskMetrics, named by its qualified name.
 package com.torneno.process.properties;
 
 import javax.xml.namespace.QName;

@@ -1,3 +1,5 @@
+// Stand-in for the host process engine's system data type TaskProperties, named by its qualified
+// name.
 package com.torneno.process.properties;
 
 import javax.xml.namespace.QName;

@@ -1,3 +1,4 @@
+// Stand-in for the host content registry's object: one version of a rule, data store or document.
 package com.torneno.suiteapi.content;
 
 import java.io.Serializable;

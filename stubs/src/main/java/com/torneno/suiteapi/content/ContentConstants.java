@@ -1,3 +1,4 @@
+// Stand-in for the host content registry's constants.
 package com.torneno.suiteapi.content;
 
 /** Stand-in for the host content registry's constants. */

@@ -1,3 +1,4 @@
+// Stand-in for the host content registry: objects by id, each with numbered versions.
 package com.torneno.suiteapi.content;
 
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;

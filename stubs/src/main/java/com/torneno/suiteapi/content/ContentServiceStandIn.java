@@ -1,3 +1,5 @@
+// Stand-in for the host content registry, in memory: the versions of each object that it is given,
+// numbered from 0 in the order added; the last one added is current.
 package com.torneno.suiteapi.content;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Stand-in for the host process engine's design service: looks process models up.
 package com.torneno.suiteapi.process;
 
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;

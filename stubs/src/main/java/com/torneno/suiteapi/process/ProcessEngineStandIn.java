@@ -1,3 +1,5 @@
+// Stand-in for the host process engine, in memory: the process models, the open tasks of processes,
+// and the report rows of each report context (a process model, a task, a user) that it is given.
 package com.torneno.suiteapi.process;
 
 import java.math.BigDecimal;

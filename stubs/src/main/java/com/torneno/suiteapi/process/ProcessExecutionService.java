@@ -1,3 +1,4 @@
+// Stand-in for the host process engine's execution service: the tasks of running processes.
 package com.torneno.suiteapi.process;
 
 import com.torneno.suiteapi.common.ResultPage;

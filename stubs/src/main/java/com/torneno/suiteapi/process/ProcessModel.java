@@ -1,3 +1,5 @@
+// Stand-in for the host process engine's process model: the design of a process, held by
+// ProcessEngineStandIn.
 package com.torneno.suiteapi.process;
 
 import java.io.Serializable;

@@ -1,3 +1,5 @@
+// Stand-in for the host process engine's process variable: a named, typed variable of a process
+// model.
 package com.torneno.suiteapi.process;
 
 import java.io.Serializable;

@@ -1,3 +1,5 @@
+// Stand-in for the host process engine's task node design: the node's uuid and its process model's
+// uuid.
 package com.torneno.suiteapi.process;
 
 import java.io.Serializable;

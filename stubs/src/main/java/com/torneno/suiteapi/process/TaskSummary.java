@@ -1,3 +1,4 @@
+// Stand-in for the host process engine's task summary: one task of a running process.
 package com.torneno.suiteapi.process;
 
 import java.io.Serializable;

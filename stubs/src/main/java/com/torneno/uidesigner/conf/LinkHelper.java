@@ -1,3 +1,4 @@
+// Stand-in for the host's hypermedia link builder: a link's href, relation, HTTP method and title.
 package com.torneno.uidesigner.conf;
 
 import java.io.Serializable;

@@ -1,3 +1,4 @@
+// Stand-in for the host's interface client configuration, which the records code only passes along.
 package com.torneno.uidesigner.conf;
 
 import java.io.Serializable;

@@ -1,5 +1,6 @@
 package com.torneno.record.recordlevelsecurity.service;
 
+import com.appian.data.client.api.query.Query;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public interface RecordLevelSecurityService {
      * @param recordType Object
      * @return AdsFilter
      */
-    Object getSecurityPolicyFilterAsAdmin(SupportsReadOnlyReplicatedRecordType recordType);
+    Query.Filter getSecurityPolicyFilterAsAdmin(SupportsReadOnlyReplicatedRecordType recordType);
 
     /**
      * Given a Record System of Engagement recordType, update the cache record view security

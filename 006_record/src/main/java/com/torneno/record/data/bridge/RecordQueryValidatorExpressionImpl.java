@@ -9,6 +9,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Type.PropertyDescriptor;
 import com.torneno.record.domain.RecordType;
 import com.torneno.services.ServiceContext;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
@@ -40,7 +41,11 @@ public class RecordQueryValidatorExpressionImpl extends RecordQueryValidator {
    * index-on-multiple failures with the sorting error code. No aggregation is applied.
    */
   protected void validateFieldDefinitionWithIdChainForSorting(IdChain idChain) {
-    validateFieldDefinitionWithIdChain(idChain.getVariableExpression(), true, idChain, ErrorCode.QUERY_VALIDATOR_INVALID_OPERATION_SORTING, ErrorCode.QUERY_VALIDATOR_INVALID_OPERATION_SORTING, null);
+    try {
+      validateFieldDefinitionWithIdChain(idChain.getVariableExpression(), true, idChain, ErrorCode.QUERY_VALIDATOR_INVALID_OPERATION_SORTING, ErrorCode.QUERY_VALIDATOR_INVALID_OPERATION_SORTING, null);
+    } catch (InvalidTypeException e) {
+      throw new AppianRuntimeException(e);
+    }
   }
 
   /**

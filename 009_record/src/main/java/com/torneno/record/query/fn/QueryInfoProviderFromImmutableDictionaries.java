@@ -61,7 +61,7 @@ public class QueryInfoProviderFromImmutableDictionaries
             return new LinkedHashSet<>();
         } else {
             return Arrays.stream((ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(relationshipsFromRecordType, context))
-                .map(relationshipData -> new RelationshipDataFromImmutableDictionary(relationshipData, context))
+                .map(relationshipData -> new RelationshipDataFromImmutableDictionary(relationshipData, context, recordTypeUuid))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
         }
     }
@@ -93,11 +93,18 @@ public class QueryInfoProviderFromImmutableDictionaries
 
         private final ImmutableDictionary relationshipData;
         private final AppianScriptContext context;
+        private final String baseRecordTypeUuid;
 
         private RelationshipDataFromImmutableDictionary(ImmutableDictionary relationshipData,
-                                                        AppianScriptContext context) {
+                                                        AppianScriptContext context, String baseRecordTypeUuid) {
             this.relationshipData = relationshipData;
             this.context = context;
+            this.baseRecordTypeUuid = baseRecordTypeUuid;
+        }
+
+        @Override
+        public String getBaseRecordTypeUuid() {
+            return baseRecordTypeUuid;
         }
 
         @Override

@@ -53,9 +53,9 @@ public class NoopSyncedRecordTypeSourceValidator implements SyncedRecordTypeSour
   }
 
   @Override
-  public boolean canSupport(RecordSourceType recordSourceType) {
+  public boolean canSupport(SupportsReadOnlyReplicatedRecordType recordType) {
     // Only the EXPRESSION source type is handled by this validator.
-    return RecordSourceType.EXPRESSION.equals(recordSourceType);
+    return RecordSourceType.EXPRESSION.equals(recordType.getSourceConfiguration().getSourceType());
   }
 
   public boolean underRowLimit(

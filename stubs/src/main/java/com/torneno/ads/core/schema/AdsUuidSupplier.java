@@ -1,3 +1,5 @@
+// Replacement for the data service's schema helper that makes uuids for new rows: a new random uuid
+// per call.
 package com.torneno.ads.core.schema;
 
 import java.util.UUID;

@@ -1,3 +1,4 @@
+// Replacement for the data service's schema helper that finds views by their name.
 package com.torneno.ads.core.schema;
 
 import java.util.List;

@@ -1,3 +1,5 @@
+// Stand-in for the host's connected-system templates: the default logo URL of each template that
+// has one.
 package com.torneno.connectedsystems.templateframework.services;
 
 import java.util.Collections;

@@ -1,3 +1,4 @@
+// Stand-in for the knowledge-base retrieval service's failed answer, with the service's error.
 package com.torneno.documentChat.models.knowledgeBase;
 
 /** Stand-in for the knowledge-base retrieval service's failed answer, with the service's error. */

@@ -1,3 +1,5 @@
+// Stand-in for the knowledge-base retrieval service's filter on a result's metadata: the operator
+// ("equals": the key's value is one of the values), the metadata key and the values.
 package com.torneno.documentChat.models.knowledgeBase;
 
 import java.util.Collections;

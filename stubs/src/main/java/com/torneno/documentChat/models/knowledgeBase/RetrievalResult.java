@@ -1,3 +1,5 @@
+// Stand-in for the knowledge-base retrieval service's result: a matching text, its similarity score
+// and its metadata.
 package com.torneno.documentChat.models.knowledgeBase;
 
 import java.util.Collections;

@@ -1,3 +1,4 @@
+// Stand-in for the knowledge-base retrieval service's successful answer: the results, best first.
 package com.torneno.documentChat.models.knowledgeBase;
 
 import java.util.Collections;

@@ -1,3 +1,5 @@
+// Stand-in for the host process report engine's error: the report sorts by a column it does not
+// have.
 package com.torneno.process.analytics2.service;
 
 import com.torneno.suiteapi.common.exceptions.AppianException;

@@ -1,3 +1,4 @@
+// Stand-in for the host process report engine's report runner.
 package com.torneno.process.analytics2.service;
 
 import com.torneno.suiteapi.process.analytics2.ReportData;

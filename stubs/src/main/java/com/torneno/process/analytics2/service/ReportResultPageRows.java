@@ -1,3 +1,5 @@
+// Stand-in for the host process report engine's result page: the page's rows and how many rows the
+// report has in all.
 package com.torneno.process.analytics2.service;
 
 import java.io.Serializable;

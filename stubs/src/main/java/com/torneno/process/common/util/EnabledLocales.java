@@ -1,3 +1,5 @@
+// Stand-in for the host's locale settings: the site's primary locale is read from the settings file
+// (conf.locale.primary, a language tag such as "en-US"), else the JVM's default locale.
 package com.torneno.process.common.util;
 
 import java.util.Locale;

@@ -1,3 +1,4 @@
+// Stand-in for the host content registry's error: no object with the given id or uuid.
 package com.torneno.suiteapi.content.exceptions;
 
 import com.torneno.suiteapi.common.exceptions.AppianException;

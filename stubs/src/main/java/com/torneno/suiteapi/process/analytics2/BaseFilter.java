@@ -1,3 +1,4 @@
+// Stand-in for the host process report engine's filter base: holds whether the filter is applied.
 package com.torneno.suiteapi.process.analytics2;
 
 /** Stand-in for the host process report engine's filter base: holds whether the filter is applied. */

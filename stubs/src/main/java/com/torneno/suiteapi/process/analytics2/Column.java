@@ -1,3 +1,5 @@
+// Stand-in for the host process report engine's column: a local id, a name, the expression that
+// computes it, whether it is shown, and grouping and aggregation settings.
 package com.torneno.suiteapi.process.analytics2;
 
 import java.io.Serializable;

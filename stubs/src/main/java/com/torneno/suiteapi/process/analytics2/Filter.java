@@ -1,3 +1,4 @@
+// Stand-in for the host process report engine's filter: one condition on a report's rows.
 package com.torneno.suiteapi.process.analytics2;
 
 import java.io.Serializable;

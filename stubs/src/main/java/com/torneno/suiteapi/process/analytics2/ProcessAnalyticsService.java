@@ -1,3 +1,4 @@
+// Stand-in for the host process report engine's service.
 package com.torneno.suiteapi.process.analytics2;
 
 /**

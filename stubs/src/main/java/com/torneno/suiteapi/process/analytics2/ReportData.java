@@ -1,3 +1,5 @@
+// Stand-in for the host process report engine's report definition: what to report on (type and
+// context objects), its columns and filters, its sort and the page to return.
 package com.torneno.suiteapi.process.analytics2;
 
 import java.io.Serializable;

@@ -1,3 +1,4 @@
+// Stand-in for the host process report engine's filter comparing one column with a value.
 package com.torneno.suiteapi.process.analytics2;
 
 import com.torneno.suiteapi.type.TypedValue;

@@ -1,3 +1,4 @@
+// Stand-in for the host process engine's error: no process with the given id.
 package com.torneno.suiteapi.process.exceptions;
 
 import com.torneno.suiteapi.common.exceptions.AppianException;

@@ -10,7 +10,7 @@ import com.torneno.record.data.recordloaders.RecordReplicaLoadOperationSupport;
 import com.torneno.record.domain.ReadOnlyRecordReplicaAttributesMetadata;
 import com.torneno.record.metrics.RecordAdsInvalidValueMetricCategory;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
-import com.torneno.record.sources.RecordSource;
+import com.torneno.record.sources.ReadOnlyRecordSource;
 import com.torneno.types.ads.AttrRef;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Maps;
@@ -109,10 +109,10 @@ public class RecordAdsReplicaLoadOperationSupport implements RecordReplicaLoadOp
   }
 
   @Override
-  public Map<String, String> makeSourceFieldToRecordFieldUuidMapping(final RecordSource source) {
+  public Map<String, String> makeSourceFieldToRecordFieldUuidMapping(final ReadOnlyRecordSource source) {
     // On duplicate source field names, the first field wins. LinkedHashMap keeps the source field
     // order.
-    return source.getSourceFields().stream()
+    return source.getSourceFieldsReadOnly().stream()
         .filter(Objects::nonNull)  //we don't want an exception because of a null value field that we should just ignore
         .collect(Collectors.toMap(ReadOnlyRecordSourceField::getSourceFieldName, ReadOnlyRecordSourceField::getUuid, (u, v) -> u, LinkedHashMap::new));
   }
@@ -215,5 +215,10 @@ public class RecordAdsReplicaLoadOperationSupport implements RecordReplicaLoadOp
     // Keeps the source batch's total count.
     final Batch result = new Batch(recordDataDerivedFromSource, sourceBatch.getTotalCount());
     return new SourceBatchConversionResult(result, invalidValueMetricCounts);
+  }
+
+  /** Nothing to release: the DataClient is shared and outlives this support. */
+  @Override
+  public void close() {
   }
 }
