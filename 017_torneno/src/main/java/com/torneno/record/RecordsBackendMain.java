@@ -9,12 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,7 +30,7 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.SettingsFile;
-import com.torneno.common.web.ThreadLocalRequest;
+import com.torneno.security.web.BasicSignInFilter;
 
 /**
  * The program's start: one Spring context made of the records configurations and the host beans
@@ -89,7 +84,7 @@ public final class RecordsBackendMain {
     struts.setInitOrder(1);
     handler.addServlet(struts, "*.do");
     handler.addServlet(new ServletHolder(new OutcomeServlet()), "/outcome/*");
-    handler.addFilter(ThreadLocalRequestFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+    handler.addFilter(BasicSignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
     server.setHandler(handler);
     server.start();
     RecordsBackendMain main = new RecordsBackendMain(context, server);
@@ -137,27 +132,6 @@ public final class RecordsBackendMain {
       } catch (IOException e) {
         throw new ServletException(e);
       }
-    }
-  }
-
-  /** Holds each request on its thread while it is served. */
-  public static final class ThreadLocalRequestFilter implements Filter {
-    @Override
-    public void init(FilterConfig filterConfig) {
-    }
-
-    @Override
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-      ThreadLocalRequest.set((HttpServletRequest) request);
-      try {
-        chain.doFilter(request, response);
-      } finally {
-        ThreadLocalRequest.clear();
-      }
-    }
-
-    @Override
-    public void destroy() {
     }
   }
 }

@@ -247,6 +247,17 @@ public class RecordType implements RecordTypeTemplate, RecordTypeWithFacets, Rea
   private Boolean defaultSortAscending;
   @Column(name = "security", nullable = false)
   private short security;
+  /** The bits of {@link RecordTypeEnabledFeatures} and the sync settings of a synced record type. */
+  @Column(name = "enabled_features")
+  private Long enabledFeatures;
+  @Column(name = "is_visible_in_data_fabric")
+  private Boolean isVisibleInDataFabric;
+  @Column(name = "uses_rolling_sync_limit")
+  private Boolean usesRollingSyncLimit;
+  @Column(name = "uses_recovery_sync")
+  private Boolean usesRecoverySync;
+  @Column(name = "is_scheduled_indexing_enabled")
+  private Boolean isScheduledIndexingEnabled;
   @Column(name = "created_by")
   private String createdBy;
   @Temporal(TemporalType.TIMESTAMP)
@@ -421,6 +432,11 @@ public class RecordType implements RecordTypeTemplate, RecordTypeWithFacets, Rea
   @Override
   public QName getSourceType() {
     return sourceTypeStr == null ? null : QName.valueOf(sourceTypeStr);
+  }
+
+  /** The uuid (or qualified name) of the source as stored, whatever the source type. */
+  public String getSourceUuid() {
+    return sourceUuid;
   }
 
   @Override
@@ -799,6 +815,48 @@ public class RecordType implements RecordTypeTemplate, RecordTypeWithFacets, Rea
 
   public boolean isPublic() {
     return isPublic;
+  }
+
+  // ---- synced record type settings (null columns read as 0 and false)
+
+  public long getEnabledFeatures() {
+    return enabledFeatures == null ? RecordTypeEnabledFeatures.NO_FEATURES_ENABLED : enabledFeatures;
+  }
+
+  public void setEnabledFeatures(long enabledFeatures) {
+    this.enabledFeatures = enabledFeatures;
+  }
+
+  public boolean getIsVisibleInDataFabric() {
+    return Boolean.TRUE.equals(isVisibleInDataFabric);
+  }
+
+  public void setIsVisibleInDataFabric(boolean isVisibleInDataFabric) {
+    this.isVisibleInDataFabric = isVisibleInDataFabric;
+  }
+
+  public boolean getUsesRollingSyncLimit() {
+    return Boolean.TRUE.equals(usesRollingSyncLimit);
+  }
+
+  public void setUsesRollingSyncLimit(boolean usesRollingSyncLimit) {
+    this.usesRollingSyncLimit = usesRollingSyncLimit;
+  }
+
+  public boolean getUsesRecoverySync() {
+    return Boolean.TRUE.equals(usesRecoverySync);
+  }
+
+  public void setUsesRecoverySync(boolean usesRecoverySync) {
+    this.usesRecoverySync = usesRecoverySync;
+  }
+
+  public boolean getIsScheduledIndexingEnabled() {
+    return Boolean.TRUE.equals(isScheduledIndexingEnabled);
+  }
+
+  public void setIsScheduledIndexingEnabled(boolean isScheduledIndexingEnabled) {
+    this.isScheduledIndexingEnabled = isScheduledIndexingEnabled;
   }
 
   public void setPublic(boolean isPublic) {
