@@ -50,6 +50,7 @@ public final class RecordsBackendMain {
     com.torneno.record.query.monitoring.QueryRecordTypePerformanceLoggingSpringConfig.class,
     com.torneno.record.service.expression.contentvalidation.ExpressionContentSpringConfig.class,
     com.torneno.type.external.spring.DataStoresSpringConfig.class,
+    RecordsServicesSpringConfig.class,
   };
 
   private final AnnotationConfigApplicationContext context;

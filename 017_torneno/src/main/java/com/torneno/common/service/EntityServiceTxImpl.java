@@ -25,13 +25,15 @@ import java.util.function.Supplier;
 
 import org.hibernate.Criteria;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Base of the transactional entity services: delegates storage to the DAO and checks the current
  * user's role on each entity through its role map ({@code getRoleMap()}). Roles are ordered from
  * lowest to highest by {@link #getAllRoles()}; holding a higher role grants the lower ones.
- * System administrators pass every check.
+ * System administrators pass every check. Each call runs in a transaction.
  */
+@Transactional
 public abstract class EntityServiceTxImpl<T, D extends SpringDao<T, ID>, ID extends Serializable>
     implements EntityService<T, ID> {
   private final D dao;

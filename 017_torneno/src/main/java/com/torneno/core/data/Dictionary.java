@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /** A dictionary of text keys to Values, in key order; set returns a changed copy. */
-public class Dictionary implements Serializable {
+public class Dictionary implements Serializable, FieldAddressable {
   private static final long serialVersionUID = 1L;
 
   private final String[] keys;

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import javax.persistence.EntityManager;
@@ -33,6 +34,8 @@ import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.internal.CriteriaImpl;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.core.ResolvableType;
 
 /**
@@ -99,6 +102,12 @@ public abstract class GenericDaoHbImpl<T, ID extends Serializable> implements Sp
   @Override
   @SuppressWarnings("unchecked")
   public ID create(T object) {
+    // A new entity with a text uuid property that is still empty gets a fresh uuid.
+    BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(object);
+    if (bean.isWritableProperty(UUID_PROPERTY) && bean.getPropertyType(UUID_PROPERTY) == String.class
+        && bean.getPropertyValue(UUID_PROPERTY) == null) {
+      bean.setPropertyValue(UUID_PROPERTY, UUID.randomUUID().toString());
+    }
     return (ID) getSession().save(object);
   }
 

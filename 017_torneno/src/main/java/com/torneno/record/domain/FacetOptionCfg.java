@@ -11,6 +11,7 @@ import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -78,7 +79,7 @@ public class FacetOptionCfg {
   private String lowerLimitExpr;
   @Column(name = "upper_limit_expr", columnDefinition = "text")
   private String upperLimitExpr;
-  @ElementCollection
+  @ElementCollection(fetch = FetchType.EAGER) // the values belong to the option and always load with it
   @CollectionTable(name = "record_type_facet_option_val", joinColumns = @JoinColumn(name = "facet_option_id"))
   @OrderColumn(name = "idx")
   @Column(name = "value_expr", columnDefinition = "text")

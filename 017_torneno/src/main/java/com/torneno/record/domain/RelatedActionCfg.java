@@ -36,9 +36,11 @@ public class RelatedActionCfg implements ReadOnlyRelatedAction {
   public RelatedActionCfg() {
   }
 
+  /** An action that is always shown (visibility "=true()"), as the admin screens create it. */
   public RelatedActionCfg(Ref<?, String> target, String contextExpr) {
     setTarget(target);
     this.contextExpr = contextExpr;
+    this.visibilityExpr = "=true()";
   }
 
   /** Reads the uuid of the target process model. */

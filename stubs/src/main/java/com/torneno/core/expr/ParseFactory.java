@@ -49,6 +49,11 @@ public final class ParseFactory {
 
     Tree parseAll() {
       skip();
+      // Stored expressions may carry the formula sign in front: "=true()" reads as "true()".
+      if (pos < s.length() && s.charAt(pos) == '=') {
+        pos++;
+        skip();
+      }
       if (pos == s.length()) {
         return new ListAtIndices(new TokenText(s), new Tree[0], null);
       }

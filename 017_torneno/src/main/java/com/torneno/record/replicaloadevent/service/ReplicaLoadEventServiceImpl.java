@@ -176,14 +176,15 @@ public class ReplicaLoadEventServiceImpl implements ReplicaLoadEventService {
   }
 
   /**
-   * Ends as failed, now, the running events that started on or before the later of the two
-   * cutoffs: an event that has not got going by failToStartEpochMs, or not finished by
-   * failToCompleteEpochMs, is taken as lost. Returns the uuids of their record types.
+   * Ends as failed, now, the running events that started on or before the earlier of the two
+   * cutoffs. A stored running event does not tell whether it got going, so an event is only taken
+   * as lost once even the cutoff for completing has passed. Returns the uuids of their record
+   * types.
    */
   @Override
   @Transactional
   public List<String> markLongRunningAsFailed(long failToStartEpochMs, long failToCompleteEpochMs) {
-    return markLongPendingAsFailed(Math.max(failToStartEpochMs, failToCompleteEpochMs), System.currentTimeMillis());
+    return markLongPendingAsFailed(Math.min(failToStartEpochMs, failToCompleteEpochMs), System.currentTimeMillis());
   }
 
   @Override

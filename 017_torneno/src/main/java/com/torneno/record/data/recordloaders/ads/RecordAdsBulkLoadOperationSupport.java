@@ -11,7 +11,6 @@ import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.service.IdAndJoinFieldProvider;
 import com.torneno.record.service.ReplicaLoadTargetFieldsProvider;
 import com.torneno.record.sources.ReadOnlyRecordSource;
-import com.torneno.record.sources.ReadOnlyRecordSourceField;
 
 import java.util.LinkedHashMap;
 import java.util.List;
