@@ -16,15 +16,11 @@ class RecordsBackendMainTest {
 
   @Test
   void startsTheContextAndServesTheAdminActions() throws Exception {
-    RecordsBackendMain main = RecordsBackendMain.start(0);
-    try {
-      assertSame(main.getContext(), ApplicationContextHolder.getApplicationContext());
-      HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + main.getPort() + "/outcome/success").openConnection();
-      try (InputStream in = c.getInputStream()) {
-        assertEquals("success", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-      }
-    } finally {
-      main.stop();
+    RecordsBackendMain main = RunningProgram.get();
+    assertSame(main.getContext(), ApplicationContextHolder.getApplicationContext());
+    HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + main.getPort() + "/outcome/success").openConnection();
+    try (InputStream in = c.getInputStream()) {
+      assertEquals("success", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
   }
 }

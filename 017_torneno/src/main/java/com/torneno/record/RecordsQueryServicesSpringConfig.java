@@ -4,6 +4,27 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 import com.appian.data.client.DataClientSingletonSupplier;
+import com.google.common.collect.ImmutableMap;
+import com.torneno.core.expr.fn.FunctionSupplier;
+import com.torneno.record.query.RecordRelationshipQueryInfoMerger;
+import com.torneno.record.query.fn.MergeQueryInfosForRecordType;
+import com.torneno.record.queryperformancemonitor.fn.GetQueryDetailsFunction;
+import com.torneno.record.queryperformancemonitor.querysyntax.QueryRecordByIdentifierSyntaxBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.QueryRecordTypeSyntaxBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.QuerySyntaxBuilderFactory;
+import com.torneno.record.queryperformancemonitor.querysyntax.parameters.AggregationFieldsExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.parameters.FieldsExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.parameters.GroupingExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.parameters.MeasureExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.parameters.PagingInfoExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.querysyntax.parameters.RelatedRecordDataExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.service.QueryParametersValueConverter;
+import com.torneno.record.queryperformancemonitor.service.RecordQueryDetailsService;
+import com.torneno.record.queryperformancemonitor.service.RecordQueryDetailsServiceImpl;
+import com.torneno.record.queryperformancemonitor.service.RecordQueryMonitoringReadService;
+import com.torneno.services.spring.ServiceContextProvider;
+import com.torneno.tracing.SafeTracer;
+import com.torneno.core.data.recordmap.RecordMapFactory;
 import com.torneno.core.expr.AppianScriptEngine;
 import com.torneno.core.expr.portable.content.PortableContentVersionService;
 import com.torneno.core.expr.portable.content.PortableContentVersionServiceImpl;
@@ -134,5 +155,51 @@ public class RecordsQueryServicesSpringConfig {
   public FieldSecurityServiceFactory fieldSecurityServiceFactory(ReplicatedRecordTypeLookup recordTypeLookup,
       AppianScriptEngine appianScriptEngine) {
     return new FieldSecurityServiceFactoryImpl(recordTypeLookup, appianScriptEngine);
+  }
+
+  /** Builds record maps for the custom field evaluators and the record event generator. */
+  @Bean
+  public RecordMapFactory recordMapFactory() {
+    return new RecordMapFactory();
+  }
+
+  /** sys!mergeQueryInfosForRecordType, over the merger of RecordQuerySpringConfig. */
+  @Bean
+  public FunctionSupplier mergeQueryInfosFunctionSupplier(RecordRelationshipQueryInfoMerger merger) {
+    return new FunctionSupplier(ImmutableMap.of(MergeQueryInfosForRecordType.FN_ID, new MergeQueryInfosForRecordType(merger)));
+  }
+
+  @Bean
+  public MeasureExpressionBuilder measureExpressionBuilder(RecordLiteralObjectReferenceExpressionCreator creator,
+      QuerySyntaxRecordTypeService querySyntaxRecordTypeService, MergedQueryFilterResultBuilder mergedQueryFilterResultBuilder) {
+    return new MeasureExpressionBuilder(creator, querySyntaxRecordTypeService, mergedQueryFilterResultBuilder);
+  }
+
+  @Bean
+  public QueryRecordTypeSyntaxBuilder queryRecordTypeSyntaxBuilder(FieldsExpressionBuilder fieldsExpressionBuilder,
+      GroupingExpressionBuilder groupingExpressionBuilder, MeasureExpressionBuilder measureExpressionBuilder,
+      RelatedRecordDataExpressionBuilder relatedRecordDataExpressionBuilder,
+      MergedQueryFilterResultBuilder mergedQueryFilterResultBuilder, PagingInfoExpressionBuilder pagingInfoExpressionBuilder) {
+    return new QueryRecordTypeSyntaxBuilder(fieldsExpressionBuilder,
+        new AggregationFieldsExpressionBuilder(groupingExpressionBuilder, measureExpressionBuilder),
+        relatedRecordDataExpressionBuilder, mergedQueryFilterResultBuilder, pagingInfoExpressionBuilder);
+  }
+
+  @Bean
+  public RecordQueryDetailsService recordQueryDetailsService(RecordQueryMonitoringReadService readService,
+      SafeTracer tracer, ServiceContextProvider serviceContextProvider,
+      QueryParametersValueConverter queryParametersValueConverter,
+      QueryRecordTypeSyntaxBuilder queryRecordTypeSyntaxBuilder,
+      QueryRecordByIdentifierSyntaxBuilder queryRecordByIdentifierSyntaxBuilder,
+      QuerySyntaxRecordTypeService querySyntaxRecordTypeService) {
+    return new RecordQueryDetailsServiceImpl(readService, tracer, serviceContextProvider, queryParametersValueConverter,
+        new QuerySyntaxBuilderFactory(queryRecordTypeSyntaxBuilder, queryRecordByIdentifierSyntaxBuilder),
+        querySyntaxRecordTypeService);
+  }
+
+  /** sys!getQueryDetails: one stored query of the monitor as expression text. */
+  @Bean
+  public FunctionSupplier queryDetailsFunctionSupplier(RecordQueryDetailsService recordQueryDetailsService) {
+    return new FunctionSupplier(ImmutableMap.of(GetQueryDetailsFunction.FN_ID, new GetQueryDetailsFunction(recordQueryDetailsService)));
   }
 }

@@ -1,5 +1,6 @@
 package com.torneno.record;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -8,6 +9,7 @@ import com.torneno.ap2.portal.SiteLocaleSettingsProvider;
 import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.common.config.LegacyServiceProviderImpl;
 import com.torneno.core.expr.AppianScriptEngine;
+import com.torneno.core.services.CoreAccessDesign;
 import com.torneno.core.services.CoreAccessDesignStandIn;
 import com.torneno.ix.binding.BinderFacade;
 import com.torneno.process.execution.StartableProcessValidator;
@@ -90,11 +92,12 @@ public class RecordsServicesSpringConfig {
     return new GroupServiceStandIn();
   }
 
+  /** The host's older services; the design service is the context's, or a stand-in of its own when it has none. */
   @Bean
   public LegacyServiceProvider legacyServiceProvider(ContentService contentService, GroupServiceStandIn groupService,
-      ProcessEngineStandIn processDesignService) {
+      ProcessEngineStandIn processDesignService, ObjectProvider<CoreAccessDesign> coreAccessDesign) {
     return new LegacyServiceProviderImpl(contentService, groupService, processDesignService, processDesignService,
-        new CoreAccessDesignStandIn());
+        coreAccessDesign.getIfAvailable(CoreAccessDesignStandIn::new));
   }
 
   @Bean

@@ -33,11 +33,11 @@ import com.torneno.suiteapi.type.TypedValue;
 
 /** Jobs 1-5: the record type admin actions over HTTP, read back through the record type service. */
 class RecordTypeAdminTest {
-  static RecordType read(long id) throws Exception {
+  private static RecordType read(long id) throws Exception {
     return asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
   }
 
-  static long newRecordType() throws Exception {
+  private static long newRecordType() throws Exception {
     return Steps.newRecordType("srcType=None");
   }
 
@@ -154,5 +154,11 @@ class RecordTypeAdminTest {
     assertEquals("200 error", post("viewer3", "/admin/updateRecordType.do",
         "id=" + id + "&name=Mine&pluralName=Mine&description=d&urlStub=" + rt.getUrlStub() + "&srcType=None"));
     assertEquals("Order", read(id).getName());
+  }
+
+  @Test
+  void letsEveryoneViewAPublicRecordType() throws Exception {
+    long id = Steps.newRecordType("srcType=None&isPublic=true");
+    assertEquals(id, Steps.as("anyone", () -> bean(RecordTypeService.class).get(id, View.Summary)).getId());
   }
 }

@@ -15,6 +15,19 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import com.torneno.common.query.Query;
+import com.torneno.common.xml.JaxbConverter;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.rule.Rule;
+import com.torneno.core.expr.rule.RuleRepository;
+import com.torneno.core.expr.rule.RuleType;
+import com.torneno.services.ServiceContext;
+import com.torneno.suiteapi.common.paging.DataSubset;
+import com.torneno.suiteapi.content.Content;
+import com.torneno.suiteapi.content.ContentServiceStandIn;
+import com.torneno.suiteapi.type.TypeService;
+import com.torneno.type.system.TypedValueListView;
 import com.torneno.common.query.TypedValueQuery;
 import com.torneno.record.Steps;
 import com.torneno.record.domain.RecordType;
@@ -30,7 +43,7 @@ import com.torneno.type.AppianTypeLong;
 import com.torneno.type.system.ListView;
 import com.torneno.type.system.ListViewItem;
 
-/** Job 7: the list view and record ids of a process-backed record type through the record service. */
+/** Job 7: list views, titles and record ids of process- and rule-backed record types through the record service. */
 class RecordServiceTest {
 
   @Test
@@ -51,5 +64,34 @@ class RecordServiceTest {
     ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(rt, query, null));
     assertEquals(List.of("Claim 7", "Claim 8"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
     assertEquals(new TypedValue(AppianTypeLong.PROCESS, 8L), rs.getRecordId("8", rt).getRecordId());
+  }
+
+  @Test
+  void listsAndTitlesTheRecordsOfARule() throws Exception {
+    String ruleUuid = UUID.randomUUID().toString();
+    long ruleId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
+    bean(ContentServiceStandIn.class).addVersion(new Content(ruleId, ruleUuid, "claims"));
+    TypeService ts = bean(TypeService.class);
+    RuleRepository.register(new Rule() {
+      public String getUuid() { return ruleUuid; }
+      public RuleType getType() { return RuleType.FREEFORM; }
+      public String[] getParameterName() { return new String[] {"query"}; }
+      public TypedValue eval(EvalPath p, AppianScriptContext c, TypedValue[] args, ServiceContext sc, AppianBindings b, String[] k, Locale l) {
+        TypedValueListView lv = new TypedValueListView(new DataSubset<>(0, 1, List.of(), 1, List.of(new ListViewItem("Claim 9")),
+            List.of(new TypedValue(AppianTypeLong.STRING, "9"))), List.of());
+        try {
+          return JaxbConverter.toTypedValue(lv, ts.getTypeByQualifiedName(ListView.QNAME).getId(), ts, TypedValueListView.class);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    });
+    long id = Steps.newRecordType("srcType=Rule&ruleId=" + ruleId);
+    RecordType rt = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
+    RecordService rs = bean(RecordService.class);
+
+    ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(rt, TypedValueQuery.builder().page(new PagingInfo(0, 10)).build(), null));
+    assertEquals(List.of("Claim 9"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
+    assertEquals("Claim 9", asAdmin(() -> rs.getRecordTitle(new TypedValue(AppianTypeLong.STRING, "9"), rt)));
   }
 }

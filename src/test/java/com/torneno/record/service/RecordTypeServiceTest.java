@@ -36,18 +36,12 @@ class RecordTypeServiceTest {
     long modelId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
     bean(ProcessEngineStandIn.class).addProcessModel(new ProcessModel(modelId, UUID.randomUUID().toString(),
         LocaleString.of(Locale.US, "Model"), LocaleString.of(Locale.US, "")));
-    long id = Steps.newRecordType("srcType=ProcessModel&modelId=" + modelId);
-    asAdmin(() -> rts.update(rename(rts.get(id, View.Full), name)));
+    long id = Steps.newRecordType("name=" + name + "&srcType=ProcessModel&modelId=" + modelId);
     asAdmin(() -> {
       rts.setRoleMap(id, RoleMap.builder().entries(List.of(new RoleMapEntry(Roles.RECORD_TYPE_VIEWER, List.of(viewer), null))).build());
       return null;
     });
     return id;
-  }
-
-  private static RecordType rename(RecordType rt, String name) {
-    rt.setName(name);
-    return rt;
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.record.domain.DetailViewCfg;
 import com.torneno.record.domain.RecordType;
+import com.torneno.record.domain.RecordTypeSecurity;
 import com.torneno.record.service.RecordTypeService;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.WebServiceContextFactory;
@@ -118,6 +119,7 @@ public class CreateRecordType extends BaseUpdateAction
     rt.setName(f.getName().trim());
     rt.setPluralName(f.getPluralName().trim());
     rt.setDescription(f.getDescription().trim());
+    rt.setSecurity(f.isPublic() ? RecordTypeSecurity.getPublicValidSecurity() : (short) 0);
     String urlStub = f.getUrlStub().trim();
     // A stub that is empty after trimming is replaced by a randomly generated one.
     if (Strings.isNullOrEmpty(urlStub)) {

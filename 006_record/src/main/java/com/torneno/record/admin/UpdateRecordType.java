@@ -8,6 +8,7 @@ import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.i18n.LocaleUtils;
 import com.torneno.record.domain.DetailViewCfg;
 import com.torneno.record.domain.RecordType;
+import com.torneno.record.domain.RecordTypeSecurity;
 import com.torneno.record.service.RecordTypeService;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.WebServiceContextFactory;
@@ -169,6 +170,7 @@ public class UpdateRecordType extends BaseUpdateAction {
 		recordType.setName(rtf.getName().trim());
 		recordType.setPluralName(rtf.getPluralName().trim());
 		recordType.setDescription(rtf.getDescription().trim());
+		recordType.setSecurity(rtf.isPublic() ? RecordTypeSecurity.getPublicValidSecurity() : (short) 0);
 
 		// url stub may be blank so use a randomly generated one
 		final String urlStub = rtf.getUrlStub().trim();

@@ -4,7 +4,10 @@ import com.appian.data.client.DataClient;
 import com.torneno.record.customfields.CustomFieldEvaluator;
 import com.torneno.record.data.recordloaders.RecordReplicaLoadOperationSupport;
 import com.torneno.record.data.recordloaders.RecordReplicaLoadOperationSupportFactory;
-import com.torneno.record.domain.ReadOnlyRecordReplicaAttributesMetadata;
+import com.appian.data.client.binge.api.BingeOperation;
+import com.torneno.record.data.recordloaders.RecordReplicaBulkLoadOperationSupport;
+import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
+import com.torneno.record.service.ReplicaLoadTargetFieldsProvider;
 
 /**
  * Creates a new operation support per call. All instances share one DataClient.
@@ -19,7 +22,15 @@ public class RecordAdsReplicaLoadOperationSupportFactory implements RecordReplic
 
   @Override
   public RecordReplicaLoadOperationSupport get(final CustomFieldEvaluator customFieldEvaluator,
-      final ReadOnlyRecordReplicaAttributesMetadata attributesMetadata) {
-    return new RecordAdsReplicaLoadOperationSupport(dataClient, attributesMetadata, customFieldEvaluator);
+      final String primaryKeyFieldUuid) {
+    return new RecordAdsReplicaLoadOperationSupport(dataClient, null, customFieldEvaluator);
+  }
+
+  @Override
+  public RecordReplicaBulkLoadOperationSupport get(final CustomFieldEvaluator customFieldEvaluator,
+      final BingeOperation bingeOperation, final SupportsReadOnlyReplicatedRecordType recordType,
+      final String primaryKeyFieldUuid, final ReplicaLoadTargetFieldsProvider targetFieldsProvider) {
+    return new RecordAdsBulkLoadOperationSupport(get(customFieldEvaluator, primaryKeyFieldUuid), bingeOperation,
+        recordType, targetFieldsProvider);
   }
 }
