@@ -51,6 +51,21 @@ public final class RecordsBackendMain {
     com.torneno.record.service.expression.contentvalidation.ExpressionContentSpringConfig.class,
     com.torneno.type.external.spring.DataStoresSpringConfig.class,
     RecordsServicesSpringConfig.class,
+    RecordTypeDefinitionsSpringConfig.class,
+    RecordsQueryServicesSpringConfig.class,
+    com.torneno.record.query.RecordQuerySpringConfig.class,
+    com.torneno.record.query.semanticsearch.SemanticSearchExecutorHelperSpringConfig.class,
+    com.torneno.record.query.semanticsearchlowerlevel.validations.LowLevelSemanticSearchValidatorsSpringConfig.class,
+    com.torneno.record.customfields.CustomFieldSpringConfig.class,
+    com.torneno.record.customfields.CustomFieldFunctionsSpringConfig.class,
+    com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorSpringConfig.class,
+    com.torneno.record.sources.ConnectedSystemsRecordSourceSpringConfig.class,
+    RecordsSyncServicesSpringConfig.class,
+    RecordCountsSpringConfig.class,
+    RecordsSyncSpringConfig.class,
+    ReplicaSchedulerSpringConfig.class,
+    com.torneno.record.persist.PersistRecordsSpringConfig.class,
+    com.torneno.record.replicaupdate.ReadYourWritesSpringConfig.class,
   };
 
   private final AnnotationConfigApplicationContext context;
@@ -74,9 +89,9 @@ public final class RecordsBackendMain {
   public static RecordsBackendMain start(int port) throws Exception {
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.register(CONFIGURATIONS);
+    ApplicationContextHolder.setApplicationContext(context);
     context.refresh();
     context.registerShutdownHook();
-    ApplicationContextHolder.setApplicationContext(context);
     startSchedulers(context);
     Server server = new Server(port);
     ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);

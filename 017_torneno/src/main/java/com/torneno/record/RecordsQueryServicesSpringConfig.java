@@ -8,6 +8,19 @@ import com.google.common.collect.ImmutableMap;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.record.query.RecordRelationshipQueryInfoMerger;
 import com.torneno.record.query.fn.MergeQueryInfosForRecordType;
+import com.torneno.common.query.LogicalExpressionToBeanConverter;
+import com.torneno.common.query.QueryValueCdtToBeanConverter;
+import com.torneno.record.customfields.AdsRelatedPropertyBuilderImpl;
+import com.torneno.record.customfields.QueryTimeCustomFieldToQueryConverterFactory;
+import com.torneno.record.customfields.QueryTimeCustomFieldToQueryConverterFactoryImpl;
+import com.torneno.record.customfields.RecordRelationshipJoinFieldsValidator;
+import com.torneno.record.query.QueryAggregationFilterFieldConverter;
+import com.torneno.record.query.selection.QuerySelectionNodeFactory;
+import com.torneno.record.queryrecordconversion.QueryCDTToQueryRecordExprTreeConverter;
+import com.torneno.record.queryrecordconversion.QueryRecordConversionServices;
+import com.torneno.record.queryrecordconversion.QueryRecordExprTreeClassLists;
+import org.springframework.context.annotation.Lazy;
+import com.torneno.record.query.monitoring.QueryRecordTypeAggregateDataCollector;
 import com.torneno.record.queryperformancemonitor.fn.GetQueryDetailsFunction;
 import com.torneno.record.queryperformancemonitor.querysyntax.QueryRecordByIdentifierSyntaxBuilder;
 import com.torneno.record.queryperformancemonitor.querysyntax.QueryRecordTypeSyntaxBuilder;
@@ -24,7 +37,33 @@ import com.torneno.record.queryperformancemonitor.service.RecordQueryDetailsServ
 import com.torneno.record.queryperformancemonitor.service.RecordQueryMonitoringReadService;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.tracing.SafeTracer;
+import com.torneno.core.cache.PortableAppianCacheFactory;
+import com.torneno.core.cache.PortableAppianCacheFactoryImpl;
+import com.torneno.core.data.RecordFieldData;
+import com.torneno.record.sources.icons.ConnectedSystemDatabaseIconProvider;
+import com.torneno.record.sources.icons.ConnectedSystemIconProvider;
+import com.torneno.record.sources.icons.ConnectedSystemIconService;
+import com.torneno.record.sources.icons.AppianDefaultDatabaseSourceIcon;
+import com.torneno.record.sources.icons.ProcessHqSourceIconCache;
+import com.torneno.record.sources.icons.ProcessHqSourceIconCacheListener;
+import com.torneno.record.sources.icons.RecordSourceIconProviderProvider;
+import com.torneno.record.sources.icons.RecordSourceIconProviderProviderImpl;
+import com.torneno.record.sources.icons.RecordSourceNameProvider;
+import com.torneno.record.sources.icons.RecordSourceNameProviderImpl;
+import com.torneno.record.sources.icons.StaticRecordSourceIconProvider;
+import com.torneno.record.sources.systemconnector.SourceTableUrnGeneratorImpl;
+import com.torneno.record.sources.systemconnector.SourceTableUrnParserImpl;
+import com.torneno.record.sources.urn.SourceTableUrnGenerator;
+import com.torneno.record.sources.urn.SourceTableUrnParser;
+import java.util.List;
+import org.springframework.beans.factory.ObjectProvider;
 import com.torneno.core.data.recordmap.RecordMapFactory;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.tree.LiteralObjectReference;
+import com.torneno.record.sources.ReadOnlyRecordSourceField;
+import com.torneno.security.auth.SpringSecurityContext;
+import java.util.Optional;
+import java.util.function.BiFunction;
 import com.torneno.core.expr.AppianScriptEngine;
 import com.torneno.core.expr.portable.content.PortableContentVersionService;
 import com.torneno.core.expr.portable.content.PortableContentVersionServiceImpl;
@@ -56,6 +95,8 @@ import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactor
 import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactoryImpl;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityService;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityServiceImpl;
+import com.torneno.record.service.RecordLevelSecurityComparatorImpl;
+import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparator;
 import com.torneno.record.relatedrecords.service.RelationshipServiceFactory;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
 import com.torneno.suiteapi.content.ContentService;
@@ -152,6 +193,11 @@ public class RecordsQueryServicesSpringConfig {
   }
 
   @Bean
+  public RecordLevelSecurityComparator recordLevelSecurityComparator() {
+    return new RecordLevelSecurityComparatorImpl();
+  }
+
+  @Bean
   public FieldSecurityServiceFactory fieldSecurityServiceFactory(ReplicatedRecordTypeLookup recordTypeLookup,
       AppianScriptEngine appianScriptEngine) {
     return new FieldSecurityServiceFactoryImpl(recordTypeLookup, appianScriptEngine);
@@ -201,5 +247,118 @@ public class RecordsQueryServicesSpringConfig {
   @Bean
   public FunctionSupplier queryDetailsFunctionSupplier(RecordQueryDetailsService recordQueryDetailsService) {
     return new FunctionSupplier(ImmutableMap.of(GetQueryDetailsFunction.FN_ID, new GetQueryDetailsFunction(recordQueryDetailsService)));
+  }
+
+  /**
+   * Looks up the record fields that #"urn:...:record-field:v1:type/field" references name, so that
+   * discovery and evaluation know their type and whether they exist. A path through relationships
+   * stays unresolved.
+   */
+  @Bean
+  public BiFunction<String, String, RecordFieldData> literalRecordFieldResolver(ReplicatedRecordTypeLookup lookup,
+      SpringSecurityContext securityContext) {
+    BiFunction<String, String, RecordFieldData> resolver = (recordTypeUuid, queryInfo) -> {
+      Optional<ReadOnlyRecordSourceField> field = Optional.empty();
+      if (queryInfo.indexOf('/') < 0) {
+        try {
+          field = securityContext.runAsAdmin(() -> lookup.getByUuid_readOnly(recordTypeUuid)
+              .getReadOnlyRecordFieldByUuid(queryInfo));
+        } catch (RuntimeException e) {
+          field = Optional.empty();
+        }
+      }
+      return field.map(f -> new RecordFieldData(recordTypeUuid, queryInfo, Type.getType(f.getType()), f.getSubType(),
+          f.getFieldCalculationType(), null, false, null, null))
+          .orElseGet(() -> new RecordFieldData(recordTypeUuid, queryInfo, null, null, null, null, false,
+              "Record field " + queryInfo + " of record type " + recordTypeUuid + " is not known",
+              new RecordFieldData.InvalidRecordFieldMetadata(recordTypeUuid)));
+    };
+    LiteralObjectReference.setRecordFieldResolver(resolver);
+    return resolver;
+  }
+
+  @Bean
+  public SourceTableUrnGenerator sourceTableUrnGenerator() {
+    return new SourceTableUrnGeneratorImpl();
+  }
+
+  @Bean
+  public PortableAppianCacheFactory portableAppianCacheFactory() {
+    return new PortableAppianCacheFactoryImpl();
+  }
+
+  @Bean
+  public ProcessHqSourceIconCache processHqSourceIconCache(PortableAppianCacheFactory cacheFactory,
+      FeatureToggleClient featureToggleClient) {
+    return new ProcessHqSourceIconCache(cacheFactory, featureToggleClient);
+  }
+
+  /** Empties the icon cache when record types change (a RecordTypeDefinitionEventObserver). */
+  @Bean
+  public ProcessHqSourceIconCacheListener processHqSourceIconCacheListener(ProcessHqSourceIconCache cache) {
+    return new ProcessHqSourceIconCacheListener(cache);
+  }
+
+  /** Source URNs are parsed by the SourceTableUrnParser bean, or by a parser of its own when no config declares one. */
+  @Bean
+  public RecordSourceNameProvider recordSourceNameProvider(ObjectProvider<SourceTableUrnParser> parser,
+      ServiceContextProvider serviceContextProvider, ConnectedSystemIconService connectedSystemIconService) {
+    return new RecordSourceNameProviderImpl(parser.getIfAvailable(SourceTableUrnParserImpl::new), serviceContextProvider,
+        connectedSystemIconService);
+  }
+
+  /** Connected-system sources, then RDBMS tables of connected-system databases (with the platform database icon). */
+  @Bean
+  public RecordSourceIconProviderProvider recordSourceIconProviderProvider(ConnectedSystemIconProvider connectedSystemIconProvider,
+      ConnectedSystemIconService connectedSystemIconService, ObjectProvider<SourceTableUrnParser> parser,
+      RecordSourceNameProvider recordSourceNameProvider, ProcessHqSourceIconCache cache) {
+    return new RecordSourceIconProviderProviderImpl(List.of(connectedSystemIconProvider,
+        new ConnectedSystemDatabaseIconProvider(connectedSystemIconService,
+            new StaticRecordSourceIconProvider(new AppianDefaultDatabaseSourceIcon()), parser.getIfAvailable(SourceTableUrnParserImpl::new))),
+        recordSourceNameProvider, cache);
+  }
+
+  /** Aggregates the query-record-type evaluations that QueryRecordTypePerformanceLoggingService records. */
+  @Bean
+  public QueryRecordTypeAggregateDataCollector queryRecordTypeAggregateDataCollector() {
+    return new QueryRecordTypeAggregateDataCollector();
+  }
+
+  /**
+   * The services that the query-time custom field conversions use. The converter is reached through
+   * a lazy proxy: it is built from the class lists, which are built from these services.
+   */
+  @Bean
+  public QueryRecordConversionServices queryRecordConversionServices(AdsRelatedRecordService adsRelatedRecordService,
+      FieldSecurityServiceFactory fieldSecurityServiceFactory, RelationshipServiceFactory relationshipServiceFactory,
+      QueryAggregationFilterFieldConverter queryAggregationFilterFieldConverter, ServiceContextProvider serviceContextProvider,
+      @Lazy QueryCDTToQueryRecordExprTreeConverter queryCDTToQueryRecordExprTreeConverter, AdsFilterService adsFilterService,
+      SupportsReplicatedRecordTypeResolverFactory resolverFactory) {
+    return new QueryRecordConversionServices(adsRelatedRecordService, fieldSecurityServiceFactory,
+        relationshipServiceFactory.get(), queryAggregationFilterFieldConverter,
+        new QueryValueCdtToBeanConverter(new LogicalExpressionToBeanConverter()), serviceContextProvider,
+        queryCDTToQueryRecordExprTreeConverter,
+        new AdsRelatedPropertyBuilderImpl(adsFilterService, resolverFactory.get(), new RecordRelationshipJoinFieldsValidator()));
+  }
+
+  @Bean
+  public QueryCDTToQueryRecordExprTreeConverter queryCDTToQueryRecordExprTreeConverter(QueryRecordConversionServices services) {
+    return new QueryCDTToQueryRecordExprTreeConverter(new QueryRecordExprTreeClassLists(services));
+  }
+
+  @Bean
+  public QueryTimeCustomFieldToQueryConverterFactory queryTimeCustomFieldToQueryConverterFactory(
+      ServiceContextProvider serviceContextProvider, QueryCDTToQueryRecordExprTreeConverter converter) {
+    return new QueryTimeCustomFieldToQueryConverterFactoryImpl(serviceContextProvider, converter);
+  }
+
+  /** Builds the selection trees of record queries: fields, related data and query-time custom fields. */
+  @Bean
+  public QuerySelectionNodeFactory querySelectionNodeFactory(AdsFilterService adsFilterService,
+      RelationshipServiceFactory relationshipServiceFactory,
+      QueryTimeCustomFieldToQueryConverterFactory queryTimeCustomFieldToQueryConverterFactory,
+      FeatureToggleClient featureToggleClient) {
+    return new QuerySelectionNodeFactory(adsFilterService, relationshipServiceFactory.get(),
+        queryTimeCustomFieldToQueryConverterFactory, featureToggleClient);
   }
 }

@@ -44,10 +44,9 @@ public final class Id implements Serializable {
     return domain.isDefault() ? name : domain.getPrefix() + "!" + name;
   }
 
-  /** As {@link #getOriginalKey()}, but a default-domain name is written in {@code defaultDomain}. */
+  /** As {@link #getOriginalKey()}, taking {@code defaultDomain} as the one that is written without its prefix. */
   public String getOriginalKey(Domain defaultDomain) {
-    Domain d = domain.isDefault() && defaultDomain != null ? defaultDomain : domain;
-    return d.isDefault() ? name : d.getPrefix() + "!" + name;
+    return domain.isDefault() || domain == defaultDomain ? name : domain.getPrefix() + "!" + name;
   }
 
   public boolean isDomain(Domain d) {

@@ -5,13 +5,20 @@ import java.util.concurrent.Callable;
 /**
  * Holds the security context of the current thread. runAs/runAsAdmin set it for the duration of
  * one call and restore the previous one afterwards. A thread that never set one runs as
- * {@link #ANONYMOUS}. Users are identified by their user name, which also serves as their uuid.
+ * {@link #ANONYMOUS}; a thread started while a context is set (such as the reader and writer
+ * threads of a sync) runs as that user. Users are identified by their user name, which also serves
+ * as their uuid.
  */
 public final class SpringSecurityContextHelper {
   public static final String ADMIN_USERNAME = "Administrator";
   public static final SecurityContext ANONYMOUS = new SecurityContext("anonymous", null, false);
   private static final SecurityContext ADMIN = new SecurityContext(ADMIN_USERNAME, ADMIN_USERNAME, true);
-  private static final ThreadLocal<SecurityContext> CURRENT = ThreadLocal.withInitial(() -> ANONYMOUS);
+  private static final ThreadLocal<SecurityContext> CURRENT = new InheritableThreadLocal<>() {
+    @Override
+    protected SecurityContext initialValue() {
+      return ANONYMOUS;
+    }
+  };
 
   private SpringSecurityContextHelper() {
   }

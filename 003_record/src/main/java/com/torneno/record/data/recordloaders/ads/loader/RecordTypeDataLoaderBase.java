@@ -167,6 +167,7 @@ public abstract class RecordTypeDataLoaderBase<C extends Cursor> {
       }
 
       // Update the load event with the total rows synced
+      replicaLoadResult.setTotalSyncedRows(replicaLoadResult.getRowsSynced());
       replicaLoadEvent.setTotalSyncedRows(replicaLoadResult.getTotalSyncedRows());
       replicaEventWriter.updateLoadEvent(replicaLoadEvent);
       return replicaLoadResult;
