@@ -1,26 +1,56 @@
 package com.torneno.record;
 
+import java.util.List;
+import java.util.Optional;
+import java.util.function.BiFunction;
+
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 
 import com.appian.data.client.DataClientSingletonSupplier;
 import com.google.common.collect.ImmutableMap;
-import com.torneno.core.expr.fn.FunctionSupplier;
-import com.torneno.record.query.RecordRelationshipQueryInfoMerger;
-import com.torneno.record.query.fn.MergeQueryInfosForRecordType;
 import com.torneno.common.query.LogicalExpressionToBeanConverter;
 import com.torneno.common.query.QueryValueCdtToBeanConverter;
+import com.torneno.core.cache.PortableAppianCacheFactory;
+import com.torneno.core.cache.PortableAppianCacheFactoryImpl;
+import com.torneno.core.data.RecordFieldData;
+import com.torneno.core.data.recordmap.RecordMapFactory;
+import com.torneno.core.expr.AppianScriptEngine;
+import com.torneno.core.expr.fn.FunctionSupplier;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.content.PortableContentVersionService;
+import com.torneno.core.expr.portable.content.PortableContentVersionServiceImpl;
+import com.torneno.core.expr.portable.environment.FeatureTogglesProvider;
+import com.torneno.core.expr.portable.environment.FeatureTogglesProviderImpl;
+import com.torneno.core.expr.portable.validation.opaqueid.PortableOpaqueUrlBuilder;
+import com.torneno.core.expr.tree.LiteralObjectReference;
+import com.torneno.core.services.CoreAccessDesignStandIn;
+import com.torneno.features.FeatureToggleClient;
+import com.torneno.features.internal.FeatureToggleDefinition;
+import com.torneno.record.configuration.RecordsFeatureToggle;
+import com.torneno.record.configuration.RecordsFeatureToggleImpl;
 import com.torneno.record.customfields.AdsRelatedPropertyBuilderImpl;
 import com.torneno.record.customfields.QueryTimeCustomFieldToQueryConverterFactory;
 import com.torneno.record.customfields.QueryTimeCustomFieldToQueryConverterFactoryImpl;
 import com.torneno.record.customfields.RecordRelationshipJoinFieldsValidator;
+import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFactory;
 import com.torneno.record.query.QueryAggregationFilterFieldConverter;
-import com.torneno.record.query.selection.QuerySelectionNodeFactory;
-import com.torneno.record.queryrecordconversion.QueryCDTToQueryRecordExprTreeConverter;
-import com.torneno.record.queryrecordconversion.QueryRecordConversionServices;
-import com.torneno.record.queryrecordconversion.QueryRecordExprTreeClassLists;
-import org.springframework.context.annotation.Lazy;
+import com.torneno.record.query.RecordRelationshipQueryInfoMerger;
+import com.torneno.record.query.fn.MergeQueryInfosForRecordType;
 import com.torneno.record.query.monitoring.QueryRecordTypeAggregateDataCollector;
+import com.torneno.record.query.selection.QuerySelectionNodeFactory;
+import com.torneno.record.query.service.AdsFilterService;
+import com.torneno.record.query.service.AdsFilterServiceImpl;
+import com.torneno.record.query.service.AdsRelatedRecordService;
+import com.torneno.record.query.service.AdsRelatedRecordServiceImpl;
+import com.torneno.record.query.service.DefaultFilterService;
+import com.torneno.record.query.service.DefaultFilterServiceImpl;
+import com.torneno.record.query.service.RecordQueryValidationService;
+import com.torneno.record.query.service.RecordQueryValidationServiceImpl;
+import com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorToggleConfiguration;
+import com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorToggleConfigurationImpl;
 import com.torneno.record.queryperformancemonitor.fn.GetQueryDetailsFunction;
 import com.torneno.record.queryperformancemonitor.querysyntax.QueryRecordByIdentifierSyntaxBuilder;
 import com.torneno.record.queryperformancemonitor.querysyntax.QueryRecordTypeSyntaxBuilder;
@@ -31,19 +61,30 @@ import com.torneno.record.queryperformancemonitor.querysyntax.parameters.Groupin
 import com.torneno.record.queryperformancemonitor.querysyntax.parameters.MeasureExpressionBuilder;
 import com.torneno.record.queryperformancemonitor.querysyntax.parameters.PagingInfoExpressionBuilder;
 import com.torneno.record.queryperformancemonitor.querysyntax.parameters.RelatedRecordDataExpressionBuilder;
+import com.torneno.record.queryperformancemonitor.service.MergedQueryFilterResultBuilder;
+import com.torneno.record.queryperformancemonitor.service.MergedQueryFilterResultBuilderImpl;
 import com.torneno.record.queryperformancemonitor.service.QueryParametersValueConverter;
+import com.torneno.record.queryperformancemonitor.service.QuerySyntaxRecordTypeService;
+import com.torneno.record.queryperformancemonitor.service.QuerySyntaxRecordTypeServiceImpl;
+import com.torneno.record.queryperformancemonitor.service.RecordLiteralObjectReferenceExpressionCreator;
 import com.torneno.record.queryperformancemonitor.service.RecordQueryDetailsService;
 import com.torneno.record.queryperformancemonitor.service.RecordQueryDetailsServiceImpl;
 import com.torneno.record.queryperformancemonitor.service.RecordQueryMonitoringReadService;
-import com.torneno.services.spring.ServiceContextProvider;
-import com.torneno.tracing.SafeTracer;
-import com.torneno.core.cache.PortableAppianCacheFactory;
-import com.torneno.core.cache.PortableAppianCacheFactoryImpl;
-import com.torneno.core.data.RecordFieldData;
+import com.torneno.record.queryrecordconversion.QueryCDTToQueryRecordExprTreeConverter;
+import com.torneno.record.queryrecordconversion.QueryRecordConversionServices;
+import com.torneno.record.queryrecordconversion.QueryRecordExprTreeClassLists;
+import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactory;
+import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactoryImpl;
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityService;
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityServiceImpl;
+import com.torneno.record.relatedrecords.service.RelationshipServiceFactory;
+import com.torneno.record.service.RecordLevelSecurityComparatorImpl;
+import com.torneno.record.service.ReplicatedRecordTypeLookup;
+import com.torneno.record.sources.ReadOnlyRecordSourceField;
+import com.torneno.record.sources.icons.AppianDefaultDatabaseSourceIcon;
 import com.torneno.record.sources.icons.ConnectedSystemDatabaseIconProvider;
 import com.torneno.record.sources.icons.ConnectedSystemIconProvider;
 import com.torneno.record.sources.icons.ConnectedSystemIconService;
-import com.torneno.record.sources.icons.AppianDefaultDatabaseSourceIcon;
 import com.torneno.record.sources.icons.ProcessHqSourceIconCache;
 import com.torneno.record.sources.icons.ProcessHqSourceIconCacheListener;
 import com.torneno.record.sources.icons.RecordSourceIconProviderProvider;
@@ -55,56 +96,19 @@ import com.torneno.record.sources.systemconnector.SourceTableUrnGeneratorImpl;
 import com.torneno.record.sources.systemconnector.SourceTableUrnParserImpl;
 import com.torneno.record.sources.urn.SourceTableUrnGenerator;
 import com.torneno.record.sources.urn.SourceTableUrnParser;
-import java.util.List;
-import org.springframework.beans.factory.ObjectProvider;
-import com.torneno.core.data.recordmap.RecordMapFactory;
-import com.torneno.core.expr.portable.Type;
-import com.torneno.core.expr.tree.LiteralObjectReference;
-import com.torneno.record.sources.ReadOnlyRecordSourceField;
-import com.torneno.security.auth.SpringSecurityContext;
-import java.util.Optional;
-import java.util.function.BiFunction;
-import com.torneno.core.expr.AppianScriptEngine;
-import com.torneno.core.expr.portable.content.PortableContentVersionService;
-import com.torneno.core.expr.portable.content.PortableContentVersionServiceImpl;
-import com.torneno.core.expr.portable.environment.FeatureTogglesProvider;
-import com.torneno.core.expr.portable.environment.FeatureTogglesProviderImpl;
-import com.torneno.core.expr.portable.validation.opaqueid.PortableOpaqueUrlBuilder;
-import com.torneno.core.services.CoreAccessDesignStandIn;
-import com.torneno.features.FeatureToggleClient;
-import com.torneno.features.internal.FeatureToggleDefinition;
-import com.torneno.record.configuration.RecordsFeatureToggle;
-import com.torneno.record.configuration.RecordsFeatureToggleImpl;
-import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFactory;
-import com.torneno.record.query.service.AdsFilterService;
-import com.torneno.record.query.service.AdsFilterServiceImpl;
-import com.torneno.record.query.service.AdsRelatedRecordService;
-import com.torneno.record.query.service.AdsRelatedRecordServiceImpl;
-import com.torneno.record.query.service.DefaultFilterService;
-import com.torneno.record.query.service.DefaultFilterServiceImpl;
-import com.torneno.record.query.service.RecordQueryValidationService;
-import com.torneno.record.query.service.RecordQueryValidationServiceImpl;
-import com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorToggleConfiguration;
-import com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorToggleConfigurationImpl;
-import com.torneno.record.queryperformancemonitor.service.MergedQueryFilterResultBuilder;
-import com.torneno.record.queryperformancemonitor.service.MergedQueryFilterResultBuilderImpl;
-import com.torneno.record.queryperformancemonitor.service.QuerySyntaxRecordTypeService;
-import com.torneno.record.queryperformancemonitor.service.QuerySyntaxRecordTypeServiceImpl;
-import com.torneno.record.queryperformancemonitor.service.RecordLiteralObjectReferenceExpressionCreator;
-import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactory;
-import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactoryImpl;
-import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityService;
-import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityServiceImpl;
-import com.torneno.record.service.RecordLevelSecurityComparatorImpl;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparator;
-import com.torneno.record.relatedrecords.service.RelationshipServiceFactory;
-import com.torneno.record.service.ReplicatedRecordTypeLookup;
+import com.torneno.security.auth.SpringSecurityContext;
+import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.content.ContentService;
+import com.torneno.tracing.SafeTracer;
 
 /**
  * The query-side services: criteria to data service filters, default filters, related fields and
- * query validation; record-level and field security; the query performance monitor's switches and
- * filter display; the feature toggles the records code reads; and the content and design lookups.
+ * query validation; record-level and field security; the query performance monitor's switches,
+ * filter display and query details; the feature toggles the records code reads; the content and
+ * design lookups; query-time custom field conversion and selection trees; the expression functions
+ * sys!mergeQueryInfosForRecordType and sys!getQueryDetails; the record field resolver of literal
+ * references; query performance logging; record source icons, names and URNs.
  */
 @Configuration
 public class RecordsQueryServicesSpringConfig {

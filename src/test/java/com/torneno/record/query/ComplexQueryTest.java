@@ -26,7 +26,20 @@ import com.torneno.record.query.builders.ComplexRecordQueryBuilder;
 import com.torneno.record.query.projection.BaseProjection;
 import com.torneno.record.query.projection.GroupingAggregation;
 import com.torneno.record.query.projection.MeasurementAggregation;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.AppianScriptContextBuilder;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.cdt.AggregationFilterTargetType;
 import com.torneno.record.query.selection.QuerySelectionNode;
+import com.torneno.record.query.validation.QueryFilterFieldValidationException;
+import com.torneno.record.query.validation.QueryFilterFieldValidator;
+import com.torneno.record.query.validation.QueryFilterValueValidationException;
+import com.torneno.record.query.validation.QueryTimeCustomFieldFilterFieldValidator;
+import com.torneno.record.queryrecordconversion.QueryRecordConversionServices;
+import com.torneno.record.queryrecordconversion.QueryRecordExprTreeConversionParams;
+import com.torneno.record.sources.ReadOnlyRecordSourceField;
+import com.torneno.type.cdt.value.AggregationFilter;
+import com.torneno.type.cdt.value.QueryFilter;
 import com.torneno.record.query.selection.QuerySelectionNodeFactory;
 import com.torneno.record.query.service.RecordQueryValidationService;
 import com.torneno.record.recordfieldsecurity.service.FieldSecurityService;
@@ -110,5 +123,41 @@ class ComplexQueryTest {
       assertEquals(label, custom.getValue());
       return null;
     });
+  }
+
+  static List<AggregationFilter> amountAbove(String fieldRef, Value<?> value) {
+    QueryFilter filter = new QueryFilter();
+    filter.setField(fieldRef);
+    filter.setOperator(">");
+    filter.setValue(value);
+    com.torneno.type.cdt.value.LogicalExpression filters = new com.torneno.type.cdt.value.LogicalExpression();
+    filters.setOperator(com.torneno.core.expr.portable.cdt.LogicalOperator.AND);
+    filters.setLogicalExpressionOrFilterOrSearch(List.of(filter));
+    AggregationFilter aggregationFilter = new AggregationFilter();
+    aggregationFilter.setFilterTargetType(AggregationFilterTargetType.BASE_RECORD);
+    aggregationFilter.setFilterTarget(Type.STRING.valueOf("target"));
+    aggregationFilter.setFilters(filters);
+    return List.of(aggregationFilter);
+  }
+
+  /** Aggregation filters: field references become query infos once the field and the value are checked. */
+  @Test
+  void aggregationFiltersAreValidatedAndConverted() throws Exception {
+    QuerySteps.TypeWithFields t = QuerySteps.typeWithFields(null, made -> "\"total\"");
+    ReadOnlyRecordSourceField total = Steps.asAdmin(() -> bean(ReplicatedRecordTypeLookup.class).getByUuid_readOnly(t.uuid))
+        .getReadOnlyRecordFieldByUuid("label" + t.idField.substring(2)).orElseThrow();
+    QueryAggregationFilterFieldConverter converter = bean(QueryAggregationFilterFieldConverter.class);
+    QueryFilterFieldValidator validator = new QueryTimeCustomFieldFilterFieldValidator(t.uuid, "total",
+        bean(QueryRecordConversionServices.class), new QueryRecordExprTreeConversionParams(total, 0,
+            bean(SupportsReplicatedRecordTypeResolverFactory.class).get(), false));
+    AppianScriptContext context = AppianScriptContextBuilder.init().buildTop();
+    List<AggregationFilter> converted = Steps.asAdmin(() -> converter.convertReferencesToQueryInfo(validator,
+        amountAbove(t.ref(t.amountField), Type.INTEGER.valueOf(5)), context));
+    QueryFilter filter = (QueryFilter) converted.get(0).getFilters().getLogicalExpressionOrFilterOrSearch().get(0);
+    assertEquals(t.amountField, filter.getField());
+    assertThrows(QueryFilterValueValidationException.class, () -> Steps.asAdmin(() -> converter.convertReferencesToQueryInfo(
+        validator, amountAbove(t.ref(t.amountField), Type.STRING.valueOf("a")), context)));
+    assertThrows(QueryFilterFieldValidationException.class, () -> Steps.asAdmin(() -> converter.convertReferencesToQueryInfo(
+        validator, amountAbove("#\"urn:torneno:record-field:v1:another-type/x\"", Type.INTEGER.valueOf(5)), context)));
   }
 }

@@ -35,14 +35,10 @@ public class BasicSignInFilter implements Filter {
     };
     ThreadLocalRequest.set(signedIn);
     try {
-      if (user == null) {
+      SpringSecurityContextHelper.runAs(user == null ? SpringSecurityContextHelper.ANONYMOUS.getName() : user, () -> {
         chain.doFilter(signedIn, response);
-      } else {
-        SpringSecurityContextHelper.runAs(user, () -> {
-          chain.doFilter(signedIn, response);
-          return null;
-        });
-      }
+        return null;
+      });
     } catch (SpringSecurityContextHelper.RunAsException e) {
       throw new ServletException(e.getCause());
     } finally {

@@ -162,6 +162,7 @@ public class RecordTypeRelatedRecordSourceFilterDataLoader extends RecordTypeDat
         finalizeBulkSync(currentSyncLockRow);
       }
       // Row totals and the event update are written only on the success path.
+      replicaLoadResult.setTotalSyncedRows(replicaLoadResult.getRowsSynced());
       replicaLoadEvent.setTotalSyncedRows(replicaLoadResult.getTotalSyncedRows());
       replicaEventWriter.updateLoadEvent(replicaLoadEvent);
       return replicaLoadResult;
