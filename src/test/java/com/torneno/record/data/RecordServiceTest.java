@@ -43,7 +43,7 @@ import com.torneno.type.AppianTypeLong;
 import com.torneno.type.system.ListView;
 import com.torneno.type.system.ListViewItem;
 
-/** Job 7: list views, titles and record ids of process- and rule-backed record types through the record service. */
+/** Job 7: list views, titles, name search and record ids of process- and rule-backed record types through the record service. */
 class RecordServiceTest {
 
   @Test
@@ -64,6 +64,28 @@ class RecordServiceTest {
     ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(rt, query, null));
     assertEquals(List.of("Claim 7", "Claim 8"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
     assertEquals(new TypedValue(AppianTypeLong.PROCESS, 8L), rs.getRecordId("8", rt).getRecordId());
+  }
+
+  @Test
+  void titlesAndSearchesTheRecordsOfAProcessModelByName() throws Exception {
+    ProcessEngineStandIn engine = bean(ProcessEngineStandIn.class);
+    long modelId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
+    String modelUuid = UUID.randomUUID().toString();
+    engine.addProcessModel(new ProcessModel(modelId, modelUuid, LocaleString.of(Locale.US, "Claims"), LocaleString.of(Locale.US, "")));
+    LocalObject model = new LocalObject(com.torneno.suiteapi.common.ObjectTypeMapping.TYPE_BPM_PROCESS_MODEL, modelUuid);
+    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 7L), Map.of("pp!id", new TypedValue(AppianTypeLong.PROCESS, 7L),
+        "pp!name", new TypedValue(AppianTypeLong.STRING, "Broken window")));
+    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 8L), Map.of("pp!id", new TypedValue(AppianTypeLong.PROCESS, 8L),
+        "pp!name", new TypedValue(AppianTypeLong.STRING, "Flooded cellar")));
+    long id = Steps.newRecordType("srcType=ProcessModel&modelId=" + modelId + "&listViewExpression="
+        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rf!pp.name)", StandardCharsets.UTF_8));
+    RecordType rt = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
+    RecordService rs = bean(RecordService.class);
+
+    assertEquals("Flooded cellar", asAdmin(() -> rs.getRecordTitle(new TypedValue(AppianTypeLong.PROCESS, 8L), rt)));
+    ListView<TypedValue, TypedValue> found = asAdmin(() -> rs.getListViewForNameSearch(rt, "cellar",
+        TypedValueQuery.builder().page(new PagingInfo(0, 10)).build(), null));
+    assertEquals(List.of("Flooded cellar"), found.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
   }
 
   @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -28,6 +29,23 @@ class RelatedRecordSyncFilterTest {
 
   @Test
   void syncsOnlyTheRecordsThatHaveARelatedRecord() throws Exception {
+    assertEquals(Map.of(10, "apple", 12, "plum"), syncOrdersFilteredOnCustomer((relationship, customer) -> ""));
+  }
+
+  /** A condition on a field of the related record ("relationship/field") keeps only the records whose related record meets it. */
+  @Test
+  void syncsOnlyTheRecordsWhoseRelatedRecordMeetsTheCondition() throws Exception {
+    assertEquals(Map.of(10, "apple"), syncOrdersFilteredOnCustomer((relationship, customer) -> "type!{" + Type.NAMESPACE
+        + "}QueryFilter(field: \"" + relationship + "/" + SyncedTypes.field(customer, "region")
+        + "\", operator: \"=\", value: \"north\")"));
+  }
+
+  /**
+   * Syncs customers 1 (north) and 2 (south), then orders 10 (customer 1), 11 (customer 3, absent) and 12
+   * (customer 2) filtered on their customer, with the conditions that the function makes from the
+   * relationship's uuid and the customer record type; answers the synced orders' items by id.
+   */
+  private Map<Object, Object> syncOrdersFilteredOnCustomer(BiFunction<String, SupportsReadOnlyReplicatedRecordType, String> conditions) throws Exception {
     String customers = SyncedTypes.newTable();
     SyncedTypes.source("create table " + customers + " (id integer primary key, region varchar(20))",
         "insert into " + customers + " values (1, 'north'), (2, 'south')");
@@ -45,7 +63,7 @@ class RelatedRecordSyncFilterTest {
         + customer.getUuid() + "\", targetRecordTypeFieldUuid: \"" + SyncedTypes.field(customer, "id") + "\")";
     String filter = "{type!" + ns + "RelatedRecordSyncFilter(recordType: type!" + ns + "DesignerDtoRecordType(uuid: \""
         + order.getUuid() + "\", recordRelationshipCfg: {" + relationshipDto + "}), relationship: " + relationshipDto
-        + ", logicalExpression: type!" + ns + "LogicalExpression(operator: \"AND\", logicalExpressionOrFilterOrSearch: {}))}";
+        + ", logicalExpression: type!" + ns + "LogicalExpression(operator: \"AND\", logicalExpressionOrFilterOrSearch: {" + conditions.apply(relationship, customer) + "}))}";
     // The relationship and the filter, stored as the designer saves them.
     new TransactionTemplate(bean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
       RecordRelationshipCfg cfg = new RecordRelationshipCfg();
@@ -67,6 +85,6 @@ class RelatedRecordSyncFilterTest {
 
     Map<Object, Object> items = new TreeMap<>();
     SyncedTypes.syncedRows(filtered).forEach(row -> items.put(value(filtered, row, "id"), value(filtered, row, "item")));
-    assertEquals(Map.of(10, "apple", 12, "plum"), items);
+    return items;
   }
 }

@@ -37,9 +37,10 @@ import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentServiceStandIn;
 import com.torneno.suiteapi.process.ProcessEngineStandIn;
 import com.torneno.suiteapi.process.ProcessModel;
+import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.system.ListViewItem;
 
-/** Job 8: a record's dashboard UI, its related actions, its opaque id and its Tempo link. */
+/** Job 8: a record's dashboard and header UI, its related actions, its opaque id and its Tempo link. */
 class RecordUiTest {
 
   /** A request of the web tier that only holds attributes, as the record binding cache needs. */
@@ -84,6 +85,37 @@ class RecordUiTest {
       List<RelatedAction> actions = asAdmin(() -> bean(RelatedActionsProviderFactory.class).getRelatedActionsProvider(rs, withActions)
           .getRelatedActions(rs.getRecordId("7", withActions).cast()));
       assertEquals(List.of("Approve"), actions.stream().map(RelatedAction::getTitle).collect(Collectors.toList()));
+    } finally {
+      ThreadLocalRequest.clear();
+    }
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void buildsTheDefaultHeaderOfARuleBackedRecord() throws Exception {
+    long ruleId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
+    bean(ContentServiceStandIn.class).addVersion(new Content(ruleId, UUID.randomUUID().toString(), "claims"));
+    long modelId = ruleId + 1;
+    bean(ProcessEngineStandIn.class).addProcessModel(new ProcessModel(modelId, UUID.randomUUID().toString(),
+        LocaleString.of(Locale.US, "Reopen"), LocaleString.of(Locale.US, "")));
+    long id = Steps.newRecordType("srcType=Rule&ruleId=" + ruleId + "&listViewExpression="
+        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rp!id)", StandardCharsets.UTF_8));
+    assertEquals("200 success", post(ADMIN, "/admin/createRelatedAction.do", "recordTypeId=" + id + "&targetId=" + modelId + "&contextExpression={}"));
+    RecordType withAction = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
+    withAction.getDetailViewCfgByUrlStub("summary").getRelatedActionCfgs().addAll(withAction.getRelatedActionCfgs());
+    asAdmin(() -> bean(RecordTypeService.class).update(withAction));
+    RecordType rt = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
+    String opaque = bean(OpaqueUrlBuilder.class).makeRecordUrlOpaque(rt, "12");
+
+    ThreadLocalRequest.set(request());
+    try {
+      RecordUiBuilder ui = asAdmin(() -> bean(RecordUiBuilderFactory.class).get(rt.getUrlStub(), opaque, "summary", LegacyDesignerForm.FormFormats.JSON, null));
+      Map<String, TypedValue> header = new HashMap<>();
+      ((Map<TypedValue, TypedValue>) asAdmin(ui::getHeaderUI).getValue()).forEach((k, v) -> header.put((String) k.getValue(), v));
+      assertEquals("defaultRuleBackedRecordHeader", header.get("header").getValue());
+      assertEquals("12", header.get("title").getValue());
+      assertEquals("Orders", header.get("recordTypeName").getValue());
+      assertEquals(1, ((Object[]) header.get("relatedActions").getValue()).length);
     } finally {
       ThreadLocalRequest.clear();
     }

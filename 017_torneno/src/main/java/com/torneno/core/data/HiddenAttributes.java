@@ -57,9 +57,9 @@ public final class HiddenAttributes {
    * variants (empty when it holds none): what the relationship held before it is changed.
    */
   public static Value<Variant[]> getRelatedRecordIdentifierValues(String relationshipUuid, RecordMap recordMap) {
-    Value<?> related = recordMap.get(relationshipUuid).getRuntimeValue();
+    Value<?> related = recordMap.get(relationshipUuid);
     List<Variant> ids = new ArrayList<>();
-    Object v = related.getValue();
+    Object v = related == null ? null : related.getRuntimeValue().getValue();
     Object[] maps = v == null ? new Object[0] : v instanceof Object[] ? (Object[]) v : new Object[] {v};
     for (Object m : maps) {
       if (m instanceof RecordMap) {

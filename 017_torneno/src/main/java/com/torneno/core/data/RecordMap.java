@@ -62,7 +62,19 @@ public class RecordMap extends ImmutableDictionary implements FieldAddressable {
   /** The value of the record id field; a null value when it is absent or cannot be found. */
   public <T> Value<T> getIdentifierValue() {
     String idField = getIdentifierKey();
-    return idField == null ? Value.getNull() : get(idField);
+    return idField == null || !containsKey(idField) ? Value.getNull() : get(idField);
+  }
+
+  /** The value of the key; null (not a null value) when the record map does not hold the key. */
+  @Override
+  public <T> Value<T> get(String key) {
+    return containsKey(key) ? super.get(key) : null;
+  }
+
+  /** The value of the key; a null value when the record map does not hold the key. */
+  @Override
+  public <T> Value<T> getValue(String key) {
+    return super.get(key);
   }
 
   @Override

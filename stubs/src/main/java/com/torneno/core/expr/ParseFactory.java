@@ -362,7 +362,8 @@ public final class ParseFactory {
       } else if (id.isDomain(Domain.CONS)) {
         bindings.invalid(id);
       } else {
-        bindings.variable(id);
+        // A record field is one reference with its properties: rf!pp.name reports "pp.name".
+        bindings.variable(id.isDomain(Domain.RECORD_FIELD) ? new Id(id.getDomain(), chain.getVariableName()) : id);
       }
       if (bindings instanceof com.torneno.core.expr.bind.DiscoveryBindings) {
         ((com.torneno.core.expr.bind.DiscoveryBindings) bindings).idChain(chain);

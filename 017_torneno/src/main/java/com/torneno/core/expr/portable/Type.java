@@ -318,8 +318,11 @@ public class Type<T> implements com.torneno.core.Type<T>, Serializable {
     return this;
   }
 
+  /** A value of this type; the items of a list given in an array of another class are brought to its storage. */
+  @SuppressWarnings("unchecked")
   public Value<T> valueOf(T value) {
-    return new Value<>(this, value);
+    return new Value<>(this, isListType() && value instanceof Object[] && !storageClass.isInstance(value)
+        ? (T) convert(value, null) : value);
   }
 
   /** A typed value from the platform APIs, converted to this type. */

@@ -1,6 +1,6 @@
 package com.torneno.record.query.service;
 
-import com.appian.data.client.Query;
+import com.appian.data.client.api.query.Query;
 import com.torneno.common.query.Criteria;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolver;

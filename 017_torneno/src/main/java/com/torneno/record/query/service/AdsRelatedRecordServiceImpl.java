@@ -1,37 +1,35 @@
 package com.torneno.record.query.service;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.appian.data.client.Query;
-import com.torneno.common.query.AggregationFilter;
+import com.appian.data.client.api.query.ColumnRef;
+import com.appian.data.client.api.query.Query;
 import com.torneno.common.query.Criteria;
 import com.torneno.common.query.LogicalExpression;
 import com.torneno.common.query.LogicalOperator;
-import com.torneno.core.expr.portable.cdt.AggregationFilterTargetType;
-import com.torneno.record.customfields.AdsRelatedPropertyBuilderImpl;
 import com.torneno.record.customfields.RecordRelationshipJoinFieldsValidator;
-import com.torneno.record.data.recordloaders.SyncSchemaHelper;
+import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
 import com.torneno.record.domain.RecordPropertyQueryInfo;
 import com.torneno.record.domain.RecordRelationshipInfo;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolver;
 import com.torneno.record.query.AdsRecordQueryUtils;
 import com.torneno.record.query.supply.EvaluatedDefaultFiltersSupplier;
+import com.torneno.record.relatedrecords.ReadOnlyRecordRelationship;
 import com.torneno.record.relatedrecords.exception.InvalidRelationshipException;
 import com.torneno.record.relatedrecords.exception.InvalidTargetRecordTypeException;
 import com.torneno.record.relatedrecords.service.RecordRelationshipService;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
-import com.torneno.types.ads.AttrRef;
 
 /**
  * Builds the related property of a field reached through relationships ("rel1/rel2/field", or a
- * relationship path "&rel1/rel2" for the related records' ids): one filtered join per hop, each
- * filtered by the target's default filters and any designer criteria for that relationship, then
- * the field of the last target.
+ * relationship path "&rel1/rel2" for the related records' ids): one join per hop, from the source
+ * field's column to the target field's column of the target record type's live table (where the
+ * sync keeps its records), each filtered by the target's default filters and any designer criteria
+ * for that relationship, then the field's column of the last target.
  */
 public class AdsRelatedRecordServiceImpl implements AdsRelatedRecordService {
 
@@ -78,15 +76,29 @@ public class AdsRelatedRecordServiceImpl implements AdsRelatedRecordService {
       criteriaByRelationship.merge(lastRelationshipUuid, designerFilter,
           (existing, added) -> new LogicalExpression<>(LogicalOperator.AND, existing, added));
     }
-    List<AggregationFilter> filters = new ArrayList<>();
-    criteriaByRelationship.forEach((relationshipUuid, criteria) ->
-        filters.add(new AggregationFilter(relationshipUuid, AggregationFilterTargetType.RELATED_RECORD, criteria)));
-
     String propertyUuid = AdsRecordQueryUtils.isRelationshipQueryInfo(queryInfo) ? null
         : new RecordPropertyQueryInfo(queryInfo).getRecordPropertyUuid();
-    AdsRelatedPropertyBuilderImpl builder = new AdsRelatedPropertyBuilderImpl(adsFilterService, recordTypeResolver,
-        new RecordRelationshipJoinFieldsValidator());
-    return builder.buildRelatedProp(path, filters, target -> AttrRef.of(SyncSchemaHelper.qualifiedAdsAttributeName(
-        target.getUuid(), propertyUuid == null ? target.getRecordIdSourceField().getUuid() : propertyUuid)));
+    SupportsReadOnlyReplicatedRecordType last = path.get(path.size() - 1).getTargetRecordType();
+    Object property = ColumnRef.of(propertyUuid == null ? last.getRecordIdSourceField().getUuid() : propertyUuid);
+    // From the last hop back to the first: each hop's related property reads the next one.
+    for (int i = path.size() - 1; i >= 0; i--) {
+      RecordRelationshipInfo hop = new RecordRelationshipJoinFieldsValidator().validate(path.get(i));
+      ReadOnlyRecordRelationship relationship = hop.getRecordRelationship();
+      SupportsReadOnlyReplicatedRecordType target = hop.getTargetRecordType();
+      Query.Filter defaults = hop.getDefaultFilters() == null ? null
+          : adsFilterService.translateCriteriaToAdsFilter(hop.getDefaultFilters(), target, recordTypeResolver);
+      Criteria designer = criteriaByRelationship.get(relationship.getUuid());
+      Query.Filter designed = designer == null ? null
+          : adsFilterService.translateCriteriaToAdsFilter(designer, target, recordTypeResolver);
+      Query.Join join = Query.Join.on(ColumnRef.of(relationship.getSourceRecordTypeFieldUuid()),
+          ColumnRef.of(relationship.getTargetRecordTypeFieldUuid()),
+          AdsSyncTableRefs.getLiveTableRefForRecordType(target.getUuid()));
+      if (defaults != null || designed != null) {
+        join = join.filter(defaults == null ? designed
+            : designed == null ? defaults : Query.Filter.and(defaults, designed));
+      }
+      property = Query.RelatedProp.of(join, property);
+    }
+    return (Query.RelatedProp) property;
   }
 }
