@@ -30,7 +30,21 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.SettingsFile;
+import com.torneno.record.config.RecordSpringConfig;
+import com.torneno.record.customfields.CustomFieldFunctionsSpringConfig;
+import com.torneno.record.customfields.CustomFieldSpringConfig;
+import com.torneno.record.metrics.RecordReplicaMetricsSpringConfig;
+import com.torneno.record.persist.PersistRecordsSpringConfig;
+import com.torneno.record.query.RecordQuerySpringConfig;
+import com.torneno.record.query.monitoring.QueryRecordTypePerformanceLoggingSpringConfig;
+import com.torneno.record.query.semanticsearch.SemanticSearchExecutorHelperSpringConfig;
+import com.torneno.record.query.semanticsearchlowerlevel.validations.LowLevelSemanticSearchValidatorsSpringConfig;
+import com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorSpringConfig;
+import com.torneno.record.replicaupdate.ReadYourWritesSpringConfig;
+import com.torneno.record.service.expression.contentvalidation.ExpressionContentSpringConfig;
+import com.torneno.record.sources.ConnectedSystemsRecordSourceSpringConfig;
 import com.torneno.security.web.BasicSignInFilter;
+import com.torneno.type.external.spring.DataStoresSpringConfig;
 
 /**
  * The program's start: one Spring context made of the records configurations and the host beans
@@ -44,28 +58,28 @@ public final class RecordsBackendMain {
   /** The project's configurations, registered explicitly as each part comes into the build. */
   static final Class<?>[] CONFIGURATIONS = {
     RecordsHostSpringConfig.class,
-    com.torneno.record.RecordsModulePersistenceSpringConfig.class,
-    com.torneno.record.config.RecordSpringConfig.class,
-    com.torneno.record.metrics.RecordReplicaMetricsSpringConfig.class,
-    com.torneno.record.query.monitoring.QueryRecordTypePerformanceLoggingSpringConfig.class,
-    com.torneno.record.service.expression.contentvalidation.ExpressionContentSpringConfig.class,
-    com.torneno.type.external.spring.DataStoresSpringConfig.class,
+    RecordsModulePersistenceSpringConfig.class,
+    RecordSpringConfig.class,
+    RecordReplicaMetricsSpringConfig.class,
+    QueryRecordTypePerformanceLoggingSpringConfig.class,
+    ExpressionContentSpringConfig.class,
+    DataStoresSpringConfig.class,
     RecordsServicesSpringConfig.class,
     RecordTypeDefinitionsSpringConfig.class,
     RecordsQueryServicesSpringConfig.class,
-    com.torneno.record.query.RecordQuerySpringConfig.class,
-    com.torneno.record.query.semanticsearch.SemanticSearchExecutorHelperSpringConfig.class,
-    com.torneno.record.query.semanticsearchlowerlevel.validations.LowLevelSemanticSearchValidatorsSpringConfig.class,
-    com.torneno.record.customfields.CustomFieldSpringConfig.class,
-    com.torneno.record.customfields.CustomFieldFunctionsSpringConfig.class,
-    com.torneno.record.queryperformancemonitor.config.QueryPerformanceMonitorSpringConfig.class,
-    com.torneno.record.sources.ConnectedSystemsRecordSourceSpringConfig.class,
+    RecordQuerySpringConfig.class,
+    SemanticSearchExecutorHelperSpringConfig.class,
+    LowLevelSemanticSearchValidatorsSpringConfig.class,
+    CustomFieldSpringConfig.class,
+    CustomFieldFunctionsSpringConfig.class,
+    QueryPerformanceMonitorSpringConfig.class,
+    ConnectedSystemsRecordSourceSpringConfig.class,
     RecordsSyncServicesSpringConfig.class,
     RecordCountsSpringConfig.class,
     RecordsSyncSpringConfig.class,
     ReplicaSchedulerSpringConfig.class,
-    com.torneno.record.persist.PersistRecordsSpringConfig.class,
-    com.torneno.record.replicaupdate.ReadYourWritesSpringConfig.class,
+    PersistRecordsSpringConfig.class,
+    ReadYourWritesSpringConfig.class,
   };
 
   private final AnnotationConfigApplicationContext context;
