@@ -127,8 +127,12 @@ class CustomFieldFunctionsTest {
     String tree = String.valueOf(inCustomField("sys!customFieldMatch(value: " + type.ref(type.amountField)
         + ", equals: 1, then: \"one\", default: \"other\")"));
     assertTrue(tree.startsWith("QueryRecordExprTree{mappingFunction=case") && tree.contains("one") && tree.contains("other"), tree);
-    assertThrows(Exception.class, () -> inCustomField("sys!customFieldMatch(value: " + type.ref(type.amountField)
-        + ", equals: \"a\", then: \"one\", default: \"other\")"));
+    String wrongType = assertThrows(Exception.class, () -> inCustomField("sys!customFieldMatch(value: "
+        + type.ref(type.amountField) + ", equals: \"a\", then: \"one\", default: \"other\")")).getMessage();
+    assertTrue(wrongType.contains("one of the types {\"Number (Integer)\", \"Number (Decimal)\"}. Received Text."), wrongType);
+    String literal = assertThrows(Exception.class, () -> inCustomField(
+        "sys!customFieldMatch(value: 5, equals: 1, then: \"one\", default: \"other\")")).getMessage();
+    assertTrue(literal.contains("cannot be a literal value"), literal);
   }
 
   /** Job 32: the helper functions: parameter return types, condition values and aggregation filter constants. */
