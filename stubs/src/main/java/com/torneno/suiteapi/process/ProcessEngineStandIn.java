@@ -1,5 +1,6 @@
-// Stand-in for the host process engine, in memory: the process models, the open tasks of processes,
-// and the report rows of each report context (a process model, a task, a user) that it is given.
+// Stand-in for the host process engine, in memory: the process models, the open tasks of processes
+// (a process with report rows and no tasks has none), and the report rows of each report context
+// (a process model, a task, a user) that it is given.
 package com.torneno.suiteapi.process;
 
 import java.math.BigDecimal;
@@ -31,6 +32,7 @@ import com.torneno.suiteapi.process.analytics2.ReportData;
 import com.torneno.suiteapi.process.analytics2.SimpleColumnFilter;
 import com.torneno.suiteapi.process.exceptions.InvalidProcessException;
 import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.AppianTypeLong;
 
 /**
  * Stand-in for the host process engine, in memory: the process models, the open tasks of
@@ -83,16 +85,21 @@ public class ProcessEngineStandIn implements ProcessDesignService, ProcessExecut
   public ResultPage getLingeringTasksForProcess(Long processId, boolean includeSubProcesses, int startIndex, int batchSize,
     Integer sortProperty, Integer sortOrder) throws InvalidProcessException {
     List<TaskSummary> tasks = tasksByProcess.get(processId);
-    if (tasks == null) {
+    if (tasks == null && !hasReportRowOfProcess(processId)) {
       throw new InvalidProcessException("No process with id " + processId);
     }
-    List<TaskSummary> sorted = new ArrayList<>(tasks);
+    List<TaskSummary> sorted = tasks == null ? new ArrayList<>() : new ArrayList<>(tasks);
     if (TaskSummary.SORT_BY_NAME.equals(sortProperty)) {
       Comparator<TaskSummary> byName = Comparator.comparing(TaskSummary::getDisplayName, Comparator.nullsFirst(String::compareTo));
       sorted.sort(Constants.SORT_ORDER_DESCENDING.equals(sortOrder) ? byName.reversed() : byName);
     }
     List<TaskSummary> page = page(sorted, startIndex, batchSize);
     return new ResultPage(page.toArray(new TaskSummary[0]), sorted.size());
+  }
+
+  private boolean hasReportRowOfProcess(Long processId) {
+    TypedValue process = new TypedValue(AppianTypeLong.PROCESS, processId);
+    return rowsByContext.values().stream().flatMap(List::stream).anyMatch(row -> process.equals(row.get("id")));
   }
 
   @Override
