@@ -91,6 +91,7 @@ import com.torneno.record.service.expression.contentvalidation.ExpressionContent
 import com.torneno.record.service.validation.IncrementalSyncValidationChain;
 import com.torneno.record.service.quartz.AdsJoinIndicesHelper;
 import com.torneno.record.service.quartz.RecordReplicaBackgroundJobScheduler;
+import com.torneno.record.service.quartz.SynchronizeAdsJoinIndicesJob;
 import com.torneno.record.sources.external.ExternalDatabaseBuilderFactory;
 import com.torneno.record.sources.external.ExternalDatabaseConnectionPropertiesExtractorFactory;
 import com.torneno.record.sources.external.ExternalDatabaseCredentialsSupplier;
@@ -157,9 +158,14 @@ import com.torneno.record.sources.systemconnector.rdbms.RdbmsExceptionTranslator
 import com.torneno.record.sources.systemconnector.rdbms.SettingsDataSourceLookup;
 import com.torneno.services.spring.ServiceContextProvider;
 
+import org.quartz.JobBuilder;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SchedulerListener;
+import org.quartz.SimpleScheduleBuilder;
+import org.quartz.TriggerBuilder;
+import org.quartz.TriggerKey;
 import org.quartz.listeners.SchedulerListenerSupport;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -180,6 +186,9 @@ import org.springframework.context.annotation.Primary;
  */
 @Configuration
 public class RecordsSyncServicesSpringConfig {
+  public static final JobKey JOIN_INDICES_JOB_KEY = JobKey.jobKey("synchronize_ads_join_indices", "record_join_indices_group");
+  public static final TriggerKey JOIN_INDICES_TRIGGER_KEY =
+      TriggerKey.triggerKey("synchronize_ads_join_indices", "record_join_indices_group");
 
   @Bean
   public SettingsDataSourceLookup sourceDataSourceLookup() {
@@ -576,8 +585,9 @@ public class RecordsSyncServicesSpringConfig {
     return new AdsJoinIndicesHelper(dataClientSingletonSupplier, replicaMetadataService, replicatedRecordTypeLookup);
   }
   /**
-   * Schedules the reaper job (ReplicaReaperJob, every conf.recordsSync.reaperIntervalMinutes) once
-   * the reaper scheduler has started, when Quartz's tables exist.
+   * Schedules the reaper job (ReplicaReaperJob) and SynchronizeAdsJoinIndicesJob, each every
+   * conf.recordsSync.reaperIntervalMinutes, once the reaper scheduler has started, when Quartz's
+   * tables exist.
    */
   @Bean
   public SchedulerListener reaperJobStarter(@Qualifier("reaperSchedulerFactoryBean") Scheduler reaperScheduler,
@@ -589,8 +599,13 @@ public class RecordsSyncServicesSpringConfig {
         try {
           recordReplicaBackgroundJobScheduler.createReaperJob(syncConfig.getSyncReaperInterval(),
               syncConfig.getMaxSyncDuration());
+          reaperScheduler.scheduleJob(
+              JobBuilder.newJob(SynchronizeAdsJoinIndicesJob.class).storeDurably().withIdentity(JOIN_INDICES_JOB_KEY).build(),
+              java.util.Set.of(TriggerBuilder.newTrigger().withIdentity(JOIN_INDICES_TRIGGER_KEY)
+                  .withSchedule(SimpleScheduleBuilder.repeatMinutelyForever(syncConfig.getSyncReaperInterval())).build()),
+              true);
         } catch (Exception e) {
-          throw new IllegalStateException("Cannot schedule the replica reaper job", e);
+          throw new IllegalStateException("Cannot schedule the replica reaper and join indices jobs", e);
         }
       }
     };

@@ -8,14 +8,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.quartz.TriggerBuilder;
 import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 
+import com.torneno.record.RecordsSyncServicesSpringConfig;
 import com.torneno.record.Steps;
 import com.torneno.record.replicaloadevent.ReplicaLoadEvent;
 import com.torneno.record.replicaloadevent.ReplicaLoadEventImpl;
@@ -28,7 +28,8 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 /**
  * Job 15: the reaper (ReplicaReaperJob, scheduled at start) fails the loads that have run longer
- * than the longest sync allows, with the reaper's error; SynchronizeAdsJoinIndicesJob runs.
+ * than the longest sync allows, with the reaper's error; SynchronizeAdsJoinIndicesJob, scheduled at
+ * start on the same scheduler, runs.
  */
 class ReaperTest {
 
@@ -42,7 +43,7 @@ class ReaperTest {
     Long running = Steps.asAdmin(() -> events.create(new ReplicaLoadEventImpl(recordTypeUuid,
         now - TimeUnit.HOURS.toMillis(4), ReplicaLoadCause.SCHEDULED, "t2", Steps.ADMIN, false)));
 
-    run(SyncScheduleTest.scheduler("reaperSchedulerFactoryBean"), null);
+    run(SyncScheduleTest.scheduler("reaperSchedulerFactoryBean"), Keys.reaperJobKey());
 
     ReplicaLoadEvent reaped = Steps.asAdmin(() -> events.get(stuck));
     assertEquals(ReplicaLoadEventStatus.FAILED, reaped.getStatus());
@@ -52,17 +53,17 @@ class ReaperTest {
   }
 
   @Test
-  void synchronizesTheJoinIndices() throws Exception {
+  void synchronizesTheJoinIndicesOnTheReaperScheduler() throws Exception {
     Scheduler scheduler = SyncScheduleTest.scheduler("reaperSchedulerFactoryBean");
-    String name = "join-indices-" + UUID.randomUUID();
-    scheduler.scheduleJob(JobBuilder.newJob(SynchronizeAdsJoinIndicesJob.class).withIdentity(name).build(),
-        TriggerBuilder.newTrigger().withIdentity(name).startAt(new java.util.Date(System.currentTimeMillis() + 500)).build());
-    run(scheduler, name);
+    assertEquals(SynchronizeAdsJoinIndicesJob.class,
+        scheduler.getJobDetail(RecordsSyncServicesSpringConfig.JOIN_INDICES_JOB_KEY).getJobClass());
+    assertEquals(RecordsSyncServicesSpringConfig.JOIN_INDICES_JOB_KEY,
+        scheduler.getTrigger(RecordsSyncServicesSpringConfig.JOIN_INDICES_TRIGGER_KEY).getJobKey());
+    run(scheduler, RecordsSyncServicesSpringConfig.JOIN_INDICES_JOB_KEY);
   }
 
-  /** Runs the reaper job now (or waits for the named job) and fails with the job's own failure. */
-  static void run(Scheduler scheduler, String jobName) throws Exception {
-    org.quartz.JobKey key = jobName == null ? Keys.reaperJobKey() : org.quartz.JobKey.jobKey(jobName);
+  /** Runs the job now and fails with the job's own failure. */
+  static void run(Scheduler scheduler, JobKey key) throws Exception {
     CompletableFuture<Void> done = new CompletableFuture<>();
     JobListenerSupport listener = new JobListenerSupport() {
       @Override
@@ -81,9 +82,7 @@ class ReaperTest {
     };
     scheduler.getListenerManager().addJobListener(listener, KeyMatcher.keyEquals(key));
     try {
-      if (jobName == null) {
-        scheduler.triggerJob(key);
-      }
+      scheduler.triggerJob(key);
       done.get(30, TimeUnit.SECONDS);
     } finally {
       scheduler.getListenerManager().removeJobListener(listener.getName());
