@@ -16,6 +16,7 @@ import com.torneno.common.query.QueryValueCdtToBeanConverter;
 import com.torneno.core.cache.PortableAppianCacheFactory;
 import com.torneno.core.cache.PortableAppianCacheFactoryImpl;
 import com.torneno.core.data.RecordFieldData;
+import com.torneno.core.data.RecordMap;
 import com.torneno.core.data.recordmap.RecordMapFactory;
 import com.torneno.core.expr.AppianScriptEngine;
 import com.torneno.core.expr.fn.FunctionSupplier;
@@ -256,7 +257,7 @@ public class RecordsQueryServicesSpringConfig {
   /**
    * Looks up the record fields that #"urn:...:record-field:v1:type/field" references name, so that
    * discovery and evaluation know their type and whether they exist. A path through relationships
-   * stays unresolved.
+   * stays unresolved. Also sets how a record map finds the record id field of its record type.
    */
   @Bean
   public BiFunction<String, String, RecordFieldData> literalRecordFieldResolver(ReplicatedRecordTypeLookup lookup,
@@ -278,6 +279,13 @@ public class RecordsQueryServicesSpringConfig {
               new RecordFieldData.InvalidRecordFieldMetadata(recordTypeUuid)));
     };
     LiteralObjectReference.setRecordFieldResolver(resolver);
+    RecordMap.setIdentifierFieldResolver(recordTypeUuid -> {
+      try {
+        return securityContext.runAsAdmin(() -> lookup.getByUuid_readOnly(recordTypeUuid).getRecordIdSourceField().getUuid());
+      } catch (RuntimeException e) {
+        return null;
+      }
+    });
     return resolver;
   }
 

@@ -70,8 +70,9 @@ class WriteRecordsTest {
     assertEquals(expected, replicaRows(recordType));
   }
 
-  @Test
-  void aNewRecordWithoutAnIdGetsTheIdTheSourceGenerates() throws Exception {
+  @ParameterizedTest
+  @ValueSource(ints = {2, 6})
+  void aNewRecordWithoutAnIdGetsTheIdTheSourceGenerates(int version) throws Exception {
     String table = SyncedTypes.newTable();
     SyncedTypes.source("create table " + table + " (id serial primary key, name varchar(40))",
         "insert into " + table + " (name) values ('apple')");
@@ -81,12 +82,15 @@ class WriteRecordsTest {
         .addFieldOrRelation(field(recordType, "name"), Type.STRING.valueOf("fig")).build();
 
     List<WriteResult> results = Steps.asAdmin(() -> bean(VersionSpecificBehaviorFactory.class)
-        .getWriteVersionSpecificBehavior(6, recordType.getUuid(), Map.of(), false, SESSION)
+        .getWriteVersionSpecificBehavior(version, recordType.getUuid(), Map.of(), false, SESSION)
         .writeRecords(fig, new RecordWriteContext(ReplicaSourceWriteOrigin.SMART_SERVICE_WRITE_RECORDS),
             bean(RecordMutationActivityValidator.class), bean(ReplicatedRecordTypeLookup.class),
             bean(SourceTableUrnParser.class), SESSION));
 
-    assertEquals(2, results.get(0).getOutputs().get(0).get(field(recordType, "id")).getValue());
+    var output = results.get(0).getOutputs().get(0);
+    assertEquals(2, output.get(field(recordType, "id")).getValue());
+    assertEquals(java.util.Set.of(field(recordType, "name"), field(recordType, "id")),
+        new java.util.HashSet<>(java.util.Arrays.asList(output.getKeys())));
     assertEquals(Map.of(1, "apple", 2, "fig"), sourceRows(recordType));
     assertEquals(Map.of(1, "apple", 2, "fig"), replicaRows(recordType));
   }
