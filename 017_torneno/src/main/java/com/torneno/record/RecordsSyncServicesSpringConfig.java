@@ -12,7 +12,6 @@ import com.appian.data.client.api.Type;
 import com.appian.data.client.api.write.TxData;
 import com.appian.data.client.api.write.Column;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
-import com.torneno.common.monitoring.ProductMetricsRecorder;
 import com.torneno.common.query.LogicalExpressionToBeanConverter;
 import com.torneno.common.query.TypedValueCriteriaValidatorProvider;
 import com.torneno.record.config.SyncConfiguration;
@@ -312,8 +311,9 @@ public class RecordsSyncServicesSpringConfig {
     return Clock.systemUTC();
   }
 
+  /** The shared product metrics collector, also the records' RecordsProductMetricsAggregatedDataCollector. */
   @Bean
-  public ProductMetricsRecorder productMetricsRecorder() {
+  public ProductMetricsAggregatedDataCollector productMetricsRecorder() {
     return ProductMetricsAggregatedDataCollector.getCollector();
   }
 

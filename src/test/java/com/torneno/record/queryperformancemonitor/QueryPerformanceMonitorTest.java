@@ -11,6 +11,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.torneno.common.monitoring.Metric;
+import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.common.query.RecordQuerySource;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
@@ -36,12 +38,16 @@ class QueryPerformanceMonitorTest {
 
   /** A query run from a design object, as the query executor hands it to the monitor. */
   static RecordQueryMetadata designQuery(String traceId, long startTime, String rtUuid, Value<?> recordQuery) {
+    return query(RecordQueryOrigin.DESIGN, traceId, startTime, rtUuid, recordQuery);
+  }
+
+  static RecordQueryMetadata query(RecordQueryOrigin origin, String traceId, long startTime, String rtUuid, Value<?> recordQuery) {
     RecordQuerySummary summary = new RecordQuerySummary(UUID.randomUUID().toString(), startTime, 42, 3, null,
         "Administrator", traceId, "top-ui", "current-ui", rtUuid, RecordQuerySource.QUERY_RECORD_TYPE.getSourceString(),
         null) {
       @Override
       public RecordQueryOrigin getQueryOrigin() {
-        return RecordQueryOrigin.DESIGN;
+        return origin;
       }
     };
     return new RecordQueryMetadata(summary, new AbstractQueryParameters() {
@@ -100,6 +106,30 @@ class QueryPerformanceMonitorTest {
     Record page = summaries(trace, 2);
     assertEquals(3L, total(page));
     assertEquals(2, ((Object[]) page.get("data")).length);
+  }
+
+  /**
+   * Job 33: queries from outside design wait for the scheduled write, five minutes apart, but each
+   * time the buffer goes over its limit (500) it is written early, and the collector counts it.
+   */
+  @Test
+  void everyBufferOverItsLimitIsWrittenEarly() throws Exception {
+    Metric written = ProductMetricsAggregatedDataCollector.getCollector().getAggregatedData()
+        .get("queryPerformanceMonitor.scheduledWriteService.bufferSizeLimitReachedRowsWritten");
+    long before = written == null ? 0 : written.getCount();
+    for (int batch = 0; batch < 2; batch++) {
+      String trace = trace();
+      long now = System.currentTimeMillis();
+      for (int i = 0; i < 501; i++) {
+        bean(QueryMonitoringEnqueuer.class).enqueue(query(RecordQueryOrigin.OTHER, trace, now + i, "runtime", null));
+      }
+      for (int i = 0; i < 300 && total(summaries(trace, 1)) < 501; i++) {
+        Thread.sleep(100);
+      }
+      assertEquals(501L, total(summaries(trace, 1)));
+    }
+    assertEquals(before + 2, ProductMetricsAggregatedDataCollector.getCollector().getAggregatedData()
+        .get("queryPerformanceMonitor.scheduledWriteService.bufferSizeLimitReachedRowsWritten").getCount());
   }
 
   /** Job 36: the stored query comes back from sys!getQueryDetails as a!queryRecordType expression text. */

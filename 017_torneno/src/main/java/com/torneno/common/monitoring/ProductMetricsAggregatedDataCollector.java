@@ -1,5 +1,6 @@
 package com.torneno.common.monitoring;
 
+import com.torneno.record.monitoring.RecordsProductMetricsAggregatedDataCollector;
 import org.apache.log4j.Logger;
 
 import java.util.Collections;
@@ -10,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Aggregates product metrics per key: how often each event occurred and the statistics of its
  * values (an occurrence without a value counts as 1). One shared collector.
  */
-public final class ProductMetricsAggregatedDataCollector implements ProductMetricsRecorder {
+public final class ProductMetricsAggregatedDataCollector implements ProductMetricsRecorder,
+    RecordsProductMetricsAggregatedDataCollector {
   private static final Logger LOG = Logger.getLogger(ProductMetricsAggregatedDataCollector.class);
   private static final ProductMetricsAggregatedDataCollector COLLECTOR = new ProductMetricsAggregatedDataCollector();
 
@@ -29,6 +31,16 @@ public final class ProductMetricsAggregatedDataCollector implements ProductMetri
 
   public static void recordData(String key, long metric) {
     COLLECTOR.recordProductMetricsDataWithMetric(key, metric);
+  }
+
+  @Override
+  public void log(String eventKey) {
+    recordProductMetric(eventKey);
+  }
+
+  @Override
+  public void logWithMetric(String eventKey, long metricTagValue) {
+    recordProductMetricsDataWithMetric(eventKey, metricTagValue);
   }
 
   @Override
