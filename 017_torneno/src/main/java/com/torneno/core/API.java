@@ -1,5 +1,11 @@
 package com.torneno.core;
 
+import com.torneno.common.query.Criteria;
+import com.torneno.common.query.Filter;
+import com.torneno.common.query.LogicalExpression;
+import com.torneno.common.query.LogicalOperator;
+import com.torneno.common.query.Query;
+import com.torneno.common.query.Search;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
@@ -9,6 +15,12 @@ import com.torneno.core.expr.portable.PortableTypedValue;
 import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.cdt.LogicalExpressionConstants;
+import com.torneno.core.expr.portable.cdt.PagingInfoConstants;
+import com.torneno.core.expr.portable.cdt.QueryFilterConstants;
+import com.torneno.core.expr.portable.cdt.SearchConstants;
+import com.torneno.core.expr.portable.cdt.SortInfoConstants;
+import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.lang.reflect.Array;
@@ -16,13 +28,14 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import javax.xml.namespace.QName;
 
 /**
  * Converts between expression Values and the typed values of the platform APIs. Typed values hold
  * integers, booleans (1/0) and ids as Long, decimals as Double, text as String, dates, times and
  * timestamps as java.sql.Date, Time and Timestamp, lists as arrays, maps and dictionaries as
- * Map&lt;TypedValue, TypedValue&gt; and data type values as Object[] of their fields' typed storage in
- * field order.
+ * Map&lt;TypedValue, TypedValue&gt;, data type values as Object[] of their fields' typed storage in
+ * field order and queries as the {@link Query} itself.
  */
 public final class API {
   private API() {}
@@ -81,7 +94,50 @@ public final class API {
       }
       return (T) new Record(type, byName);
     }
+    if (v instanceof Query) {
+      return type.castStorage(queryFields((Query<?>) v), null);
+    }
     return type.castStorage(v, null);
+  }
+
+  /** The fields of the Query data type: the paging, and the criteria as a logical expression. */
+  private static Map<String, Value<?>> queryFields(Query<?> query) {
+    Map<String, Value<?>> fields = new LinkedHashMap<>();
+    PagingInfo p = query.getPagingInfo();
+    if (p != null) {
+      Type<Record> sortType = Type.getType(SortInfoConstants.QNAME);
+      Record[] sorts = p.getSort().stream().map(s -> new Record(sortType, new Object[] {s.getField(), s.isAscending()}))
+          .toArray(Record[]::new);
+      fields.put("pagingInfo", record(PagingInfoConstants.QNAME, Map.of("startIndex", Type.INTEGER.valueOf(p.getStartIndex()),
+          "batchSize", Type.INTEGER.valueOf(p.getBatchSize()), "sort", sortType.listOf().valueOf(sorts))));
+    }
+    Criteria<?> c = query.getCriteria();
+    if (c != null) {
+      fields.put("logicalExpression", criteriaValue(c instanceof LogicalExpression ? c : new LogicalExpression<>(LogicalOperator.AND, c)));
+    }
+    return fields;
+  }
+
+  /** A logical expression, filter or search as a value of its data type. */
+  private static Value<Record> criteriaValue(Criteria<?> c) {
+    if (c instanceof LogicalExpression) {
+      LogicalExpression<?> le = (LogicalExpression<?>) c;
+      return record(LogicalExpressionConstants.QNAME, Map.of("operator", Type.STRING.valueOf(le.getOperator().name()),
+          "logicalExpressionOrFilterOrSearch", Type.LIST_OF_VARIANT.valueOf(le.getConditions().stream()
+              .map(API::criteriaValue).map(Variant::toVariant).toArray(Variant[]::new))));
+    }
+    if (c instanceof Filter) {
+      Filter<?> f = (Filter<?>) c;
+      return record(QueryFilterConstants.QNAME, Map.of("field", Type.STRING.valueOf(f.getField()),
+          "operator", Type.STRING.valueOf(f.getOperator().getSymbol()), "value", f.getValue() instanceof TypedValue
+              ? (Value<?>) typedValueToValue((TypedValue) f.getValue()) : Value.valueOf(f.getValue())));
+    }
+    return record(SearchConstants.QNAME, Map.of("searchQuery", Type.STRING.valueOf(((Search<?>) c).getSearchQuery())));
+  }
+
+  private static Value<Record> record(QName typeName, Map<String, Value<?>> fields) {
+    Type<Record> type = Type.getType(typeName);
+    return type.valueOf(new Record(type, fields));
   }
 
   /** The value in typed-value form. */

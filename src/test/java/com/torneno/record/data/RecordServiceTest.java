@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import javax.xml.namespace.QName;
+
 import org.junit.jupiter.api.Test;
 
 import com.torneno.common.query.Query;
@@ -19,6 +21,7 @@ import com.torneno.common.xml.JaxbConverter;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.expr.rule.RuleType;
@@ -41,9 +44,10 @@ import com.torneno.suiteapi.process.ProcessModel;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 import com.torneno.type.system.ListView;
+import com.torneno.type.refs.DatatypeRef;
 import com.torneno.type.system.ListViewItem;
 
-/** Job 7: list views, titles, name search and record ids of process- and rule-backed record types through the record service. */
+/** Job 7: list views, titles, name search and record ids of process-, rule- and expression-backed record types through the record service. */
 class RecordServiceTest {
 
   @Test
@@ -115,5 +119,37 @@ class RecordServiceTest {
     ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(rt, TypedValueQuery.builder().page(new PagingInfo(0, 10)).build(), null));
     assertEquals(List.of("Claim 9"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
     assertEquals("Claim 9", asAdmin(() -> rs.getRecordTitle(new TypedValue(AppianTypeLong.STRING, "9"), rt)));
+  }
+
+  @Test
+  void listsTitlesAndSearchesTheRecordsOfAnExpression() throws Exception {
+    String ns = ListViewItem.QNAME.getNamespaceURI();
+    QName shipment = new QName(ns, "Shipment" + UUID.randomUUID().toString().substring(0, 8));
+    Type.getType(shipment).setInstanceProperties(new Type.PropertyDescriptor(Type.STRING, "name"));
+    RecordType rt = new RecordType();
+    rt.setName("Shipment");
+    rt.setPluralName("Shipments");
+    rt.setDescription("d");
+    rt.setUrlStub("rt" + UUID.randomUUID().toString().substring(0, 8));
+    rt.setSource(new DatatypeRef() {
+      public Long getId() { return null; }
+      public String getUuid() { return shipment.toString(); }
+    });
+    rt.setDataSrcExpr("type!{" + ns + "}DataSubset(startIndex: rsp!query.pagingInfo.startIndex, batchSize: rsp!query.pagingInfo.batchSize,"
+        + " totalCount: 3, data: {type!" + shipment + "(\"Crate\"), type!" + shipment + "(\"Barrel\"), type!" + shipment + "(\"Sack\")},"
+        + " identifiers: {\"c\", \"b\", \"s\"})");
+    rt.setListViewTemplateExpr("type!{" + ns + "}ListViewItem(title: rf!name)");
+    RecordTypeService rts = bean(RecordTypeService.class);
+    long id = asAdmin(() -> rts.create(rt));
+    RecordType stored = asAdmin(() -> rts.get(id, View.Full));
+    RecordService rs = bean(RecordService.class);
+
+    ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(stored, TypedValueQuery.builder().page(new PagingInfo(0, 10)).build(), null));
+    assertEquals(List.of("Crate", "Barrel", "Sack"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
+    assertEquals(new TypedValue(AppianTypeLong.STRING, "b"), rs.getRecordId("b", stored).getRecordId());
+    assertEquals("Crate", asAdmin(() -> rs.getRecordTitle(new TypedValue(AppianTypeLong.STRING, "c"), stored)));
+    ListView<TypedValue, TypedValue> found = asAdmin(() -> rs.getListViewForNameSearch(stored, "Sack",
+        TypedValueQuery.builder().page(new PagingInfo(0, 10)).build(), null));
+    assertEquals(3, found.getDataSubset().getData().size());
   }
 }
