@@ -12,10 +12,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
 import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
+import com.torneno.common.query.Filter;
+import com.torneno.common.query.FilterOperator;
 import com.torneno.common.query.Query;
 import com.torneno.common.xml.JaxbConverter;
 import com.torneno.core.expr.AppianScriptContext;
@@ -32,6 +35,7 @@ import com.torneno.suiteapi.content.ContentServiceStandIn;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.system.TypedValueListView;
 import com.torneno.common.query.TypedValueQuery;
+import com.torneno.record.RunningProgram;
 import com.torneno.record.Steps;
 import com.torneno.record.domain.RecordType;
 import com.torneno.record.persistence.RecordTypeDao.View;
@@ -47,7 +51,7 @@ import com.torneno.type.system.ListView;
 import com.torneno.type.refs.DatatypeRef;
 import com.torneno.type.system.ListViewItem;
 
-/** Job 7: list views, titles, name search and record ids of process-, rule- and expression-backed record types through the record service. */
+/** Job 7: list views, titles, name search and record ids of process-, rule-, entity- and expression-backed record types through the record service. */
 class RecordServiceTest {
 
   @Test
@@ -119,6 +123,25 @@ class RecordServiceTest {
     ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(rt, TypedValueQuery.builder().page(new PagingInfo(0, 10)).build(), null));
     assertEquals(List.of("Claim 9"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
     assertEquals("Claim 9", asAdmin(() -> rs.getRecordTitle(new TypedValue(AppianTypeLong.STRING, "9"), rt)));
+  }
+
+  @Test
+  void listsTheRecordsOfAnEntityThatTheCriteriaMatchSortedByAFieldNotShown() throws Exception {
+    String table = "parcel" + UUID.randomUUID().toString().substring(0, 8);
+    try (java.sql.Connection c = RunningProgram.context().getBean("dataSource", DataSource.class).getConnection()) {
+      c.createStatement().execute("create table " + table + " (id integer primary key, name varchar(40), weight integer);"
+          + "insert into " + table + " values (1, 'Lamp', 3), (2, 'Desk', 9), (3, 'Chair', 6), (4, 'Pen', 1)");
+    }
+    long storeId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
+    bean(ContentServiceStandIn.class).addVersion(new Content(storeId, UUID.randomUUID().toString(), "dataSource"));
+    long id = Steps.newRecordType("srcType=DataStoreEntity&entityId=" + table + "@" + storeId + "&listViewExpression="
+        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rf!name)", StandardCharsets.UTF_8));
+    RecordType rt = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
+
+    Query<TypedValue> heavy = TypedValueQuery.builder().criteria(new Filter<>("weight", FilterOperator.GREATER_THAN,
+        new TypedValue(AppianTypeLong.INTEGER, 5L))).page(new PagingInfo(0, 10, com.torneno.suiteapi.common.paging.SortInfo.asc("weight"))).build();
+    ListView<TypedValue, TypedValue> lv = asAdmin(() -> bean(RecordService.class).getListView(rt, heavy, null));
+    assertEquals(List.of("Chair", "Desk"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
   }
 
   @Test

@@ -106,9 +106,12 @@ public class GenericQuery<T> implements Query<T> {
       return this;
     }
 
+    /** Adds the columns to those already selected, as the validator adds a hidden sort column. */
     @Override
     public GenericBuilder<T> select(Column... cols) {
-      return select(Arrays.asList(cols));
+      List<Column> all = columns == null ? new ArrayList<>() : new ArrayList<>(columns);
+      all.addAll(Arrays.asList(cols));
+      return select(all);
     }
 
     @Override
