@@ -16,7 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.xml.namespace.QName;
 
-/** Builds a record of a data type from its fields, given by keyword or in field order. */
+/**
+ * Builds a record of a data type from its fields, given by keyword or in field order; a declared
+ * field's value is cast to the field's type.
+ */
 public class TypeCall extends Tree implements DeferredTreeEvaluable {
   private final QName qName;
   private final Tree[] body;
@@ -53,14 +56,26 @@ public class TypeCall extends Tree implements DeferredTreeEvaluable {
     PropertyDescriptor[] fields = type.getInstanceProperties();
     Map<String, Value<?>> values = new LinkedHashMap<>();
     for (int i = 0; i < body.length; i++) {
-      String name = keywords != null && keywords[i] != null ? keywords[i]
-          : fields != null && i < fields.length ? fields[i].getName() : null;
+      PropertyDescriptor field = keywords != null && keywords[i] != null ? field(fields, keywords[i])
+          : fields != null && i < fields.length ? fields[i] : null;
+      String name = field != null ? field.getName() : keywords != null ? keywords[i] : null;
       if (name == null) {
         throw new ScriptException("Too many arguments for type " + qName);
       }
-      values.put(name, body[i].eval(evalPath.addPosition(i), context));
+      Value<?> value = body[i].eval(evalPath.addPosition(i), context);
+      values.put(name, field == null ? value : field.getType().cast(value, context));
     }
     return type.valueOf(new Record(type, values));
+  }
+
+  /** The declared field that a keyword names: by its name in any case, each "|" in it written "Or". */
+  private static PropertyDescriptor field(PropertyDescriptor[] fields, String keyword) {
+    for (PropertyDescriptor field : fields) {
+      if (field.getName().replace("|", "Or").equalsIgnoreCase(keyword)) {
+        return field;
+      }
+    }
+    return null;
   }
 
   @Override
