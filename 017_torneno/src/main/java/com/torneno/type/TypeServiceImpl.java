@@ -3,6 +3,8 @@ package com.torneno.type;
 import com.torneno.core.API;
 import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.cdt.LogicalExpressionConstants;
+import com.torneno.core.expr.portable.cdt.QueryFilterConstants;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.TypedValue;
@@ -14,6 +16,13 @@ import javax.xml.namespace.QName;
  * type, so there are no deactivated versions to find.
  */
 public class TypeServiceImpl implements ExtendedTypeService {
+  // The built-in data types whose constants declare their fields, declared before the service and
+  // the expressions' type constructors are first asked for them.
+  static {
+    Type.getType(LogicalExpressionConstants.QNAME);
+    Type.getType(QueryFilterConstants.QNAME);
+  }
+
   @Override
   public Datatype getType(Long id) {
     if (id == null) {

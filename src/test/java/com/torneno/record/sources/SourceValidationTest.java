@@ -5,16 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.appian.data.client.foreign.ForeignDatabase;
 import com.appian.data.client.foreign.ForeignDatabasePostgres;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.record.Steps;
+import com.torneno.record.datasync.error.SourceFilterInvalidException;
 import com.torneno.record.datasync.error.SourceSchemaMismatchException;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.service.SyncedRecordTypeValidationSupplier;
 import com.torneno.record.sources.external.ExternalDatabaseCredentialsSupplier;
+import com.torneno.record.sources.schema.SchemaMismatchType;
 import com.torneno.record.sources.schema.SyncedRecordTypeSourceValidator;
 import com.torneno.record.sync.SyncedTypes;
 
@@ -52,6 +57,34 @@ class SourceValidationTest {
       validator(recordType).validateSyncedSource(recordType);
       return null;
     }));
+  }
+
+  /** A source filter on qty > 5 syncs only the matching rows; one on a column that is not there is refused. */
+  @Test
+  void aSourceFilterLimitsTheSyncAndOneOnAMissingColumnIsRefused() throws Exception {
+    String table = SyncedTypes.newTable();
+    SyncedTypes.source("create table " + table + " (pid integer primary key, pname varchar(40), qty integer)",
+        "insert into " + table + " values (1, 'bolt', 3), (2, 'nut', 8), (3, 'gear', 12)");
+    SupportsReadOnlyReplicatedRecordType recordType = SyncedTypes.create(table, "pid",
+        source -> source.setSourceFilterExpr(qtyFilter("qty")));
+
+    SyncedTypes.syncNow(recordType);
+    assertEquals(Set.of(2, 3), SyncedTypes.syncedRows(recordType).stream()
+        .map(row -> SyncedTypes.value(recordType, row, "pid")).collect(Collectors.toSet()));
+
+    SupportsReadOnlyReplicatedRecordType missing = SyncedTypes.update(recordType,
+        source -> source.setSourceFilterExpr(qtyFilter("quantity")));
+    SourceFilterInvalidException refused = assertThrows(SourceFilterInvalidException.class, () -> Steps.asAdmin(() -> {
+      validator(missing).validateSyncedSource(missing);
+      return null;
+    }));
+    assertEquals(SchemaMismatchType.MISSING, refused.getSourceFilterMismatches().get(0).getMismatchType());
+  }
+
+  private static String qtyFilter(String column) {
+    String ns = "{" + Type.NAMESPACE + "}";
+    return "type!" + ns + "LogicalExpression(operator: \"AND\", logicalExpressionOrFilterOrSearch: {type!" + ns
+        + "QueryFilter(field: \"" + column + "\", operator: \">\", value: 5)})";
   }
 
   static SyncedRecordTypeSourceValidator validator(SupportsReadOnlyReplicatedRecordType recordType) {

@@ -37,11 +37,11 @@ public class LogicalExpression extends CdtValue implements Criteria {
    * types, otherwise the item's Value.
    */
   public List<Object> getLogicalExpressionOrFilterOrSearch() {
-    return getList("logicalExpressionOrFilterOrSearch", CdtValue::wrap);
+    return getList(LogicalExpressionConstants.LOGICAL_EXPRESSION_OR_FILTER_OR_SEARCH, CdtValue::wrap);
   }
 
   /** Sets the items from wrappers, Values or variants. */
   public void setLogicalExpressionOrFilterOrSearch(List<?> items) {
-    setList("logicalExpressionOrFilterOrSearch", items);
+    setList(LogicalExpressionConstants.LOGICAL_EXPRESSION_OR_FILTER_OR_SEARCH, items);
   }
 }
