@@ -123,7 +123,7 @@ public final class API {
     if (c instanceof LogicalExpression) {
       LogicalExpression<?> le = (LogicalExpression<?>) c;
       return record(LogicalExpressionConstants.QNAME, Map.of("operator", Type.STRING.valueOf(le.getOperator().name()),
-          "logicalExpressionOrFilterOrSearch", Type.LIST_OF_VARIANT.valueOf(le.getConditions().stream()
+          LogicalExpressionConstants.LOGICAL_EXPRESSION_OR_FILTER_OR_SEARCH, Type.LIST_OF_VARIANT.valueOf(le.getConditions().stream()
               .map(API::criteriaValue).map(Variant::toVariant).toArray(Variant[]::new))));
     }
     if (c instanceof Filter) {
