@@ -30,6 +30,7 @@ import com.torneno.core.expr.tree.LiteralObjectReference;
 import com.torneno.core.services.CoreAccessDesignStandIn;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.features.internal.FeatureToggleDefinition;
+import com.torneno.rdbms.datasource.DataSourceConnectionInfoProviderImpl;
 import com.torneno.record.configuration.RecordsFeatureToggle;
 import com.torneno.record.configuration.RecordsFeatureToggleImpl;
 import com.torneno.record.customfields.AdsRelatedPropertyBuilderImpl;
@@ -88,11 +89,13 @@ import com.torneno.record.sources.icons.ConnectedSystemIconProvider;
 import com.torneno.record.sources.icons.ConnectedSystemIconService;
 import com.torneno.record.sources.icons.ProcessHqSourceIconCache;
 import com.torneno.record.sources.icons.ProcessHqSourceIconCacheListener;
+import com.torneno.record.sources.icons.RecordDatabaseSourceIconProvider;
 import com.torneno.record.sources.icons.RecordSourceIconProviderProvider;
 import com.torneno.record.sources.icons.RecordSourceIconProviderProviderImpl;
 import com.torneno.record.sources.icons.RecordSourceNameProvider;
 import com.torneno.record.sources.icons.RecordSourceNameProviderImpl;
 import com.torneno.record.sources.icons.StaticRecordSourceIconProvider;
+import com.torneno.record.sources.icons.TransformationSourceIconProvider;
 import com.torneno.record.sources.systemconnector.SourceTableUrnGeneratorImpl;
 import com.torneno.record.sources.systemconnector.SourceTableUrnParserImpl;
 import com.torneno.record.sources.urn.SourceTableUrnGenerator;
@@ -319,14 +322,18 @@ public class RecordsQueryServicesSpringConfig {
         connectedSystemIconService);
   }
 
-  /** Connected-system sources, then RDBMS tables of connected-system databases (with the platform database icon). */
+  /**
+   * Connected-system sources, RDBMS tables of connected-system databases (with the platform
+   * database icon), tables of the program's data sources, then expression sources.
+   */
   @Bean
   public RecordSourceIconProviderProvider recordSourceIconProviderProvider(ConnectedSystemIconProvider connectedSystemIconProvider,
       ConnectedSystemIconService connectedSystemIconService, ObjectProvider<SourceTableUrnParser> parser,
       RecordSourceNameProvider recordSourceNameProvider, ProcessHqSourceIconCache cache) {
     return new RecordSourceIconProviderProviderImpl(List.of(connectedSystemIconProvider,
         new ConnectedSystemDatabaseIconProvider(connectedSystemIconService,
-            new StaticRecordSourceIconProvider(new AppianDefaultDatabaseSourceIcon()), parser.getIfAvailable(SourceTableUrnParserImpl::new))),
+            new StaticRecordSourceIconProvider(new AppianDefaultDatabaseSourceIcon()), parser.getIfAvailable(SourceTableUrnParserImpl::new)),
+        new RecordDatabaseSourceIconProvider(new DataSourceConnectionInfoProviderImpl()), new TransformationSourceIconProvider()),
         recordSourceNameProvider, cache);
   }
 

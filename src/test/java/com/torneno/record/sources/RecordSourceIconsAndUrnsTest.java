@@ -14,14 +14,18 @@ import org.junit.jupiter.api.Test;
 
 import com.torneno.connectedsystems.contracts.ConnectedSystemService;
 import com.torneno.connectedsystems.data.ConnectedSystemData;
+import com.torneno.rdbms.datasource.DatabaseType;
 import com.torneno.record.sources.icons.ConnectedSystemIconProvider;
 import com.torneno.record.Steps;
+import com.torneno.record.sources.icons.RecordDatabaseSourceIcon;
 import com.torneno.record.sources.icons.RecordSourceIconProviderProvider;
 import com.torneno.record.sources.icons.RecordSourceNameProvider;
 import com.torneno.record.sources.icons.SourceIcon;
+import com.torneno.record.sources.icons.TransformationSourceIcon;
 import com.torneno.record.sources.urn.SourceTableUrn;
 import com.torneno.record.sources.urn.SourceTableUrnGenerator;
 import com.torneno.record.sources.urn.SourceTableUrnParser;
+import com.torneno.record.sync.SyncedTypes;
 
 /** Jobs 39 and 40: record source icons and names, and source-table URNs. */
 class RecordSourceIconsAndUrnsTest {
@@ -45,10 +49,11 @@ class RecordSourceIconsAndUrnsTest {
 
   /**
    * Job 39: a Salesforce source shows its connected system's own logo and name, captioned as Salesforce; an
-   * unknown connected-system type without source-specific icons gets the generic icon; source names for filters.
+   * unknown connected-system type without source-specific icons gets the generic icon; a table of the program's
+   * data source gets the icon of its database, an expression source the transformation icon; source names for filters.
    */
   @Test
-  void connectedSystemSourcesGetTheirIcons() throws Exception {
+  void eachKindOfSourceGetsItsIcon() throws Exception {
     String csUuid = UUID.randomUUID().toString();
     bean(ConnectedSystemService.class).add(new ConnectedSystemData(csUuid, "Sales Org", "template-x", 42L));
     RecordSourceIconProviderProvider providers = bean(RecordSourceIconProviderProvider.class);
@@ -61,6 +66,13 @@ class RecordSourceIconsAndUrnsTest {
     String other = "urn:appian:record:source:connected-systems:custom:" + csUuid + ":Account";
     assertSame(ConnectedSystemIconProvider.GENERIC_WEB_SERVICE_ICON,
         providers.getRecordSourceIconProvider("rt", RecordSourceType.CONNECTED_SYSTEM, other).get(other, false));
+
+    String table = "orders@" + SyncedTypes.DATA_SOURCE;
+    SourceIcon database = providers.getRecordSourceIconProvider("rt", RecordSourceType.RDBMS_TABLE, table).get(table, true);
+    assertEquals(new RecordDatabaseSourceIcon(DatabaseType.POSTGRESQL), database);
+    assertEquals("PostgreSQL", database.getDisplayName(Locale.US));
+    assertEquals(new TransformationSourceIcon(),
+        providers.getRecordSourceIconProvider("rt", RecordSourceType.EXPRESSION, "rule-uuid").get("rule-uuid", true));
 
     RecordSourceNameProvider names = bean(RecordSourceNameProvider.class);
     assertEquals("Sales Org", Steps.asAdmin(() -> names.getSourceNameForFilterChoice(RecordSourceType.CONNECTED_SYSTEM, salesforce, icon)));
