@@ -3,13 +3,25 @@ package com.torneno.record;
 import static com.torneno.record.RunningProgram.bean;
 import static com.torneno.record.RunningProgram.post;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import com.torneno.record.service.RecordTypeService;
 import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.suiteapi.common.LocalObject;
+import com.torneno.suiteapi.common.LocaleString;
+import com.torneno.suiteapi.common.ObjectTypeMapping;
+import com.torneno.suiteapi.process.ProcessEngineStandIn;
+import com.torneno.suiteapi.process.ProcessModel;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.AppianTypeLong;
+import com.torneno.type.system.ListViewItem;
 
-/** Steps that the tests share: calls as a user, and a new record type made through the admin action. */
+/** Steps that the tests share: calls as a user, and new record types made through the admin action. */
 public final class Steps {
   public static final String ADMIN = "Administrator";
 
@@ -38,5 +50,19 @@ public final class Steps {
       throw new AssertionError(outcome);
     }
     return asAdmin(() -> bean(RecordTypeService.class).findByUrlStub(stub)).getId();
+  }
+
+  /**
+   * A process model with the report rows of its processes (by process id), and a record type on it
+   * whose list view is titled by pp!name; answers the record type's id.
+   */
+  public static long processRecordType(long modelId, Map<Long, Map<String, TypedValue>> rowsByProcessId) throws Exception {
+    ProcessEngineStandIn engine = bean(ProcessEngineStandIn.class);
+    String modelUuid = UUID.randomUUID().toString();
+    engine.addProcessModel(new ProcessModel(modelId, modelUuid, LocaleString.of(Locale.US, "Claims"), LocaleString.of(Locale.US, "")));
+    LocalObject model = new LocalObject(ObjectTypeMapping.TYPE_BPM_PROCESS_MODEL, modelUuid);
+    rowsByProcessId.forEach((processId, row) -> engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, processId), row));
+    return Steps.newRecordType("srcType=ProcessModel&modelId=" + modelId + "&listViewExpression="
+        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rf!pp.name)", StandardCharsets.UTF_8));
   }
 }

@@ -40,11 +40,7 @@ import com.torneno.record.Steps;
 import com.torneno.record.domain.RecordType;
 import com.torneno.record.persistence.RecordTypeDao.View;
 import com.torneno.record.service.RecordTypeService;
-import com.torneno.suiteapi.common.LocaleString;
-import com.torneno.suiteapi.common.LocalObject;
 import com.torneno.suiteapi.common.paging.PagingInfo;
-import com.torneno.suiteapi.process.ProcessEngineStandIn;
-import com.torneno.suiteapi.process.ProcessModel;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 import com.torneno.type.system.ListView;
@@ -56,15 +52,9 @@ class RecordServiceTest {
 
   @Test
   void listsTheRecordsOfAProcessModel() throws Exception {
-    ProcessEngineStandIn engine = bean(ProcessEngineStandIn.class);
-    long modelId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
-    String modelUuid = UUID.randomUUID().toString();
-    engine.addProcessModel(new ProcessModel(modelId, modelUuid, LocaleString.of(Locale.US, "Claims"), LocaleString.of(Locale.US, "")));
-    LocalObject model = new LocalObject(com.torneno.suiteapi.common.ObjectTypeMapping.TYPE_BPM_PROCESS_MODEL, modelUuid);
-    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 7L), Map.of("pp!name", new TypedValue(AppianTypeLong.STRING, "Claim 7")));
-    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 8L), Map.of("pp!name", new TypedValue(AppianTypeLong.STRING, "Claim 8")));
-    long id = Steps.newRecordType("srcType=ProcessModel&modelId=" + modelId + "&listViewExpression="
-        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rf!pp.name)", StandardCharsets.UTF_8));
+    long id = Steps.processRecordType(Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000),
+        Map.of(7L, Map.of("pp!name", new TypedValue(AppianTypeLong.STRING, "Claim 7")),
+            8L, Map.of("pp!name", new TypedValue(AppianTypeLong.STRING, "Claim 8"))));
     RecordType rt = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
     RecordService rs = bean(RecordService.class);
 
@@ -76,17 +66,9 @@ class RecordServiceTest {
 
   @Test
   void titlesAndSearchesTheRecordsOfAProcessModelByName() throws Exception {
-    ProcessEngineStandIn engine = bean(ProcessEngineStandIn.class);
-    long modelId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
-    String modelUuid = UUID.randomUUID().toString();
-    engine.addProcessModel(new ProcessModel(modelId, modelUuid, LocaleString.of(Locale.US, "Claims"), LocaleString.of(Locale.US, "")));
-    LocalObject model = new LocalObject(com.torneno.suiteapi.common.ObjectTypeMapping.TYPE_BPM_PROCESS_MODEL, modelUuid);
-    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 7L), Map.of("pp!id", new TypedValue(AppianTypeLong.PROCESS, 7L),
-        "pp!name", new TypedValue(AppianTypeLong.STRING, "Broken window")));
-    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 8L), Map.of("pp!id", new TypedValue(AppianTypeLong.PROCESS, 8L),
-        "pp!name", new TypedValue(AppianTypeLong.STRING, "Flooded cellar")));
-    long id = Steps.newRecordType("srcType=ProcessModel&modelId=" + modelId + "&listViewExpression="
-        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rf!pp.name)", StandardCharsets.UTF_8));
+    long id = Steps.processRecordType(Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000),
+        Map.of(7L, Map.of("pp!id", new TypedValue(AppianTypeLong.PROCESS, 7L), "pp!name", new TypedValue(AppianTypeLong.STRING, "Broken window")),
+            8L, Map.of("pp!id", new TypedValue(AppianTypeLong.PROCESS, 8L), "pp!name", new TypedValue(AppianTypeLong.STRING, "Flooded cellar"))));
     RecordType rt = asAdmin(() -> bean(RecordTypeService.class).get(id, View.Full));
     RecordService rs = bean(RecordService.class);
 

@@ -32,9 +32,7 @@ import com.torneno.record.domain.RecordType;
 import com.torneno.record.domain.RecordTypeWithRelatedActionsAndDetailViewCfgs;
 import com.torneno.record.persistence.RecordTypeDao.View;
 import com.torneno.record.service.RecordTypeService;
-import com.torneno.suiteapi.common.LocalObject;
 import com.torneno.suiteapi.common.LocaleString;
-import com.torneno.suiteapi.common.ObjectTypeMapping;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentServiceStandIn;
 import com.torneno.suiteapi.process.ProcessEngineStandIn;
@@ -95,15 +93,11 @@ class RecordUiTest {
 
   @Test
   void listsTheRelatedActionsOfAProcessBackedRecord() throws Exception {
-    ProcessEngineStandIn engine = bean(ProcessEngineStandIn.class);
     long modelId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
-    String modelUuid = UUID.randomUUID().toString();
-    engine.addProcessModel(new ProcessModel(modelId, modelUuid, LocaleString.of(Locale.US, "Claims"), LocaleString.of(Locale.US, "")));
-    engine.addProcessModel(new ProcessModel(modelId + 1, UUID.randomUUID().toString(), LocaleString.of(Locale.US, "Escalate"), LocaleString.of(Locale.US, "")));
-    LocalObject model = new LocalObject(ObjectTypeMapping.TYPE_BPM_PROCESS_MODEL, modelUuid);
-    engine.addReportRow(model, new TypedValue(AppianTypeLong.PROCESS, 62L), Map.of("pp!name", new TypedValue(AppianTypeLong.STRING, "Claim 62")));
-    long id = Steps.newRecordType("srcType=ProcessModel&modelId=" + modelId + "&listViewExpression="
-        + URLEncoder.encode("type!{" + ListViewItem.QNAME.getNamespaceURI() + "}ListViewItem(title: rf!pp.name)", StandardCharsets.UTF_8));
+    bean(ProcessEngineStandIn.class).addProcessModel(new ProcessModel(modelId + 1, UUID.randomUUID().toString(),
+        LocaleString.of(Locale.US, "Escalate"), LocaleString.of(Locale.US, "")));
+    long id = Steps.processRecordType(modelId,
+        Map.of(62L, Map.of("pp!name", new TypedValue(AppianTypeLong.STRING, "Claim 62"))));
     assertEquals("200 success", post(ADMIN, "/admin/createRelatedAction.do", "recordTypeId=" + id + "&targetId=" + (modelId + 1) + "&contextExpression={}"));
 
     RecordService rs = bean(RecordService.class);
