@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -24,6 +25,7 @@ import com.torneno.security.acl.RoleMapEntry;
 import com.torneno.security.acl.Roles;
 import com.torneno.record.Steps;
 import com.torneno.suiteapi.common.LocaleString;
+import com.torneno.suiteapi.personalization.GroupServiceStandIn;
 import com.torneno.suiteapi.process.ProcessEngineStandIn;
 import com.torneno.suiteapi.process.ProcessModel;
 
@@ -31,12 +33,17 @@ import com.torneno.suiteapi.process.ProcessModel;
 class RecordTypeServiceTest {
   private final RecordTypeService rts = bean(RecordTypeService.class);
 
-  /** A process-backed record type named name, created over HTTP, that the viewer may see. */
-  private long processRecordType(String name, String viewer) throws Exception {
+  /** A process-backed record type, created over HTTP with the admin form's fields given. */
+  private long processRecordTypeFromForm(String fields) throws Exception {
     long modelId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000);
     bean(ProcessEngineStandIn.class).addProcessModel(new ProcessModel(modelId, UUID.randomUUID().toString(),
         LocaleString.of(Locale.US, "Model"), LocaleString.of(Locale.US, "")));
-    long id = Steps.newRecordType("name=" + name + "&srcType=ProcessModel&modelId=" + modelId);
+    return Steps.newRecordType(fields + "&srcType=ProcessModel&modelId=" + modelId);
+  }
+
+  /** A process-backed record type named name, created over HTTP, that the viewer may see. */
+  private long processRecordType(String name, String viewer) throws Exception {
+    long id = processRecordTypeFromForm("name=" + name);
     asAdmin(() -> {
       rts.setRoleMap(id, RoleMap.builder().entries(List.of(new RoleMapEntry(Roles.RECORD_TYPE_VIEWER, List.of(viewer), null))).build());
       return null;
@@ -71,5 +78,22 @@ class RecordTypeServiceTest {
     assertThrows(InsufficientPrivilegesException.class, () -> as("viewer2", () -> rts.update(seen)));
     assertThrows(InsufficientPrivilegesException.class, () -> as("viewer2", () -> { rts.delete(id); return null; }));
     assertEquals("d", asAdmin(() -> rts.get(id, View.Summary)).getDescription());
+  }
+
+  @Test
+  void grantsTheAdminFormsGroupRolesToTheGroupsMembers() throws Exception {
+    bean(GroupServiceStandIn.class).setMembers(41L, Set.of("groupViewer"));
+    bean(GroupServiceStandIn.class).setMembers(42L, Set.of("groupEditor"));
+    String name = "Shared" + UUID.randomUUID().toString().substring(0, 6);
+    long id = processRecordTypeFromForm("name=" + name + "&viewerGroupId=41&editorGroupId=42");
+
+    assertEquals(name, as("groupViewer", () -> rts.get(id, View.Summary)).getName());
+    assertEquals(List.of(id), as("groupViewer", () -> rts.suggest(name, 10)).stream()
+        .map(RecordTypeDescriptor::getId).collect(Collectors.toList()));
+    RecordType seen = as("groupEditor", () -> rts.get(id, View.Full));
+    seen.setDescription("changed");
+    as("groupEditor", () -> rts.update(seen));
+    assertEquals("changed", asAdmin(() -> rts.get(id, View.Summary)).getDescription());
+    assertThrows(InsufficientPrivilegesException.class, () -> as("stranger", () -> rts.get(id, View.Summary)));
   }
 }

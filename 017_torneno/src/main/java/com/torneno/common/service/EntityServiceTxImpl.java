@@ -12,12 +12,14 @@ import com.torneno.security.acl.RoleMapEntry;
 import com.torneno.security.auth.SecurityContext;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.spring.ServiceContextProvider;
+import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.google.common.base.Function;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,7 +31,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Base of the transactional entity services: delegates storage to the DAO and checks the current
- * user's role on each entity through its role map ({@code getRoleMap()}). Roles are ordered from
+ * user's role (held by the user or by a group of the user) on each entity through its role map
+ * ({@code getRoleMap()}). Roles are ordered from
  * lowest to highest by {@link #getAllRoles()}; holding a higher role grants the lower ones.
  * System administrators pass every check. Each call runs in a transaction.
  */
@@ -194,8 +197,10 @@ public abstract class EntityServiceTxImpl<T, D extends SpringDao<T, ID>, ID exte
       }
     }
     sufficient.add(requiredRole);
+    Set<Long> groupIds = ServiceLocator.getGroupService(scp.get()).getGroupIdsForUser(userUuid);
     for (RoleMapEntry entry : roleMap.getEntries()) {
-      if (sufficient.contains(entry.getRole()) && entry.getUserUuids().contains(userUuid)) {
+      if (sufficient.contains(entry.getRole())
+          && (entry.getUserUuids().contains(userUuid) || !Collections.disjoint(entry.getGroupIds(), groupIds))) {
         return true;
       }
     }

@@ -1,5 +1,6 @@
 package com.torneno.rdbms.hb;
 
+import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.persistence.GenericDaoWithRoleMap;
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.RoleMap;
@@ -7,6 +8,7 @@ import com.torneno.security.acl.RoleMapEntry;
 import com.torneno.security.auth.SecurityContext;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suiteapi.common.paging.PagingInfo;
+import com.torneno.suiteapi.personalization.GroupService;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -16,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.hibernate.Criteria;
 import org.hibernate.FetchMode;
@@ -30,7 +33,7 @@ import org.hibernate.sql.JoinType;
 /**
  * Base of the DAOs whose entities carry a role map. The entity maps its role assignments as the
  * collection property {@value #ROLE_MAP_PROPERTY}, whose elements have the properties
- * {@code roleName} and {@code userUuid}, and offers {@code getRoleMap()} and
+ * {@code roleName}, {@code userUuid} and {@code groupId}, and offers {@code getRoleMap()} and
  * {@code setUserRoleName(String)}. Reads "with context" return only the entities on which the
  * current user holds the required role or a higher one; system administrators see all.
  */
@@ -71,8 +74,8 @@ public abstract class GenericDaoWithRoleMapHbImpl<T, ID extends Serializable> ex
   }
 
   /**
-   * The restriction to the entities on which the user holds the required role or one after it in
-   * the ascending roles. Null (no restriction) for system administrators.
+   * The restriction to the entities on which the user or a group of the user holds the required role
+   * or one after it in the ascending roles. Null (no restriction) for system administrators.
    */
   protected Criterion newFilterCriterion(SecurityContext secCtx, Role requiredRole, LinkedHashSet<Role> ascendingRoles) {
     if (secCtx != null && secCtx.isSystemAdministrator()) {
@@ -89,10 +92,12 @@ public abstract class GenericDaoWithRoleMapHbImpl<T, ID extends Serializable> ex
     if (roleNames.isEmpty() || secCtx == null || secCtx.getUserUuid() == null) {
       return Restrictions.sqlRestriction("1=0");
     }
+    Set<Long> groupIds = ApplicationContextHolder.getBean(GroupService.class).getGroupIdsForUser(secCtx.getUserUuid());
     DetachedCriteria withRole = DetachedCriteria.forEntityName(getEntityName(), "rme")
         .createAlias("rme." + ROLE_MAP_PROPERTY, "rm", JoinType.INNER_JOIN)
         .add(Restrictions.in("rm.roleName", roleNames))
-        .add(Restrictions.eq("rm.userUuid", secCtx.getUserUuid()))
+        .add(Restrictions.or(Restrictions.eq("rm.userUuid", secCtx.getUserUuid()),
+            groupIds.isEmpty() ? Restrictions.sqlRestriction("1=0") : Restrictions.in("rm.groupId", groupIds)))
         .setProjection(Projections.id());
     return Subqueries.propertyIn(ID_PROPERTY, withRole);
   }
