@@ -59,7 +59,10 @@ class SourceValidationTest {
     }));
   }
 
-  /** A source filter on qty > 5 syncs only the matching rows; one on a column that is not there is refused. */
+  /**
+   * A source filter on qty > 5 syncs only the matching rows; one on a column that is not there, or
+   * a plain number, is refused.
+   */
   @Test
   void aSourceFilterLimitsTheSyncAndOneOnAMissingColumnIsRefused() throws Exception {
     String table = SyncedTypes.newTable();
@@ -79,6 +82,16 @@ class SourceValidationTest {
       return null;
     }));
     assertEquals(SchemaMismatchType.MISSING, refused.getSourceFilterMismatches().get(0).getMismatchType());
+
+    SupportsReadOnlyReplicatedRecordType number = SyncedTypes.create(table, "pid", source -> source.setSourceFilterExpr("42"));
+    refused = assertThrows(SourceFilterInvalidException.class, () -> Steps.asAdmin(() -> {
+      validator(number).validateSyncedSource(number);
+      return null;
+    }));
+    assertEquals(SourceFilterInvalidException.Reason.LOGICAL_EXPRESSION_EXPECTED, refused.getReason());
+    Throwable syncFailure = assertThrows(IllegalStateException.class, () -> SyncedTypes.syncNow(number)).getCause();
+    assertEquals(SourceFilterInvalidException.Reason.LOGICAL_EXPRESSION_EXPECTED,
+        ((SourceFilterInvalidException) syncFailure).getReason());
   }
 
   private static String qtyFilter(String column) {

@@ -303,6 +303,16 @@ public final class ParseFactory {
       return true;
     }
 
+    /** No body: only the empty expression, the list {@code {}}, has an empty one. */
+    @Override
+    public Tree[] getBody() {
+      return null;
+    }
+
+    @Override
+    public void discover(DiscoveryBindings bindings) {
+    }
+
     @Override
     public Value eval(EvalPath evalPath, AppianScriptContext context) {
       if (value == null) {
