@@ -96,6 +96,7 @@ public abstract class AbstractQueryParameters implements QueryParameters{
             + ",searchTerm=" + searchTerm
             + ",recordTypeUuid=" + recordTypeUuid
             + ",relatedRecordData=" + relatedRecordData
+            + (searchCriteria == null ? "" : ",searchCriteria=" + searchCriteria)
             + "}";
   }
 
