@@ -23,6 +23,8 @@ public class RdbmsSourceTableUrn extends RootSourceTableUrn {
   public RdbmsSourceTableUrn(String tableName, String dataSourceName) {
     this.tableName = tableName;
     this.dataSourceName = dataSourceName;
+    this.isConnectedSystemDatabase =
+        dataSourceName != null && !dataSourceName.contains(JDBC_DELIMITER);
   }
 
   public RdbmsSourceTableUrn(String sourceUrn) {
