@@ -142,16 +142,16 @@ public class AdsSyncLockHelperImpl implements AdsSyncLockHelper {
 
   private void resetSyncLockWithRetry(long maxDurationMilliseconds, String recordTypeUuid,
       Reservation reservation, SyncLockPhase syncLockPhase) {
-    // The row is read once, and every attempt deletes by this same phase_uuid.
+    // The row is read before the first attempt and re-read before each retry, so every attempt
+    // deletes by the currently stored phase_uuid.
     SyncLockRow syncLockRow = getCurrentRow(recordTypeUuid);
-    // With no phase given, the reset keeps the current phase and only replaces phase_uuid.
-    syncLockPhase = Optional.ofNullable(syncLockPhase)
-        .orElse(syncLockRow.syncLockPhase());
     AdsException lastCaughtException = null;
     RetryHelper retryHelper = new RetryHelper(maxDurationMilliseconds);
     while (retryHelper.keepRetrying()) {
       try {
-        resetSyncLock(syncLockRow, syncLockPhase, reservation);
+        // With no phase given, the reset keeps the current phase and only replaces phase_uuid.
+        resetSyncLock(syncLockRow, Optional.ofNullable(syncLockPhase)
+            .orElse(syncLockRow.syncLockPhase()), reservation);
 
         // success
         return;
@@ -161,6 +161,7 @@ public class AdsSyncLockHelperImpl implements AdsSyncLockHelper {
             .warn(adsException, AdsSyncHelperLoggingString.FAILURE_UPDATE_SYNC_LOCK_WITH_RETRY);
         lastCaughtException = adsException;
         retryHelper.sleep();
+        syncLockRow = getCurrentRow(recordTypeUuid);
       }
     }
     // Update failed multiple times and must have exceeded the retry duration
