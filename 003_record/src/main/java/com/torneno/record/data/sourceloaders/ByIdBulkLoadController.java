@@ -169,11 +169,13 @@ public class ByIdBulkLoadController extends AbstractBulkLoadController<ByIdSourc
       // The limit is checked against the running total before this batch is converted or sent.
       throwIfExceedsReplicaLoadLimit(bulkLoadContext, syncResult, maxNumberOfRecords);
 
-      // A batch whose ids match no rows ends the load with an empty final submission, and any
-      // remaining id batches are not read.
+      // A batch whose ids match no rows is skipped; if it is the last id batch, an empty final
+      // submission ends the load.
       if (numRowsInBatch == 0) {
-        tryTransferOrThrow(bulkLoadBatchQueue, new WriteSubmission(0, null, false));
-        break;
+        if (i == partitionedIdBatches.size() - 1) {
+          tryTransferOrThrow(bulkLoadBatchQueue, new WriteSubmission(0, null, false));
+        }
+        continue;
       }
 
       validateSourceDataBatch(sourceDataBatch, bulkLoadContext.getRecordType());
