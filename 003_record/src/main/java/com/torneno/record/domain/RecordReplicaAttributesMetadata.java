@@ -43,6 +43,7 @@ public class RecordReplicaAttributesMetadata implements ReplicaAttributesMetadat
   public void addRecordFieldAdsMetadata(String fieldUuid, String adsUuid, boolean isCustomIdAttr) {
     RecordFieldAdsMetadata recordFieldAdsMetadata = new RecordFieldAdsMetadata(fieldUuid, adsUuid, isCustomIdAttr);
     recordFieldAdsMetadataList.add(recordFieldAdsMetadata);
+    recordFieldToAdsUuidMap = null;
   }
 
   public List<? extends ReadOnlyRecordFieldAdsMetadata> getRecordFieldAdsMetadataList() {
@@ -58,6 +59,7 @@ public class RecordReplicaAttributesMetadata implements ReplicaAttributesMetadat
   public void setRecordFieldAdsMetadataList(List<? extends ReadOnlyRecordFieldAdsMetadata> recordFieldAdsMetadataList) {
     //noinspection unchecked
     this.recordFieldAdsMetadataList = (List<RecordFieldAdsMetadata>) recordFieldAdsMetadataList;
+    recordFieldToAdsUuidMap = null;
   }
 
   @Override
