@@ -52,9 +52,9 @@ public class ReorderDashboard extends BaseUpdateAction {
     List<DetailViewCfg> allDashboards = recordType.getDetailViewCfgs();
     int dashboardIndex = DashboardForm.getDashboardIndex(recordType, dashboard.getId());
     int newIndex = new Long(dashboardIndex + f.getDirection()).intValue();
-    // A move that would land on index 0 or past the end is ignored and nothing is saved. Example:
-    // index 2 with -1 gives 1 and moves, while index 1 with -1 gives 0 and is ignored.
-    if (newIndex >= 1 && newIndex < allDashboards.size()) {
+    // A move that would land before index 0 or past the end is ignored and nothing is saved. Example:
+    // index 1 with -1 gives 0 and moves, while index 0 with -1 gives -1 and is ignored.
+    if (newIndex >= 0 && newIndex < allDashboards.size()) {
       // Removing and reinserting one step away swaps the dashboard with its neighbour.
       allDashboards.remove(dashboardIndex);
       allDashboards.add(newIndex, dashboard);
