@@ -260,7 +260,10 @@ public interface RecordDataSource<T, I> {
 
         @Override
         public TypedValue validateRecordExistence(TypedValue recordId) throws ObjectNotFoundException {
-            getRecordData(recordId, null);
+            List<TypedValue> results = getRecordData(recordId, null).getData();
+            if (results == null || results.isEmpty()) {
+                throw new ObjectNotFoundException(recordId, ErrorCode.RECORD_NOT_FOUND_INSUFFICIENT_PRIVILEGES, recordType.getName(), recordId);
+            }
             return recordId;
         }
 
