@@ -9,8 +9,8 @@ import com.torneno.suiteapi.process.analytics2.Filter;
 public abstract class AbstractLogicalFilter extends BaseFilter implements DeepCloneable {
   private Filter[] conditions;
   /**
-   * getFilterType always returns this value, 12, even for LogicalAndFilter, whose own TYPE of 11
-   * only hides this field.
+   * getFilterType returns this value, 12, except for LogicalAndFilter, which returns its own TYPE
+   * of 11.
    */
   public static final int TYPE = 12;
   
@@ -65,6 +65,11 @@ public abstract class AbstractLogicalFilter extends BaseFilter implements DeepCl
     @Override
     public LogicalOperator getOperator() {
       return LogicalOperator.AND;
+    }
+
+    @Override
+    public int getFilterType() {
+      return TYPE;
     }
   }
   
