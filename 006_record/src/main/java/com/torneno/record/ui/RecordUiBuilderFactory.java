@@ -21,6 +21,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,15 +114,17 @@ public interface RecordUiBuilderFactory {
       String validityKey = scp.get().getName();
       RecordUiBuilder recordUiBuilder = build(recordId, dashboardUrlStub, format, cs);
       if (cacheKey != null) {
-        @SuppressWarnings("unchecked")
-        Map<CacheKey, RecordUiBuilder> mapByValidityKey = (Map<CacheKey, RecordUiBuilder>) recordUiBuilderCache.get(validityKey);
-        if (mapByValidityKey == null) {
-          mapByValidityKey = new HashMap<>();
-          // The inner map is stored before it is filled, so later puts go into the same map
-          // object.
-          recordUiBuilderCache.put(validityKey, mapByValidityKey);
+        synchronized (RECORD_UI_BUILDER_KEY) {
+          @SuppressWarnings("unchecked")
+          Map<CacheKey, RecordUiBuilder> mapByValidityKey = (Map<CacheKey, RecordUiBuilder>) recordUiBuilderCache.get(validityKey);
+          if (mapByValidityKey == null) {
+            mapByValidityKey = Collections.synchronizedMap(new HashMap<CacheKey, RecordUiBuilder>());
+            // The inner map is stored before it is filled, so later puts go into the same map
+            // object.
+            recordUiBuilderCache.put(validityKey, mapByValidityKey);
+          }
+          mapByValidityKey.put(cacheKey, recordUiBuilder);
         }
-        mapByValidityKey.put(cacheKey, recordUiBuilder);
       }
       return recordUiBuilder;
     }
