@@ -47,8 +47,8 @@ public class CustomFieldAggregationQueryInfo extends RecordPropertyQueryInfo {
     public List<AggregationFilter> getAggregationFilters() { return aggregationFilters; }
 
     /**
-     * Equality covers query info, alias, function and relationship path but not
-     * aggregationFilters, so two instances differing only in filters are equal.
+     * Equality covers query info, alias, function, relationship path and
+     * aggregationFilters, so two instances differing only in filters are not equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -58,14 +58,16 @@ public class CustomFieldAggregationQueryInfo extends RecordPropertyQueryInfo {
         return Objects.equals(super.getQueryInfo(), that.getQueryInfo())
                 && Objects.equals(alias, that.alias)
                 && Objects.equals(aggregationFunction, that.aggregationFunction)
-                && Objects.equals(relationshipInfoPath, that.relationshipInfoPath);
+                && Objects.equals(relationshipInfoPath, that.relationshipInfoPath)
+                && Objects.equals(aggregationFilters, that.aggregationFilters);
     }
 
     /**
-     * Hashes the same four values that equals compares, keeping the two consistent.
+     * Hashes the same five values that equals compares, keeping the two consistent.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(super.getQueryInfo(), alias, aggregationFunction, relationshipInfoPath);
+        return Objects.hash(super.getQueryInfo(), alias, aggregationFunction, relationshipInfoPath,
+                aggregationFilters);
     }
 }
