@@ -163,13 +163,23 @@ public class CustomFieldAggregationToQueryConverter implements QueryTimeCustomFi
             }
 
             // If the path cannot be resolved, relationshipInfoPath stays null here instead of
-            // failing the call.
+            // failing the call, unless the measure has filters that need the path.
             List<RecordRelationshipInfo> relationshipInfoPath = null;
             try {
                 relationshipInfoPath =
                         recordRelationshipService.getRelationshipInfoPathWithResolver(
                         recordField.getRelationshipPath(), baseRecordTypeDefinition, recordTypeResolver);
-            } catch (InvalidTargetRecordTypeException | InvalidRelationshipException e) {}
+            } catch (InvalidTargetRecordTypeException | InvalidRelationshipException e) {
+                List<com.torneno.type.cdt.value.AggregationFilter> filters = getAggregationFilters();
+                if (filters != null && !filters.isEmpty()) {
+                    if (e instanceof InvalidTargetRecordTypeException &&
+                        e.getCause() instanceof InsufficientPrivilegesException) {
+                        throw new CustomFieldInsufficientPrivilegesException(baseRecordTypeUuid);
+                    }
+                    throw new AppianRuntimeException(e,
+                        ErrorCode.CUSTOM_FIELD_EVALUATION_ERROR, new Object[]{customField.getFieldName()});
+                }
+            }
 
             // An invalid field reference fails with the field name and the reference's own error
             // text.
