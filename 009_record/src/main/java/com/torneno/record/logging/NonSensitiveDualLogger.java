@@ -317,7 +317,7 @@ public final class NonSensitiveDualLogger extends Logger {
                     });
                 } else {
                     // A null argument or collection item throws NullPointerException here, which
-                    // the catch below does not handle.
+                    // the catch below also handles.
                     UUID.fromString(arg.toString());
                 }
                 return arg;
@@ -327,7 +327,7 @@ public final class NonSensitiveDualLogger extends Logger {
             // "for record type UUID: %s" with "abc" fails the UUID parse, so the omission text is
             // logged with %s unfilled.
             return String.format(staticMessage.getNonSensitiveLogMessage(), nonSensitiveArgs);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             return "Message arguments omitted due to potentially sensitive information: " + staticMessage.getNonSensitiveLogMessage();
         }
     }
