@@ -63,10 +63,10 @@ public class RecordOperationsAggregatedDataCollector extends AggregatedDataColle
     }
 
     protected RecordOperationsAggregatedData createNewAggregatedData(String key, RecordOperationsLoggingData loggingData) {
-        // split takes a regex, so "?" must be escaped. Part 2, the node UUID, only keeps keys
-        // distinct and is not kept as a column. The source is always Process Node because only
-        // process-node operations get detailed keys.
-        String[] keyParts = key.split("\\" + LABEL_SEPARATOR);
-        return new RecordOperationsAggregatedData(keyParts[0], keyParts[1], keyParts[3], SOURCE_PROCESS_NODE_TEXT);
+        // The columns are taken from the logging data, since names may contain the separator.
+        // The node UUID only keeps keys distinct and is not kept as a column. The source is
+        // always Process Node because only process-node operations get detailed keys.
+        String operationType = (loggingData.getOperationType() == RecordOperationsLoggingData.OpType.WRITE ? OPTYPE_WRITE_TEXT : OPTYPE_DELETE_TEXT);
+        return new RecordOperationsAggregatedData(loggingData.getProcessModelName(), loggingData.getNodeName(), operationType, SOURCE_PROCESS_NODE_TEXT);
     }
 }
