@@ -51,7 +51,8 @@ public class RecordRelationshipQueryInfoMergerImpl implements RecordRelationship
   }
 
   @Override
-  public Set<String> mergeQueryInfosForRecordType(DiscoveryQueryInfoProvider provider, String recordTypeUuid,
+  public synchronized Set<String> mergeQueryInfosForRecordType(DiscoveryQueryInfoProvider provider,
+      String recordTypeUuid,
       boolean omitRelationshipReferences,
       boolean shortCircuitRepeatCircles) {
     resolver = resolverFactory == null ? null : resolverFactory.get();
@@ -62,7 +63,8 @@ public class RecordRelationshipQueryInfoMergerImpl implements RecordRelationship
   /**
    * Uses the given flag both to omit relationship references and to short-circuit repeated cycles.
    */
-  public Set<String> mergeQueryInfosForRecordType(DiscoveryQueryInfoProvider provider, String recordTypeUuid,
+  public synchronized Set<String> mergeQueryInfosForRecordType(DiscoveryQueryInfoProvider provider,
+      String recordTypeUuid,
       boolean postProcessorEnhancementsEnabled) {
     resolver = resolverFactory == null ? null : resolverFactory.get();
     return mergeQueryInfosForRecordType(provider, recordTypeUuid, new HashSet<>(), postProcessorEnhancementsEnabled,
