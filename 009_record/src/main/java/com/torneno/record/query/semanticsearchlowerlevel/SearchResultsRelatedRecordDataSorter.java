@@ -64,12 +64,12 @@ public class SearchResultsRelatedRecordDataSorter {
             sortInfoRecords.add(sortInfoRecord);
         }
 
-        // Values are positional: start index 1, batch size 10, then the sort records.
+        // Values are positional: start index 1, batch size -1 (all records), then the sort records.
         return new Record(
                 Type.getType(PagingInfoConstants.QNAME),
                 new Object[]{
                     1,
-                    10,
+                    -1,
                     sortInfoRecords.toArray(Record[]::new)
                 }
         );
