@@ -47,11 +47,11 @@ public class InfiniteParamQueryRecordFunctionCall extends QueryRecordFunctionCal
             Object param2 = params.get(1).buildQueryFunction(adsFilterService);
             return Query.Function.of(mappingFunction, param1, param2);
         }
-        // Nest the remaining parameters as a right-associated chain of binary calls
-        Object param1 = params.get(0).buildQueryFunction(adsFilterService);
-        // For example, add(a, b, c, d) becomes add(a, add(b, add(c, d))). Each sublist keeps at
+        // Nest the parameters as a left-associated chain of binary calls
+        Object param1 = getFunction(adsFilterService, params.subList(0, params.size() - 1), mappingFunction);
+        // For example, add(a, b, c, d) becomes add(add(add(a, b), c), d). Each sublist keeps at
         // least two items, so the size check holds. Recursion depth grows with the parameter
         // count.
-        return Query.Function.of(mappingFunction, param1, getFunction(adsFilterService, params.subList(1, params.size()), mappingFunction));
+        return Query.Function.of(mappingFunction, param1, params.get(params.size() - 1).buildQueryFunction(adsFilterService));
     }
 }
