@@ -715,7 +715,8 @@ public class RecordReplicaUpdateService implements RecordUpdateService {
             // it has shadow metadata and no updated-primary-keys attribute. The empty batch keeps
             // positions aligned, and updated primary keys come from the changed ids, not from the
             // batch.
-            if (omitRecordTypeDefToIsLiveAttrUuid.containsKey(update.getRecordTypeDef())
+            if (recordsFeatureToggle.isHandleConcurrentLoadAndRyowEnabled()
+                    && omitRecordTypeDefToIsLiveAttrUuid.containsKey(update.getRecordTypeDef())
                     && (replicaMetadata.getShadowAttributesMetadataAsPojoReadOnly() == null
                     || replicaMetadata.getUpdatedPrimaryKeysAttributeUuid() != null)) {
                 // no rows will be written for this record type, so skip the source read
