@@ -263,8 +263,9 @@ public class RecordWriteInputTraversal {
     }
 
     if (relationshipType == RelationshipType.ONE_TO_ONE) {
-      Object sourceMapRelationshipChangeTrackingValue = sourceChangedFieldsMap.get(relationship.getUuid());
-      return sourceMapRelationshipChangeTrackingValue != idValue.getValue();
+      Value<?> sourceMapRelationshipChangeTrackingValue = sourceChangedFieldsMap.get(relationship.getUuid());
+      return sourceMapRelationshipChangeTrackingValue == null
+        || !Objects.equals(sourceMapRelationshipChangeTrackingValue.getValue(), idValue.getValue());
     } else {
       List<Object> sourceMapRelationshipChangeTrackingValues = getListFromValue(sourceChangedFieldsMap.get(relationship.getUuid()));
       // For one-to-many the tracked value holds the previously related IDs. For example, with
