@@ -99,7 +99,7 @@ public class RecordWriteOutputTraversal {
         // Array values are taken as RecordMap arrays. Null or empty entries are dropped, so the
         // output array can be shorter.
         if(relationshipValue.getClass().isArray()) {
-          outputRelationVal = traverseRecordMaps(Arrays.asList((RecordMap[]) relationshipValue), fillAllFields).toArray();
+          outputRelationVal = traverseRecordMaps(Arrays.asList((RecordMap[]) relationshipValue), fillAllFields).toArray(new RecordMap[0]);
         } else {
           // Can yield null when the nested map is empty.
           outputRelationVal = traverseRecordMap((RecordMap)relationshipValue, fillAllFields);
