@@ -128,8 +128,9 @@ public class SynchronizeAdsJoinIndicesJob implements Job {
           .map(info -> info.setAttrAdsIdFromMap(adsNameToIdMap))
           .forEach(info -> createIndexIfMissing(persistedAdsJoinIndicesMap, info));
     } catch (Exception e) {
-      // The failure is logged and not rethrown, so execute still continues to the removal step.
+      // The failure is logged and rethrown, so execute does not continue to the removal step.
       LOG.warn(String.format("Error querying relationships for record type ids: {%s}", recordTypeIds), e);
+      throw new RuntimeException(e);
     }
   }
 
