@@ -35,7 +35,8 @@ public class DailyJsonToCronDataMapper {
             else {
                 // The start hour is the hour modulo the step. Hour 5 with 180 minutes gives "2/3",
                 // firing at 2, 5, 8 and so on.
-                String startHour = String.valueOf(hour % incrementInHours);
+                int hourOfDay = Integer.parseInt(formatHourStringForWhenScheduleIsDaily(scheduleTimeJson, hour));
+                String startHour = String.valueOf(hourOfDay % incrementInHours);
                 hourStr = startHour + "/" + incrementInHours;
             }
         } else {
