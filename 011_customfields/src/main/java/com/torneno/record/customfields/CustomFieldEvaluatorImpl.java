@@ -136,7 +136,7 @@ public final class CustomFieldEvaluatorImpl implements CustomFieldEvaluator {
 
     Type<?> resultType = value.getType();
     if (Type.DATE.equals(resultType)) {
-      return Cast.toJavaDate((Integer) value.getValue());
+      return value.isNull() ? null : Cast.toJavaDate((Integer) value.getValue());
     } else if (Type.TIMESTAMP.equals(resultType)) {
       // A null timestamp or time value maps to Java null instead of being cast.
       return value.isNull() ? null : Cast.toTimestamp(((Double) value.getValue()).doubleValue());
