@@ -317,7 +317,7 @@ public final class CustomFieldDefaultValue extends PublicSpecialFunction impleme
         hasValueKeyword = true;
         // Inserted at index 0 even if defaults came first, so the value stays the first coalesce
         // argument.
-        foundNonNullLiteral = processSingleParam(body[i], params, paramTypes, context, foundNonNullLiteral, true);
+        processSingleParam(body[i], params, paramTypes, context, false, true);
         // If a default given before the value had a type error, throw it once the value itself passed
         if (typeException != null) {
           // A deferred default error surfaces only after the value passes its own checks. With no
