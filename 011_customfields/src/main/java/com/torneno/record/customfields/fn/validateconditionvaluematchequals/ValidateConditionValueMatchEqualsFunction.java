@@ -15,6 +15,7 @@ import com.torneno.core.expr.portable.cdt.QueryRecordExprTreeConstants;
 import com.torneno.record.customfields.fn.GetCustomFieldParameterReturnTypeFunction;
 import com.google.common.collect.ImmutableSet;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -187,9 +188,11 @@ public class ValidateConditionValueMatchEqualsFunction extends Function {
    * @param operator operator in the expression
    */
   private static boolean valueHasIncorrectNumberOfElements(Value value, String operator) {
-    // Between needs exactly two elements: {1, 5} passes, while {1} or {1, 5, 9} fails. This
-    // assumes the value holds an array; any other value fails the cast with ClassCastException.
-    return operator.equalsIgnoreCase(BETWEEN) && 2 != ((Object[]) value.getValue()).length;
+    // Between needs exactly two elements: {1, 5} passes, while {1} or {1, 5, 9} fails. A null
+    // value passes, and any other value that is not an array fails.
+    Object val = value.getValue();
+    return operator.equalsIgnoreCase(BETWEEN) && val != null
+        && (!val.getClass().isArray() || 2 != Array.getLength(val));
   }
 
   /**
