@@ -47,6 +47,9 @@ public final class RecordActionUtils {
   protected static RecordActionDialogSize getDialogSizeFromByte(Byte dialogSizeByte) {
     // Any byte other than 1 or 2, including 0, maps to LARGE.
     RecordActionDialogSize dialogSize = DEFAULT_RECORD_ACTION_DIALOG_SIZE;
+    if (dialogSizeByte == null) {
+      return dialogSize;
+    }
     if (dialogSizeByte == 2) {
       dialogSize = RecordActionDialogSize.SMALL;
     } else if (dialogSizeByte == 1) {
