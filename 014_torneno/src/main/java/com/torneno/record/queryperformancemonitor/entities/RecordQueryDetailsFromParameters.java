@@ -24,6 +24,7 @@ public class RecordQueryDetailsFromParameters extends AbstractQueryParameters im
         this.recordTypeUuid = queryParameters.getRecordTypeUuid();
         this.relatedRecordData = queryParameters.getRelatedRecordData();
         this.searchableSelection = queryParameters.getSearchableSelection();
+        this.searchCriteria = queryParameters.getSearchCriteria();
     }
 
     @SuppressFBWarnings(value = "EI_EXPOSE_REP2", justification = "Value is immutable")
