@@ -40,21 +40,27 @@ public class QueryMonitorWriteBufferImpl implements QueryMonitorWriteBuffer {
     try (final CloseableSpan span = tracer.createDebugCloseableSpan("QueryMonitorWriteBuffer#persist")) {
       // Swaps in a fresh queue under the lock. Entries enqueued during the write go to the next
       // batch, and two concurrent persist calls cannot take the same queue.
+      final ConcurrentLinkedQueue<RecordQueryMetadata> batch;
       synchronized (this) {
-        recordQueryMetadataBeingWritten = recordQueryMetadataToWrite;
+        batch = recordQueryMetadataToWrite;
+        recordQueryMetadataBeingWritten = batch;
         recordQueryMetadataToWrite = new ConcurrentLinkedQueue<>();
       }
       try {
         // The swapped-out queue is written outside the lock, so enqueue is not held up by the bulk
         // write.
-        queryMonitoringWriter.writeInBulk(recordQueryMetadataBeingWritten);
+        queryMonitoringWriter.writeInBulk(batch);
       } catch (RuntimeException e) {
         LOG.debug("Error writing record query metadata in bulk: ", e);
         // discard the entries waiting to be written
         recordQueryMetadataToWrite = new ConcurrentLinkedQueue<>();
       } finally {
         // set recordQueryMetadataBeingWritten to null once this batch is no longer being persisted
-        recordQueryMetadataBeingWritten = null;
+        synchronized (this) {
+          if (recordQueryMetadataBeingWritten == batch) {
+            recordQueryMetadataBeingWritten = null;
+          }
+        }
       }
     }
   }
