@@ -93,7 +93,13 @@ public class QueryMonitoringScheduledWriteService extends QueryMonitoringWriteSe
 
     private void instantiateSizeCheckSchedule() {
         sizeCheckExecutorService.scheduleWithFixedDelay(
-                this::checkBufferSizeAndPersistIfNecessary,
+                () -> {
+                    try {
+                        checkBufferSizeAndPersistIfNecessary();
+                    } catch (RuntimeException e) {
+                        LOG.warn("Query monitoring buffer size check failed", e);
+                    }
+                },
                 0L,
                 customPropertyConfig.getQueryPerformanceMonitorBufferSizeCheckIntervalMs(),
                 TimeUnit.MILLISECONDS);

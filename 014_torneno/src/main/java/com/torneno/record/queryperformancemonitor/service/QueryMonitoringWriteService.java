@@ -14,12 +14,16 @@ import java.util.function.Supplier;
 
 import javax.annotation.PreDestroy;
 
+import org.apache.log4j.Logger;
+
 /**
  * Base for buffered writers. One executor runs persistData on a fixed delay, and subclasses choose
  * that delay in setWriteSchedule.
  */
 @SuppressFBWarnings("EI_EXPOSE_REP2")
 public abstract class QueryMonitoringWriteService {
+
+    private static final Logger LOG = Logger.getLogger(QueryMonitoringWriteService.class);
 
     protected final QueryMonitorWriteBuffer writeBuffer;
     /**
@@ -76,13 +80,19 @@ public abstract class QueryMonitoringWriteService {
 
     /**
      * Each call takes a fresh executor and runs persistData at once. The delay counts from the end
-     * of one run to the start of the next. If persistData throws, the executor runs no further
-     * repetitions.
+     * of one run to the start of the next. If persistData throws a runtime exception, it is logged
+     * and later repetitions still run.
      */
     protected ScheduledExecutorService instantiateExecutorServiceWithDelay(long delay) {
         ScheduledExecutorService executorService = executorServiceSupplier.get();
         executorService.scheduleWithFixedDelay(
-                this::persistData,
+                () -> {
+                    try {
+                        persistData();
+                    } catch (RuntimeException e) {
+                        LOG.warn("Scheduled persist of query monitoring data failed", e);
+                    }
+                },
                 0L,
                 delay,
                 TimeUnit.MILLISECONDS);
