@@ -249,7 +249,8 @@ public class RecordQueryDetailsValueRemoverImpl implements RecordQueryDetailsVal
             // Each column filter holds a logical expression under "filters"; its filter/search
             // list is overwritten.
             Record oldFilters = (Record) oldAggregationColumnFilter.get("filters");
-            Record newFilters = overwriteQueryFilterValuesInLogicalExpressionField(oldFilters);
+            Record newFilters = oldFilters.get("logicalExpression|filter|search") == null ? oldFilters :
+                    overwriteQueryFilterValuesInLogicalExpressionField(oldFilters);
             newAggregationColumnFilters.add(oldAggregationColumnFilter.set("filters", Value.valueOf(newFilters)));
         }
 
