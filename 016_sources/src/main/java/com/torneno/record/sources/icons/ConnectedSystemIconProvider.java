@@ -53,9 +53,8 @@ public class ConnectedSystemIconProvider implements RecordSourceIconProvider {
 
     // use the source to get CS template details and dynamic icon URL
     try {
-      // This call passes the whole source URN, whereas the known-type branch above passes the
-      // parsed source system key.
-      SourceIcon sourceIcon = connectedSystemIconService.getConnectedSystemIconFromUuid(sourceUrn);
+      // Like the known-type branch above, this call passes the parsed source system key.
+      SourceIcon sourceIcon = connectedSystemIconService.getConnectedSystemIconFromUuid(parsedSourceUrn.getSourceSystemKey());
       if (sourceIcon != null) {
         return sourceIcon;
       }
