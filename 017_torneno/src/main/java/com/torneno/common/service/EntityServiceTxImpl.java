@@ -88,7 +88,11 @@ public abstract class EntityServiceTxImpl<T, D extends SpringDao<T, ID>, ID exte
 
   @Override
   public T update(T object) throws InsufficientPrivilegesException {
-    ensureSufficientPrivilegesForItem(object, requiredRoleFor(Action.update));
+    @SuppressWarnings("unchecked")
+    ID id = (ID) idOf(object);
+    T stored = dao.get(id);
+    ensureSufficientPrivilegesForItem(stored == null ? object : stored, requiredRoleFor(Action.update));
+    externalize(stored);
     dao.update(object);
     return object;
   }
