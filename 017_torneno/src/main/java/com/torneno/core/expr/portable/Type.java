@@ -794,8 +794,13 @@ public class Type<T> implements com.torneno.core.Type<T>, Serializable {
   }
 
   private Object readResolve() {
-    Type<?> t = BY_ID.get(typeId);
-    return t != null ? t : register(this);
+    Type<?> t = BY_QNAME.get(qName);
+    if (t == null) {
+      t = elementTypeId == null ? getOrRegister(qName, storageClass)
+          : getOrRegister(new QName(qName.getNamespaceURI(), qName.getLocalPart().replaceFirst("\\?list$", "")),
+              storageClass.getComponentType()).listOf();
+    }
+    return t;
   }
 
   /** A named, typed property of a data type. */
