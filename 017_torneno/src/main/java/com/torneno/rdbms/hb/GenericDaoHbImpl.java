@@ -186,6 +186,9 @@ public abstract class GenericDaoHbImpl<T, ID extends Serializable> implements Sp
   public List<T> getAll(PagingInfo pagingInfo, boolean ignoreCase) {
     Criteria criteria = getSession().createCriteria(getEntityName());
     addPagingInfo(criteria, pagingInfo, ignoreCase, false);
+    if (pagingInfo == null || pagingInfo.getSort().isEmpty()) {
+      criteria.addOrder(Order.asc(idProperty()));
+    }
     return criteria.list();
   }
 
