@@ -289,7 +289,8 @@ public class RecordSourceCfg implements RecordSource {
   /** Whether a source field is marked as the last-modified field that incremental syncs read. */
   @Override
   public boolean supportsIncrementalSync() {
-    return !select(f -> f.hasAttribute(FieldAttribute.INCREMENTAL_SYNC_LAST_MODIFIED_FIELD)).isEmpty();
+    return !select(f -> !f.getIsCustomField()
+        && f.hasAttribute(FieldAttribute.INCREMENTAL_SYNC_LAST_MODIFIED_FIELD)).isEmpty();
   }
 
   /** An unsaved copy of this source with other fields. */
