@@ -105,7 +105,7 @@ public class AdsFilterServiceImpl implements AdsFilterService {
         filter = value == null ? Query.Filter.isNull(property) : Query.Filter.op("=", property, value);
         break;
       case NOT_EQUALS:
-        filter = value == null ? Query.Filter.isNotNull(property) : Query.Filter.op("<>", property, value);
+        filter = value == null ? Query.Filter.isNotNull(property) : negate(Query.Filter.op("=", property, value));
         break;
       case LESS_THAN:
       case LESS_EQUALS_THAN:
@@ -124,7 +124,7 @@ public class AdsFilterServiceImpl implements AdsFilterService {
         filter = Query.Filter.in(property, asList(value));
         break;
       case NOT_IN:
-        filter = Query.Filter.op("not in", property, asList(value));
+        filter = negate(Query.Filter.in(property, asList(value)));
         break;
       case IS_NULL:
         filter = Query.Filter.isNull(property);
