@@ -71,10 +71,14 @@ public class AdsRelatedRecordServiceImpl implements AdsRelatedRecordService {
     if (relationshipUuidToDesignerCriteria != null) {
       criteriaByRelationship.putAll(relationshipUuidToDesignerCriteria);
     }
+    Criteria lastHopCriteria = null;
     if (designerFilter != null) {
       String lastRelationshipUuid = path.get(path.size() - 1).getRecordRelationship().getUuid();
-      criteriaByRelationship.merge(lastRelationshipUuid, designerFilter,
-          (existing, added) -> new LogicalExpression<>(LogicalOperator.AND, existing, added));
+      Criteria existing = criteriaByRelationship.get(lastRelationshipUuid);
+      lastHopCriteria = designerFilter;
+      if (existing != null) {
+        lastHopCriteria = new LogicalExpression<>(LogicalOperator.AND, existing, designerFilter);
+      }
     }
     String propertyUuid = AdsRecordQueryUtils.isRelationshipQueryInfo(queryInfo) ? null
         : new RecordPropertyQueryInfo(queryInfo).getRecordPropertyUuid();
@@ -88,6 +92,9 @@ public class AdsRelatedRecordServiceImpl implements AdsRelatedRecordService {
       Query.Filter defaults = hop.getDefaultFilters() == null ? null
           : adsFilterService.translateCriteriaToAdsFilter(hop.getDefaultFilters(), target, recordTypeResolver);
       Criteria designer = criteriaByRelationship.get(relationship.getUuid());
+      if (i == path.size() - 1 && lastHopCriteria != null) {
+        designer = lastHopCriteria;
+      }
       Query.Filter designed = designer == null ? null
           : adsFilterService.translateCriteriaToAdsFilter(designer, target, recordTypeResolver);
       Query.Join join = Query.Join.on(ColumnRef.of(relationship.getSourceRecordTypeFieldUuid()),
