@@ -4,6 +4,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.suiteapi.type.TypeService;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import javax.xml.bind.annotation.XmlAnyAttribute;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.namespace.QName;
 
@@ -51,6 +52,7 @@ public class RelatedActionLink extends GeneratedCdt {
   private final Map<QName, String> foreignAttributes = new LinkedHashMap<>();
 
   /** Attributes of the link outside its data type, such as its client id. */
+  @XmlAnyAttribute
   public Map<QName, String> getForeignAttributes() {
     return foreignAttributes;
   }
