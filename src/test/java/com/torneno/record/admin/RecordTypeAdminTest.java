@@ -70,6 +70,8 @@ class RecordTypeAdminTest {
     dashboards = read(id).getDetailViewCfgs();
     assertEquals(List.of(notes, lines), List.of(dashboards.get(1).getId(), dashboards.get(2).getId()));
     assertTrue(dashboards.get(2).getNameExpr().contains("Order lines"), dashboards.get(2).getNameExpr());
+    assertEquals("200 success", post(ADMIN, "/admin/reorderDashboard.do", "recordTypeId=" + id + "&id=" + notes + "&direction=-1"));
+    assertEquals(notes, read(id).getDetailViewCfgs().get(0).getId());
 
     assertEquals("200 success", post(ADMIN, "/admin/deleteDashboard.do", "recordTypeId=" + id + "&id=" + notes));
     assertEquals(List.of(lines), read(id).getDetailViewCfgs().stream().skip(1).map(DetailViewCfg::getId).collect(Collectors.toList()));

@@ -115,6 +115,9 @@ class CustomFieldFunctionsTest {
     String expression = "sys!customFieldDefaultValue(value: " + type.ref(type.nameField) + ", default: \"none\")";
     String tree = String.valueOf(inCustomField(expression));
     assertTrue(tree.contains("mappingFunction=coalesce") && tree.contains(type.nameField) && tree.contains("none"), tree);
+    String defaultFirst = String.valueOf(inCustomField(
+        "sys!customFieldDefaultValue(default: \"none\", value: " + type.ref(type.nameField) + ")"));
+    assertTrue(defaultFirst.contains("mappingFunction=coalesce") && defaultFirst.contains(type.nameField), defaultFirst);
     assertThrows(Exception.class, () -> Evaluate.asAdmin(expression));
     assertThrows(Exception.class, () -> inCustomField("sys!customFieldDefaultValue(value: \"x\", default: \"none\")"));
     assertThrows(Exception.class, () -> inCustomField(
@@ -145,6 +148,7 @@ class CustomFieldFunctionsTest {
     assertThrows(Exception.class, () -> Evaluate.asAdmin(condition, "v", text("a"), "op", text("=")));
     assertThrows(Exception.class, () -> Evaluate.asAdmin(condition, "v", Type.LIST_OF_INTEGER.valueOf(new Integer[] {1}),
         "op", text("between")));
+    assertNull(Evaluate.asAdmin(condition, "v", Type.LIST_OF_INTEGER.valueOf(null), "op", text("between")).getValue());
     String constant = "sys!validateAggregationFilterConstant(fieldType: fv!t, operator: fv!op, evaluatedConstantValue: fv!v)";
     Value<?> integer = Type.TYPE.valueOf(Type.INTEGER);
     assertNull(Evaluate.asAdmin(constant, "t", integer, "op", text("="), "v", Type.INTEGER.valueOf(1)).getValue());

@@ -41,7 +41,7 @@ class QueryAndWriteMonitoringTest {
   void recordWritesAreAggregatedPerProcessNode() {
     String node = UUID.randomUUID().toString();
     RecordOperationsPerformanceLog log = bean(RecordOperationsPerformanceLog.class);
-    RecordWriteContext fromNode = new RecordWriteContext(ReplicaSourceWriteOrigin.SMART_SERVICE_WRITE_RECORDS, "Model", "Write", node);
+    RecordWriteContext fromNode = new RecordWriteContext(ReplicaSourceWriteOrigin.SMART_SERVICE_WRITE_RECORDS, "Model", "Write?", node);
     log.recordData(fromNode, new MutableMetrics(), true);
     log.recordData(fromNode, new MutableMetrics(), false);
     RecordOperationsAggregatedDataCollector collector = bean(RecordOperationsAggregatedDataCollector.class);
@@ -52,6 +52,7 @@ class QueryAndWriteMonitoringTest {
     RecordOperationsAggregatedData perNode = collector.getDetailsData().entrySet().stream()
         .filter(e -> e.getKey().contains(node)).map(java.util.Map.Entry::getValue).findFirst().orElseThrow();
     assertEquals("Write", perNode.getValueForColumn("OPERATION_TYPE"));
+    assertEquals("Write?", perNode.getValueForColumn("NODE_NAME"));
     assertEquals(2L, ((Number) perNode.getValueForColumn("TOTAL_COUNT")).longValue());
     assertEquals(1L, ((Number) perNode.getValueForColumn("FAILURE_COUNT")).longValue());
     assertEquals(summaryBefore + 1, ((Number) collector.getSummaryData().getValueForColumn("TOTAL_COUNT")).longValue());

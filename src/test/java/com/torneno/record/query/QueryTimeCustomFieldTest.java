@@ -1,6 +1,7 @@
 package com.torneno.record.query;
 
 import static com.torneno.record.RunningProgram.bean;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFac
 import com.torneno.record.query.service.AdsFilterService;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
+import com.torneno.type.cdt.value.QueryRecordExprTree;
 
 /** Job 24: a query-time custom field evaluated and converted into a data service query property. */
 class QueryTimeCustomFieldTest {
@@ -33,6 +35,14 @@ class QueryTimeCustomFieldTest {
     Property property = convert(t);
     String text = String.valueOf(property);
     assertTrue(text.toLowerCase().contains("coalesce") && text.contains(t.nameField) && text.contains("none"), text);
+  }
+
+  /** Three operands of a difference are taken from left to right: amount - 3 - 2. */
+  @Test
+  void differenceOfThreeOperandsNestsFromTheLeft() throws Exception {
+    QuerySteps.TypeWithFields t = QuerySteps.typeWithFields(null, made -> "type!{" + QueryRecordExprTree.QNAME.getNamespaceURI()
+        + "}QueryRecordExprTree(mappingFunction: \"diff\", parameters: {" + made.ref(made.amountField) + ", 3, 2})");
+    assertEquals("diff[diff[" + t.amountField + ", 3], 2]", String.valueOf(convert(t)));
   }
 
   @Test

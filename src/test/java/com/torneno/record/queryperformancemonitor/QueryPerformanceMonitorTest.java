@@ -3,10 +3,12 @@ package com.torneno.record.queryperformancemonitor;
 import static com.torneno.record.RunningProgram.bean;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.torneno.common.monitoring.Metric;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.common.query.RecordQuerySource;
+import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Type;
@@ -95,6 +98,22 @@ class QueryPerformanceMonitorTest {
     Record row = (Record) ((Object[]) page.get("data"))[0];
     assertEquals(42, ((Number) row.get("executionTime")).intValue());
     assertEquals("rt-uuid", row.get("recordTypeUuid"));
+  }
+
+  /** Job 33: two queries that differ only in their search criteria keep their own details. */
+  @Test
+  void searchCriteriaKeepQueryDetailsApart() throws Exception {
+    String trace = trace();
+    RecordQueryMetadata plain = designQuery(trace, System.currentTimeMillis(), "rt-searched", null);
+    RecordQueryMetadata searched = new RecordQueryMetadata(designQuery(trace, System.currentTimeMillis() + 1, "rt-searched", null)
+        .getSummary(), new AbstractQueryParameters() {
+          {
+            this.recordTypeUuid = "rt-searched";
+            this.searchCriteria = Type.DICTIONARY.valueOf(Dictionary.of(Map.of("searchTerm", Type.STRING.valueOf("red"))));
+          }
+        });
+    Object[] rows = (Object[]) record(plain, searched).get("data");
+    assertNotEquals(((Record) rows[0]).get("queryDetailsId"), ((Record) rows[1]).get("queryDetailsId"));
   }
 
   /** Job 35: the grid pages its rows while the total counts every match of the filters. */

@@ -66,6 +66,8 @@ class RecordSourceIconsAndUrnsTest {
     String other = "urn:appian:record:source:connected-systems:custom:" + csUuid + ":Account";
     assertSame(ConnectedSystemIconProvider.GENERIC_WEB_SERVICE_ICON,
         providers.getRecordSourceIconProvider("rt", RecordSourceType.CONNECTED_SYSTEM, other).get(other, false));
+    assertEquals("Sales Org", providers.getRecordSourceIconProvider("rt", RecordSourceType.CONNECTED_SYSTEM, other)
+        .get(other, true).getDisplayName(Locale.US));
 
     String table = "orders@" + SyncedTypes.DATA_SOURCE;
     SourceIcon database = providers.getRecordSourceIconProvider("rt", RecordSourceType.RDBMS_TABLE, table).get(table, true);

@@ -46,8 +46,15 @@ class SyncScheduleTest {
         .getTrigger(Keys.triggerKey(recordType, SyncType.INCREMENTAL));
     assertEquals("0 0/15 * ? * *", incremental.getCronExpression());
 
+    // Every 8 hours from 5 PM fires at 1, 9 and 17 o'clock.
+    SupportsReadOnlyReplicatedRecordType everyEightHours = SyncedTypes.update(recordType, source -> source.setRefreshSchedule(
+        new RecordSourceCfg.RefreshSchedule(true, DAILY_AT_2_30_PM_NEW_YORK.replace("\"hour\":2", "\"hour\":5")
+            .replace("\"intervalMinutes\":0", "\"intervalMinutes\":480"))));
+    assertEquals("0 30 1/8 ? * *", ((CronTrigger) scheduler("schedulerFactoryBean")
+        .getTrigger(Keys.triggerKey(recordType, SyncType.FULL))).getCronExpression());
+
     // The daily schedule turned off: its recurring trigger goes, the job stays.
-    SupportsReadOnlyReplicatedRecordType updated = SyncedTypes.update(recordType,
+    SupportsReadOnlyReplicatedRecordType updated = SyncedTypes.update(everyEightHours,
         source -> source.setRefreshSchedule(new RecordSourceCfg.RefreshSchedule(false, DAILY_AT_2_30_PM_NEW_YORK)));
     assertNull(scheduler("schedulerFactoryBean").getTrigger(Keys.triggerKey(recordType, SyncType.FULL)));
     assertTrue(scheduler("schedulerFactoryBean").checkExists(Keys.jobKey(recordType, SyncType.FULL)));
