@@ -63,7 +63,7 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
         boolean recordIdFound = false;
         // Field IDs count down from -1000, so they never collide with the fixed IDs -1 (view), -11
         // (updated PKs) and -12 (isLive).
-        long tempAttrId = -1000;
+        long tempAttrId = FIELD_ATTR_FIRST_NEGATIVE_ID;
         for (ReadOnlyRecordSourceField field : fields) {
             long adsAttributeTypeNumber = getAdsAttributeTypeNumberForField(field, recordType);
             String attrDisplayName = SyncSchemaHelper.qualifiedDisplayName(recordType, field.getFieldName());
@@ -77,7 +77,7 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
             if (field.getIsUnique() || field.getIsRecordId()) {
                 uniqueFieldsTempAttrRefs.add(tempAttrId);
                 if (adsAttributeTypeNumber == AdsAttributeType.String.getTypeNumber()) {
-                    attrDef.put("attrConstraintSize", 765);
+                    attrDef.put("attrConstraintSize", MAX_UNIQUE_STRING_ATTR_SIZE);
                 }
                 if (field.getIsRecordId()) {
                     recordIdFound = true;
@@ -103,7 +103,7 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
         // Create isLive attr
         // Used to filter out invalid entities from queries
         String isLiveAttrUuid = uuidSupplier.get();
-        Schema.AttrDefinition isLiveAttrDef = createAttrDefinition(-12L,
+        Schema.AttrDefinition isLiveAttrDef = createAttrDefinition(IS_LIVE_ATTR_NEGATIVE_ID,
                 SyncSchemaHelper.qualifiedDisplayName(recordType, "_isLive"),
                 AdsAttributeType.Boolean.getTypeNumber(),
                 "Used to filter out invalid entities from queries against record type " + recordType.getName(),
@@ -112,7 +112,7 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
         isLiveAttrDef.putAll(Collections.singletonMap("uuid", isLiveAttrUuid));
         schemaDescriptors.add(isLiveAttrDef);
         // The isLive attribute is part of the view's attribute list as well as its filter.
-        attrIds.add(-12L);
+        attrIds.add(IS_LIVE_ATTR_NEGATIVE_ID);
 
         // Constraints are appended after all attribute definitions and before the view. Each
         // constraint refers to a single attribute, so there are no composite constraints.
@@ -138,7 +138,7 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
                 recordType.getUuid(), replicaLoadEventId, RecordReplicaStatus.SHADOW);
         final long adsAttributeTypeNumberForPk = getAdsAttributeTypeNumberForField(recordType.getRecordIdSourceField(), recordType);
         Schema.AttrDefinition attrDef = createAttrDefinition(
-                -11L,
+                UPDATED_PRIMARY_KEYS_ATTR_NEGATIVE_ID,
                 SyncSchemaHelper.qualifiedDisplayName(recordType, UPDATED_PRIMARY_KEYS_ATTRIBUTE_NAME),
                 adsAttributeTypeNumberForPk,
                 "Holds source PKs of rows updated by an application, eg W2DSE, for " + recordType.getName(),
@@ -148,12 +148,12 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
         attrDef.put(RecordReplicaSystemAttributes.SHOULD_REAP_ENTITIES.getUuid(), true);
         attrDef = attrDef.constraintNonNullable(true);
         if (adsAttributeTypeNumberForPk == AdsAttributeType.String.getTypeNumber()) {
-            attrDef.put("attrConstraintSize", 765);
+            attrDef.put("attrConstraintSize", MAX_UNIQUE_STRING_ATTR_SIZE);
         }
         updates.add(attrDef);
         // Refers to the definition above through its temporary ID -11. That ID must stay in step
         // with the value passed to createAttrDefinition.
-        updates.add(Schema.Function.addUniquenessConstraint(AttrRef.of(Long.valueOf(-11L))));
+        updates.add(Schema.Function.addUniquenessConstraint(AttrRef.of(Long.valueOf(UPDATED_PRIMARY_KEYS_ATTR_NEGATIVE_ID))));
 
     }
 
@@ -163,7 +163,7 @@ public class AdsSyncSchemaHelper implements SyncSchemaHelper {
                 replicaLoadEventId,
                 RecordReplicaStatus.SHADOW
         ));
-        viewConfig.put("id", -1L);
+        viewConfig.put("id", VIEW_NEGATIVE_ID);
         viewConfig.put("viewAttrs", attrIds);
         // The view only exposes entities whose isLive attribute is true. Rows without that flag
         // set stay hidden.

@@ -5,6 +5,7 @@ import com.appian.data.client.TxResult;
 import com.appian.data.client.Write;
 import com.torneno.record.configuration.RecordsFeatureToggle;
 import com.torneno.record.data.recordloaders.RecordReplicaLoadPhaseManager;
+import com.torneno.record.data.recordloaders.SyncSchemaHelper;
 import com.torneno.record.domain.ReadOnlyReplicaMetadata;
 import com.torneno.record.domain.ReplicaMetadata;
 import com.torneno.record.metrics.RecordReplicaLoadMetricTimer;
@@ -53,7 +54,7 @@ public class RecordReplicaLoadPhaseManagerImpl implements RecordReplicaLoadPhase
     public void signalLoadStart(ReplicaMetadata shadowReplicaMetadata, TxResult txResult) {
         if (recordsFeatureToggle.isHandleConcurrentLoadAndRyowEnabled()) {
             // resolve the uuid the transaction assigned to the updated primary keys attribute
-            String updatedPrimaryKeysAttributeUuid = txResult.getResolvedUuid(-11L);
+            String updatedPrimaryKeysAttributeUuid = txResult.getResolvedUuid(SyncSchemaHelper.UPDATED_PRIMARY_KEYS_ATTR_NEGATIVE_ID);
             shadowReplicaMetadata.setUpdatedPrimaryKeysAttributeUuid(updatedPrimaryKeysAttributeUuid);
 
             IdAndUuid idAndUuid = detectLoadRunningEntityHelper.getDetectLoadRunningEntityIdUuidFromTx(txResult);

@@ -201,18 +201,18 @@ public class RecordTypeAdsLoader implements RecordTypeDataLoader {
       // query-time-filtered fields in the same order.
       replicaAttributesMetadata.addRecordFieldAdsMetadata(
           field.getUuid(),
-          schemaCreationResult.getResolvedUuid(-1000L - i),
+          schemaCreationResult.getResolvedUuid(SyncSchemaHelper.FIELD_ATTR_FIRST_NEGATIVE_ID - i),
           field.getIsRecordId()
       );
     }
     // The is-live attribute and the view (below) are read from the fixed temporary ids -12 and -1
     // of the same schema write result.
-    String isLiveAttributeUuid = schemaCreationResult.getResolvedUuid(-12L);
+    String isLiveAttributeUuid = schemaCreationResult.getResolvedUuid(SyncSchemaHelper.IS_LIVE_ATTR_NEGATIVE_ID);
     replicaAttributesMetadata.setIsLiveAdsAttributeUuid(isLiveAttributeUuid);
     ReplicaMetadata shadowReplicaMetadata = replicaMetadataFactory.newReplicaMetadata(recordTypeDefinition.getId(),
                                                                                       recordTypeDefinition.getUuid());
     shadowReplicaMetadata.setAttributesMetadata(replicaAttributesMetadata);
-    shadowReplicaMetadata.setReplicaViewUuid(schemaCreationResult.getResolvedUuid(-1L));
+    shadowReplicaMetadata.setReplicaViewUuid(schemaCreationResult.getResolvedUuid(SyncSchemaHelper.VIEW_NEGATIVE_ID));
     // The load-start signal is sent only after attribute, is-live and view uuids are set on the
     // metadata.
     recordReplicaLoadPhaseManager.signalLoadStart(shadowReplicaMetadata, schemaCreationResult);
