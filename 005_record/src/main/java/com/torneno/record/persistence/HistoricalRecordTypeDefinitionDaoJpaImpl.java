@@ -90,8 +90,7 @@ public class HistoricalRecordTypeDefinitionDaoJpaImpl
         criteria.setFirstResult(pagingInfo.getStartIndex());
         criteria.addOrder(getOrderFromPagingInfo(pagingInfo));
 
-        List<ReadOnlyHistoricalRecordTypeDefinition> historicalVersions = CastUtil.cast(criteria.list());
-        return historicalVersions;
+        return CastUtil.cast(criteria.list());
     }
 
     /**

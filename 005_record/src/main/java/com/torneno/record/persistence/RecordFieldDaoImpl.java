@@ -132,7 +132,7 @@ public class RecordFieldDaoImpl extends GenericDaoHbImpl<ReadOnlyRecordSourceFie
 
         // Map.of gives an immutable map and accepts at most ten pairs, so adding more statistics
         // beyond that needs Map.ofEntries.
-        Map<String,Long> toRet = Map.of(
+        return Map.of(
                 "TOTAL_NO_OF_RECORD_TYPES_HAVING_FIELDS_WITH_METADATA", recordTypeCountHavingInterface
                 , "TOTAL_NO_OF_FIELDS_HAVING_METADATA", recordFieldCount
                 , "TOTAL_NO_OF_FIELDS_HAVING_ENHANCED_DATATYPE_CONFIGURED", enhancedTypeCount
@@ -141,8 +141,6 @@ public class RecordFieldDaoImpl extends GenericDaoHbImpl<ReadOnlyRecordSourceFie
                 , "TOTAL_NO_OF_RECORD_FIELD_METADATA_READONLY", metadataReadOnlyCount
                 , "TOTAL_NO_OF_RECORD_TYPES_HAVING_FIELDS_WITH_VALIDATION", recordTypeCountHavingValidation
         );
-
-        return toRet;
     }
 
     /**

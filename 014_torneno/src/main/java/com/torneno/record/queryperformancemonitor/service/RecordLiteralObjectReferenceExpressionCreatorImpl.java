@@ -170,8 +170,7 @@ public class RecordLiteralObjectReferenceExpressionCreatorImpl implements Record
      */
     private List<RecordRelationshipInfo> getRelationshipInfos(ReadOnlyRecordTypeDefinition recordTypeDefinition, List<String> relationshipUuids){
         try {
-            List<RecordRelationshipInfo> recordRelationshipInfos = recordRelationshipService.getRelationshipInfoPath(relationshipUuids, recordTypeDefinition);
-            return recordRelationshipInfos;
+            return recordRelationshipService.getRelationshipInfoPath(relationshipUuids, recordTypeDefinition);
         } catch (InvalidTargetRecordTypeException | InvalidRelationshipException e) {
             return Collections.EMPTY_LIST;
         }

@@ -62,8 +62,7 @@ public class RecordQueryDetailsJsonConverter{
      */
     public QueryDetailsFromParameters convertFromJsonWithFilterValues(String recordQueryDetailsParametersJSON){
         try (CloseableSpan span = tracer.createDebugCloseableSpan("RecordQueryDetailsJsonConverter#convertFromJsonWithFilterValues")) {
-            QueryDetailsFromParameters queryDetailsFromParameters = QueryRecordRequestJsonConversionHelper.fromJson(recordQueryDetailsParametersJSON, RecordQueryDetailsFromParameters.class);
-            return queryDetailsFromParameters;
+            return QueryRecordRequestJsonConversionHelper.fromJson(recordQueryDetailsParametersJSON, RecordQueryDetailsFromParameters.class);
         }
     }
 }

@@ -96,8 +96,7 @@ public class RecordQueryDetailsValueRemoverImpl implements RecordQueryDetailsVal
 
     private Dictionary traverseDictionaryConditions(Dictionary conditions) {
         Dictionary[] overwrittenConditions = overwriteDictionaryFilterValues((Dictionary[]) conditions.getValue("conditions").getValue());
-        Dictionary newConditions = conditions.set("conditions", Value.valueOf(overwrittenConditions));
-        return newConditions;
+        return conditions.set("conditions", Value.valueOf(overwrittenConditions));
     }
 
     private Dictionary createStrippedFilterDictionary(Dictionary oldFilterDictionary) {

@@ -43,7 +43,7 @@ public class AdsSyncLockHelperImpl implements AdsSyncLockHelper {
   public TxData makeUpdateForSyncLockRow(SyncLockRow row) {
     // The phase is stored as the enum ordinal, so reordering SyncLockPhase constants would change
     // what existing rows mean.
-    TxData txData = TxData.update(
+    return TxData.update(
       syncLockTableRef,
       Map.of(
           "phase_uuid", row.phaseUuid(),
@@ -51,7 +51,6 @@ public class AdsSyncLockHelperImpl implements AdsSyncLockHelper {
           "phase", row.syncLockPhase().ordinal()
       )
     );
-    return txData;
   }
 
   @Override
