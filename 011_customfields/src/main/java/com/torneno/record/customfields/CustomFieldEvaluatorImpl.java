@@ -1,7 +1,6 @@
 package com.torneno.record.customfields;
 
 import com.torneno.core.API;
-import com.torneno.core.data.recordmap.RecordMapBuilder;
 import com.torneno.core.data.recordmap.RecordMapBuilderForValue;
 import com.torneno.core.data.recordmap.RecordMapFactory;
 import com.torneno.core.expr.AppianScriptContext;
@@ -199,7 +198,7 @@ public final class CustomFieldEvaluatorImpl implements CustomFieldEvaluator {
       Value<?> fieldValue = sourceType.valueOf(
           API.javaToCore(sourceType.getTypeId(), row.get(sourceField.getSourceFieldName())));
 
-      ((RecordMapBuilder) (Object) recordMapBuilder).addFieldOrRelation(sourceField.getUuid(), fieldValue);
+      recordMapBuilder.addFieldOrRelation(sourceField.getUuid(), fieldValue);
       // If several source fields are flagged as the record id, the last one in sourceFields
       // becomes the identifier.
       if (sourceField.getIsRecordId()) {
@@ -207,7 +206,7 @@ public final class CustomFieldEvaluatorImpl implements CustomFieldEvaluator {
       }
     }
 
-    return new RecordVariableBindings(identifierValue, (Value) ((RecordMapBuilder) (Object) recordMapBuilder).build());
+    return new RecordVariableBindings(identifierValue, (Value) recordMapBuilder.build());
   }
 
   private Type<Object> getFieldType(ReadOnlyRecordSourceField field) {

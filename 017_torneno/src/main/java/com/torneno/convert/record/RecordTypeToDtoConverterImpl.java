@@ -52,7 +52,7 @@ public class RecordTypeToDtoConverterImpl implements RecordTypeToDtoConverter {
     SortInfo sort = rt.getDefaultSortInfo();
     dto.put("sortField", sort == null ? null : sort.getField());
     dto.put("sortAscending", sort == null ? null : sort.isAscending());
-    String sourceUuid = rt.getSource() == null ? null : (String) rt.getSource().getUuid();
+    String sourceUuid = rt.getSource() == null ? null : rt.getSource().getUuid();
     dto.put("sourceUuid", sourceUuid);
     if (rt.getSource() instanceof DataStoreEntityRef) {
       try {

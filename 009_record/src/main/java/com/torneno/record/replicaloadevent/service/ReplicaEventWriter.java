@@ -29,7 +29,7 @@ public class ReplicaEventWriter {
     public ReplicaLoadEvent createLoadEvent(String recordTypeUuid, ReplicaLoadContext context) {
         boolean isRetry = context.getAttempts() > 1;
         ReplicaLoadEvent replicaLoadEvent = new ReplicaLoadEventImpl(recordTypeUuid,
-                (long)clock.millis(),
+                clock.millis(),
                 context.getReplicaLoadCause(),
                 context.getTriggerName(),
                 context.getInitiatorUuid(),
@@ -56,7 +56,7 @@ public class ReplicaEventWriter {
         // event keeps its old values.
         ReplicaLoadEvent updatedReplicaLoadEvent = new ReplicaLoadEventImpl(replicaLoadEvent); // take a copy
         updatedReplicaLoadEvent.setStatus(status);
-        updatedReplicaLoadEvent.setEndTimeMs((long)clock.millis());
+        updatedReplicaLoadEvent.setEndTimeMs(clock.millis());
         updatedReplicaLoadEvent.setTotalSourceRows(replicaLoadResult.getTotalSourceRows());
         updatedReplicaLoadEvent.setRowsSynced(replicaLoadResult.getRowsSynced());
         replicaLoadEventService.update(updatedReplicaLoadEvent);

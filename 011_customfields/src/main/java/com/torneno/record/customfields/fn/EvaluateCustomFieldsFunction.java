@@ -61,11 +61,10 @@ public class EvaluateCustomFieldsFunction extends Function {
     check(value, 3, 3);
 
     String recordTypeUuid = Type.STRING.castStorage(value[0], context);
-    // The converted source must be a ReadOnlyRecordSource, or the cast throws ClassCastException.
-    ReadOnlyRecordSource recordSource = (ReadOnlyRecordSource) dtoToRecordSourceFunction.apply(value[1]);
+    ReadOnlyRecordSource recordSource = dtoToRecordSourceFunction.apply(value[1]);
     // A list of maps is stored as an array of ImmutableDictionary.
     List<Map<String, Object>> rows =
-        Arrays.stream((ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[2], context))
+        Arrays.stream(Type.LIST_OF_MAP.castStorage(value[2], context))
             .map(this::convertSailMapToJavaMap)
             .collect(Collectors.toList());
 

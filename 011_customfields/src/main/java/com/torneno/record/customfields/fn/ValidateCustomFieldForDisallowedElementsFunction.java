@@ -40,16 +40,16 @@ public class ValidateCustomFieldForDisallowedElementsFunction extends Function {
     // Accepts six or seven arguments. The seventh, isUsedInRecordLevelSecurity, is optional and
     // defaults to false.
     check(value, 6, 7);
-    String expression = (String) Type.STRING.castStorage(value[0], context);
+    String expression = Type.STRING.castStorage(value[0], context);
     RecordFieldCalculationType fieldCalculationType =
-        RecordFieldCalculationType.fromValue((String) Type.STRING.castStorage(value[1], context));
+        RecordFieldCalculationType.fromValue(Type.STRING.castStorage(value[1], context));
     RecordFieldTemplateType fieldTemplateType =
-        RecordFieldTemplateType.fromValue((String) Type.STRING.castStorage(value[2], context));
-    String rtUuid = (String) Type.STRING.castStorage(value[3], context);
+        RecordFieldTemplateType.fromValue(Type.STRING.castStorage(value[2], context));
+    String rtUuid = Type.STRING.castStorage(value[3], context);
     ImmutableSet customFieldUuids =
-        ImmutableSet.ofArray((String[]) Type.LIST_OF_STRING.castStorage(value[4], context));
+        ImmutableSet.ofArray(Type.LIST_OF_STRING.castStorage(value[4], context));
     ImmutableSet selectedSourceFieldUuids =
-        ImmutableSet.ofArray((String[]) Type.LIST_OF_STRING.castStorage(value[5], context));
+        ImmutableSet.ofArray(Type.LIST_OF_STRING.castStorage(value[5], context));
     // The length test comes first so that a six-argument call never reads value[6].
     boolean isUsedInRecordLevelSecurity = value.length > 6 && value[6].booleanValue();
 

@@ -37,12 +37,12 @@ public class ValidateCustomFieldForRequiredElementsFunction extends Function {
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
     // Takes exactly four arguments. There are no UUID-set or record-level-security parameters.
     check(value, 4, 4);
-    String expression = (String) Type.STRING.castStorage(value[0], context);
+    String expression = Type.STRING.castStorage(value[0], context);
     RecordFieldCalculationType fieldCalculationType =
-        RecordFieldCalculationType.fromValue((String) Type.STRING.castStorage(value[1], context));
+        RecordFieldCalculationType.fromValue(Type.STRING.castStorage(value[1], context));
     RecordFieldTemplateType fieldTemplateType =
-        RecordFieldTemplateType.fromValue((String) Type.STRING.castStorage(value[2], context));
-    String rtUuid = (String) Type.STRING.castStorage(value[3], context);
+        RecordFieldTemplateType.fromValue(Type.STRING.castStorage(value[2], context));
+    String rtUuid = Type.STRING.castStorage(value[3], context);
     // Required-element checks get empty sets for both UUID collections rather than null. Both
     // trailing flags are fixed to false.
     CustomFieldValidationResult customFieldValidationResult = customFieldValidator.validateExpression(expression,

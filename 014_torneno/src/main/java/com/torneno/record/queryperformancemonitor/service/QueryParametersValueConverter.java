@@ -82,7 +82,7 @@ public class QueryParametersValueConverter {
 
         @Override
         public String[] getSelection() {
-            return (String[])Type.LIST_OF_STRING.castStorage(valueDictionary.get(SELECTION_KEY), session);
+            return Type.LIST_OF_STRING.castStorage(valueDictionary.get(SELECTION_KEY), session);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class QueryParametersValueConverter {
 
         @Override
         public String[] getSearchableSelection() {
-            return (String[])Type.LIST_OF_STRING.castStorage(valueDictionary.get(SEARCHABLE_SELECTION_KEY), session);
+            return Type.LIST_OF_STRING.castStorage(valueDictionary.get(SEARCHABLE_SELECTION_KEY), session);
         }
 
         @Override

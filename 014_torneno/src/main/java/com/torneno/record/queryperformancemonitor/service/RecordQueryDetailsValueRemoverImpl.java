@@ -318,7 +318,7 @@ public class RecordQueryDetailsValueRemoverImpl implements RecordQueryDetailsVal
     private Record createStrippedQueryFilterRecord(Record oldQueryFilterRecord) {
         // Only the value field is replaced; the other fields of the filter record are kept.
         return oldQueryFilterRecord.set("value",
-                (Value) Variant.toVariant(Value.valueOf(QueryPerformanceMonitorI18NHelper.getLocalizedStrippedFilterValue(
+                Variant.toVariant(Value.valueOf(QueryPerformanceMonitorI18NHelper.getLocalizedStrippedFilterValue(
                         serviceContextProvider.get().getLocale()))));
     }
 

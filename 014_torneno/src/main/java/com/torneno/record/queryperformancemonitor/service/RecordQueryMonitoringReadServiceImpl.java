@@ -65,9 +65,7 @@ public class RecordQueryMonitoringReadServiceImpl implements RecordQueryMonitori
         try (CloseableSpan span = tracer.createDebugCloseableSpan(
                 "RecordQueryMonitoringReadServiceImpl#getQueryParameters")) {
             ReadOnlyRecordQueryDetails queryDetails = detailsDao.get(queryDetailsId);
-            // The cast fails with a ClassCastException if the stored JSON does not convert to
-            // QueryParameters.
-            return (QueryParameters) jsonConverter.convertFromJSON(queryDetails.getQueryDetails());
+            return jsonConverter.convertFromJSON(queryDetails.getQueryDetails());
         }
     }
 
@@ -77,7 +75,7 @@ public class RecordQueryMonitoringReadServiceImpl implements RecordQueryMonitori
             ReadOnlyRecordQueryDetails queryDetails = detailsDao.get(queryDetailsId);
             // This differs from getQueryParameters only in the converter method it calls on the
             // stored JSON.
-            return (QueryParameters) jsonConverter.convertFromJsonWithFilterValues(queryDetails.getQueryDetails());
+            return jsonConverter.convertFromJsonWithFilterValues(queryDetails.getQueryDetails());
         }
     }
 

@@ -57,11 +57,11 @@ public class ValidateConditionValueMatchEqualsFunction extends Function {
         : value[1];
     // Lower-cased so that the case-sensitive operator switch in ConditionValueErrorHandler matches
     // "between", "in" and "not in".
-    String conditionOperator = ((String) Type.STRING.castStorage(value[2], context)).toLowerCase();
+    String conditionOperator = Type.STRING.castStorage(value[2], context).toLowerCase();
     // BOOLEAN storage is an Integer. Any stored value other than Constants.BOOLEAN_TRUE counts as
     // false.
     boolean inCustomFieldCondition =
-        ((Integer) Type.BOOLEAN.castStorage(value[3], context)).equals(Constants.BOOLEAN_TRUE);
+        Type.BOOLEAN.castStorage(value[3], context).equals(Constants.BOOLEAN_TRUE);
 
     validateValueOrEqualsParameter(conditionField, conditionValue, inCustomFieldCondition, conditionOperator, context);
 
