@@ -324,9 +324,9 @@ public class RecordQueryValidator {
             throw new AppianRuntimeException( ErrorCode.QUERY_RECORD_CANNOT_SORT_BY_MULTIPLE_FIELDS );
         }
         SortInfo si = sil.iterator().next();
-        String x = si.getField();
-        if ( existsAlias( x ) ) {
-            Integer idx = aliases.get( x );
+        String sortField = si.getField();
+        if ( existsAlias( sortField ) ) {
+            Integer idx = aliases.get( sortField );
             // An existing alias must still resolve to a sortable, non-complex field.
             validateFieldDefinitionWithIdChainForSorting( columnsIdChains[idx] );
             return si;
@@ -335,9 +335,9 @@ public class RecordQueryValidator {
             // arrays must grow first, because validateAlias writes at index aliases.size(), which
             // equals the current array length here.
             growArraysByOne();
-            String alias = this.validateAlias( null, x );
-            this.validateFieldDefinitionForSortInfo( alias, x, QUERY_RECORD_INVALID_OPERATION_SORTING );
-            builder.select( TypedValueQuery.TypedValueBuilder.Selector.column( x, alias, false ) );
+            String alias = this.validateAlias( null, sortField );
+            this.validateFieldDefinitionForSortInfo( alias, sortField, QUERY_RECORD_INVALID_OPERATION_SORTING );
+            builder.select( TypedValueQuery.TypedValueBuilder.Selector.column( sortField, alias, false ) );
             // The requested direction is kept, but the sort is rewritten to use the hidden
             // column's alias.
             return new SortInfo( alias, si.isAscending() );

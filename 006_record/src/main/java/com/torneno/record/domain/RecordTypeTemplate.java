@@ -106,5 +106,5 @@ public interface RecordTypeTemplate extends RecordTypeWithRelatedActionsAndDetai
 
   void setLayoutType(RecordLayoutConfig recordLayoutConfig);
 
-  void setSecurity(short blah);
+  void setSecurity(short security);
 }

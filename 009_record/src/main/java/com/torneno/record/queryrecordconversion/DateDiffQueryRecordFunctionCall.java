@@ -18,22 +18,21 @@ public class DateDiffQueryRecordFunctionCall extends QueryRecordFunctionCall {
         // Parameter 2 supplies a singular interval name, mapped to a plural TimeUnit. For example,
         // "DAY" becomes TimeUnit.DAYS. Any unlisted value falls back to HOURS.
         String interval = parameters.get(2).buildQueryFunction(adsFilterService).toString();
-        final String s;
+        final String pluralTimeUnit;
         switch (interval) {
             case "SECOND":
-                s = "SECONDS";
+                pluralTimeUnit = "SECONDS";
                 break;
             case "MINUTE":
-                s = "MINUTES";
+                pluralTimeUnit = "MINUTES";
                 break;
             case "DAY":
-                s = "DAYS";
+                pluralTimeUnit = "DAYS";
                 break;
             default:
-                s = "HOURS";
+                pluralTimeUnit = "HOURS";
                 break;
         }
-        String pluralTimeUnit = s;
         // Parameter 0 and parameter 1 are passed to dateSub in that order.
         return Query.Function.dateSub(TimeUnit.valueOf(pluralTimeUnit), parameters.get(0).buildQueryFunction(adsFilterService),
                 parameters.get(1).buildQueryFunction(adsFilterService));

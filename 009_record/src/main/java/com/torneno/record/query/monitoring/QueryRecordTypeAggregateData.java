@@ -16,7 +16,7 @@ public class QueryRecordTypeAggregateData extends AggregatedData<QueryRecordType
   /**
    * Empty for the summary instance made by the no-argument constructor.
    */
-  private final String recordTypeUud;
+  private final String recordTypeUuid;
   /**
    * Counted in recordData and cleared in reset, while the TOTAL_COUNT column reads the count kept
    * by totalTime.
@@ -95,15 +95,15 @@ public class QueryRecordTypeAggregateData extends AggregatedData<QueryRecordType
     }
   }
 
-  public QueryRecordTypeAggregateData(String recordTypeUud) {
-    this.recordTypeUud = recordTypeUud;
+  public QueryRecordTypeAggregateData(String recordTypeUuid) {
+    this.recordTypeUuid = recordTypeUuid;
   }
 
   /**
    * Used for the single summary instance that aggregates every record type.
    */
   public QueryRecordTypeAggregateData() {
-    this.recordTypeUud = "";
+    this.recordTypeUuid = "";
   }
 
   /**
@@ -133,7 +133,7 @@ public class QueryRecordTypeAggregateData extends AggregatedData<QueryRecordType
     // IllegalArgumentException. Trace-only columns fall through to null.
     switch (QueryRecordTypeAggregateColumn.valueOf(column)) {
       case RECORD_TYPE_UUID:
-        return this.recordTypeUud;
+        return this.recordTypeUuid;
       case TOTAL_COUNT:
         return this.totalTime.getCount();
       case TOTAL_MEAN:
