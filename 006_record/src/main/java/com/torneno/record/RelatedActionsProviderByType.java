@@ -49,8 +49,7 @@ public interface RelatedActionsProviderByType {
         // The provider is looked up on every call from the record's own type. Its list is returned
         // without being wrapped.
         RelatedActionsProvider rap = rapf.getRelatedActionsProvider(recordService, recordType);
-        List<RelatedAction> relatedActions = rap.getRelatedActions(recordId);
-        return relatedActions;
+        return rap.getRelatedActions(recordId);
       }
       finally {
         FeatureContext.endMethod();

@@ -74,8 +74,7 @@ public class StaticFacetsCalculator implements FacetsCalculator<TypedValue> {
     String name = this.evalExprAndCastToString(fieldCfg.getFacetLabelExpr());
     
     // create the facet
-    Facet facet = TypedValueFacet.withCompleteOptions(name, facetOpts, fieldCfg.isExclusiveFacet());
-    return facet;
+    return TypedValueFacet.withCompleteOptions(name, facetOpts, fieldCfg.isExclusiveFacet());
   }
   
   private FacetOption<TypedValue> getFacetOption(FieldCfg fieldCfg, FacetOptionCfg facetOptCfg, Query currentQuery) {

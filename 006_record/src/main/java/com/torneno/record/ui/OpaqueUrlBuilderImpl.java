@@ -203,8 +203,7 @@ public class OpaqueUrlBuilderImpl implements OpaqueUrlBuilder {
     // makeTaskIdTransparent splits at the first '-' and keeps the dash with the prefix, so the
     // prefix must end at its first dash.
     String transparentTaskId = taskId.getTaskCategory().getFeedEntryCategory().getIdPrefix() + taskId.getId();
-    String opaqueTaskId = makeUrlOpaque(transparentTaskId);
-    return opaqueTaskId;
+    return makeUrlOpaque(transparentTaskId);
   }
 
   /*

@@ -313,8 +313,7 @@ public class RdbmsDataWriter implements SourceDataWriter {
       }
     });
 
-    SourceRowUpsertInfo sourceRowInfo = new SourceRowUpsertInfo(recordDataUpsert, sourceFieldNameToJavaValue);
-    return sourceRowInfo;
+    return new SourceRowUpsertInfo(recordDataUpsert, sourceFieldNameToJavaValue);
   }
 
   private void performUpserts(List<RecordDataUpsert> upserts) {
