@@ -4,7 +4,7 @@ import com.torneno.record.sources.ReadOnlyRecordSource;
 
 public interface CustomFieldEvaluatorFactory {
   /**
-   * Creates an evaluator bound to one record source and one temporary component UUID.
+   * Creates an evaluator bound to one record source and one record type UUID.
    */
-  public CustomFieldEvaluator buildEvaluator(String tempComponentUuid, ReadOnlyRecordSource source);
+  public CustomFieldEvaluator buildEvaluator(String recordTypeUuid, ReadOnlyRecordSource source);
 }
