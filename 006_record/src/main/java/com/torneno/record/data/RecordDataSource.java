@@ -260,8 +260,7 @@ public interface RecordDataSource<T, I> {
 
         @Override
         public TypedValue validateRecordExistence(TypedValue recordId) throws ObjectNotFoundException {
-            List<TypedValue> results = getRecordData(recordId, null).getData();
-            if (results == null || results.isEmpty()) {
+            if (!doesRecordExist(recordId)) {
                 throw new ObjectNotFoundException(recordId, ErrorCode.RECORD_NOT_FOUND_INSUFFICIENT_PRIVILEGES, recordType.getName(), recordId);
             }
             return recordId;
