@@ -33,7 +33,7 @@ public class RecordOperationsAggregatedDataCollector extends AggregatedDataColle
         String processModelName = loggingData.getProcessModelName();
         String nodeName = loggingData.getNodeName();
         String nodeUuid = loggingData.getNodeUuid();
-        String operationType = (loggingData.getOperationType() == RecordOperationsLoggingData.OpType.WRITE ? OPTYPE_WRITE_TEXT : OPTYPE_DELETE_TEXT);
+        String operationType = operationTypeText(loggingData);
         if (loggingData.getSourceType() == RecordOperationsLoggingData.SourceType.PROCESS_NODE) {
             // For example, "Model?Node?abc?Write". Because the node UUID is part of the key, two
             // nodes with the same name in one model stay in separate buckets.
@@ -66,7 +66,11 @@ public class RecordOperationsAggregatedDataCollector extends AggregatedDataColle
         // The columns are taken from the logging data, since names may contain the separator.
         // The node UUID only keeps keys distinct and is not kept as a column. The source is
         // always Process Node because only process-node operations get detailed keys.
-        String operationType = (loggingData.getOperationType() == RecordOperationsLoggingData.OpType.WRITE ? OPTYPE_WRITE_TEXT : OPTYPE_DELETE_TEXT);
-        return new RecordOperationsAggregatedData(loggingData.getProcessModelName(), loggingData.getNodeName(), operationType, SOURCE_PROCESS_NODE_TEXT);
+        return new RecordOperationsAggregatedData(loggingData.getProcessModelName(), loggingData.getNodeName(),
+                operationTypeText(loggingData), SOURCE_PROCESS_NODE_TEXT);
+    }
+
+    private static String operationTypeText(RecordOperationsLoggingData loggingData) {
+        return loggingData.getOperationType() == RecordOperationsLoggingData.OpType.WRITE ? OPTYPE_WRITE_TEXT : OPTYPE_DELETE_TEXT;
     }
 }
