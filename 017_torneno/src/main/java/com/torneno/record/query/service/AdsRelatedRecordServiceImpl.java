@@ -1,6 +1,5 @@
 package com.torneno.record.query.service;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,19 +66,6 @@ public class AdsRelatedRecordServiceImpl implements AdsRelatedRecordService {
       throw new AppianRuntimeException(e, ErrorCode.QUERY_VALIDATOR_INVALID_FIELD, queryInfo);
     }
 
-    Map<String, Criteria> criteriaByRelationship = new HashMap<>();
-    if (relationshipUuidToDesignerCriteria != null) {
-      criteriaByRelationship.putAll(relationshipUuidToDesignerCriteria);
-    }
-    Criteria lastHopCriteria = null;
-    if (designerFilter != null) {
-      String lastRelationshipUuid = path.get(path.size() - 1).getRecordRelationship().getUuid();
-      Criteria existing = criteriaByRelationship.get(lastRelationshipUuid);
-      lastHopCriteria = designerFilter;
-      if (existing != null) {
-        lastHopCriteria = new LogicalExpression<>(LogicalOperator.AND, existing, designerFilter);
-      }
-    }
     String propertyUuid = AdsRecordQueryUtils.isRelationshipQueryInfo(queryInfo) ? null
         : new RecordPropertyQueryInfo(queryInfo).getRecordPropertyUuid();
     SupportsReadOnlyReplicatedRecordType last = path.get(path.size() - 1).getTargetRecordType();
@@ -91,9 +77,13 @@ public class AdsRelatedRecordServiceImpl implements AdsRelatedRecordService {
       SupportsReadOnlyReplicatedRecordType target = hop.getTargetRecordType();
       Query.Filter defaults = hop.getDefaultFilters() == null ? null
           : adsFilterService.translateCriteriaToAdsFilter(hop.getDefaultFilters(), target, recordTypeResolver);
-      Criteria designer = criteriaByRelationship.get(relationship.getUuid());
-      if (i == path.size() - 1 && lastHopCriteria != null) {
-        designer = lastHopCriteria;
+      Criteria designer = relationshipUuidToDesignerCriteria == null ? null
+          : relationshipUuidToDesignerCriteria.get(relationship.getUuid());
+      // The designer filter is added at the last hop only, even where the path repeats its
+      // relationship.
+      if (i == path.size() - 1 && designerFilter != null) {
+        designer = designer == null ? designerFilter
+            : new LogicalExpression<>(LogicalOperator.AND, designer, designerFilter);
       }
       Query.Filter designed = designer == null ? null
           : adsFilterService.translateCriteriaToAdsFilter(designer, target, recordTypeResolver);
