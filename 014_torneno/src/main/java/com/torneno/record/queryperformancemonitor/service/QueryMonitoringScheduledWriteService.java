@@ -93,13 +93,7 @@ public class QueryMonitoringScheduledWriteService extends QueryMonitoringWriteSe
 
     private void instantiateSizeCheckSchedule() {
         sizeCheckExecutorService.scheduleWithFixedDelay(
-                () -> {
-                    try {
-                        checkBufferSizeAndPersistIfNecessary();
-                    } catch (RuntimeException e) {
-                        LOG.warn("Query monitoring buffer size check failed", e);
-                    }
-                },
+                logFailure(this::checkBufferSizeAndPersistIfNecessary, "Query monitoring buffer size check failed"),
                 0L,
                 customPropertyConfig.getQueryPerformanceMonitorBufferSizeCheckIntervalMs(),
                 TimeUnit.MILLISECONDS);

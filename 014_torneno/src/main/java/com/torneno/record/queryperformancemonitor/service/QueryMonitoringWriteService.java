@@ -86,16 +86,24 @@ public abstract class QueryMonitoringWriteService {
     protected ScheduledExecutorService instantiateExecutorServiceWithDelay(long delay) {
         ScheduledExecutorService executorService = executorServiceSupplier.get();
         executorService.scheduleWithFixedDelay(
-                () -> {
-                    try {
-                        persistData();
-                    } catch (RuntimeException e) {
-                        LOG.warn("Scheduled persist of query monitoring data failed", e);
-                    }
-                },
+                logFailure(this::persistData, "Scheduled persist of query monitoring data failed"),
                 0L,
                 delay,
                 TimeUnit.MILLISECONDS);
         return executorService;
+    }
+
+    /**
+     * The task as a scheduled executor runs it: a runtime exception is logged and ends only this
+     * run, where the executor would otherwise cancel all later runs.
+     */
+    protected static Runnable logFailure(Runnable task, String failureMessage) {
+        return () -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOG.warn(failureMessage, e);
+            }
+        };
     }
 }
