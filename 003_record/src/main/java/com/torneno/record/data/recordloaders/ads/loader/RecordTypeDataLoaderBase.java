@@ -157,14 +157,14 @@ public abstract class RecordTypeDataLoaderBase<C extends Cursor> {
       // Write all updated pks
       currentSyncLockRow = updateBulkSyncNextPhase(currentSyncLockRow, SyncLockPhase.WRITE_UPDATED_PRIMARY_KEYS_PHASE);
       nemesisProvider.get().bulkSync_beforeLoadingUpdatedPks();
-      // The shadow-to-live switch and the return to IDLE happen only when a primary keys loader is
-      // present.
+      // Updated primary keys are written only when a primary keys loader is present; the
+      // shadow-to-live switch and the return to IDLE happen either way.
       if (syncedPrimaryKeysLoader.isPresent()) {
         syncedPrimaryKeysLoader.get().processUpdatedPrimaryKeys(recordType, replicaLoadContext);
         // Clean up sync
         nemesisProvider.get().bulkSync_afterLoadingUpdatedPks();
-        finalizeBulkSync(currentSyncLockRow);
       }
+      finalizeBulkSync(currentSyncLockRow);
 
       // Update the load event with the total rows synced
       replicaLoadResult.setTotalSyncedRows(replicaLoadResult.getRowsSynced());
