@@ -17,11 +17,12 @@ class Db2QueryBuilder extends CommonSqlQueryBuilderBase {
   @Override
   protected String formatSortField(final PagingCursor.SingleFieldSort sort) {
     StringBuilder sortClause = new StringBuilder();
-    // The 0/1 null flag sorts before the field in the field's own direction, so ascending puts
-    // nulls first and descending puts them last.
+    // The 0/1 null flag sorts before the field, ascending for nulls first and descending for nulls
+    // last, whatever the field's own direction.
     if (!PagingCursor.SingleFieldSort.NULL_SORT_DIRECTION.DEFAULT.equals(sort.getNullSortDirection())) {
       // The trailing comma separates the flag from the field's own sort term.
-      sortClause.append(String.format("CASE WHEN %s IS NULL THEN 0 ELSE 1 END %s", addQuotesAround(sort.getFieldName()), getSortDirectionAsString(sort))).append(",");
+      sortClause.append(String.format("CASE WHEN %s IS NULL THEN 0 ELSE 1 END %s", addQuotesAround(sort.getFieldName()),
+          PagingCursor.SingleFieldSort.NULL_SORT_DIRECTION.NULLS_FIRST.equals(sort.getNullSortDirection()) ? "ASC" : "DESC")).append(",");
     }
     sortClause.append(super.formatSortField(sort));
     return sortClause.toString();
