@@ -17,6 +17,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
+import com.torneno.common.query.AggregationColumn;
 import com.torneno.common.query.Filter;
 import com.torneno.common.query.FilterOperator;
 import com.torneno.common.query.Query;
@@ -62,6 +63,11 @@ class RecordServiceTest {
     ListView<TypedValue, TypedValue> lv = asAdmin(() -> rs.getListView(rt, query, null));
     assertEquals(List.of("Claim 7", "Claim 8"), lv.getDataSubset().getData().stream().map(ListViewItem::getTitle).collect(Collectors.toList()));
     assertEquals(new TypedValue(AppianTypeLong.PROCESS, 8L), rs.getRecordId("8", rt).getRecordId());
+
+    // A grouping column without an alias takes its field as alias, which the default sort names.
+    Query<TypedValue> byName = TypedValueQuery.builder().groupBy(new AggregationColumn("pp.name", null, true, true, null))
+        .page(new PagingInfo(0, 10)).build();
+    assertEquals(2, asAdmin(() -> rs.getDataAccessor(rt).getRecordsData(byName)).getData().size());
   }
 
   @Test

@@ -182,7 +182,7 @@ public class RecordQueryValidator {
                     // A column without an alias is rebuilt so that the query carries the alias
                     // resolved above.
                     if ( nullAlias ) {
-                        ac = TypedValueQuery.TypedValueBuilder.Aggregator.group( ac );
+                        ac = TypedValueQuery.TypedValueBuilder.Aggregator.group( ac.getField(), alias, ac.isVisible() );
                     }
                     builder.groupBy( ac );
                 } else {

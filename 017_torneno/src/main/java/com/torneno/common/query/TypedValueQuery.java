@@ -105,8 +105,8 @@ public class TypedValueQuery extends GenericQuery<TypedValue> {
 
     /** Grouped and aggregated columns. */
     public static class Aggregator {
-      public static AggregationColumn group(AggregationColumn column) {
-        return new AggregationColumn(column.getField(), column.getAlias(), column.isVisible(), true, null);
+      public static AggregationColumn group(String field, String alias, boolean visible) {
+        return new AggregationColumn(field, alias, visible, true, null);
       }
 
       public static AggregationColumn aggregation(String field, String alias, boolean visible, AggregationFunction function) {
