@@ -9,12 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.torneno.common.query.Filter;
+import com.torneno.common.query.FilterOperator;
+import com.torneno.common.query.GenericQuery;
+import com.torneno.common.query.Query;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.record.domain.RecordType;
 import com.torneno.record.domain.RecordTypeDescriptor;
@@ -25,6 +30,7 @@ import com.torneno.security.acl.RoleMapEntry;
 import com.torneno.security.acl.Roles;
 import com.torneno.record.Steps;
 import com.torneno.suiteapi.common.LocaleString;
+import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.personalization.GroupServiceStandIn;
 import com.torneno.suiteapi.process.ProcessEngineStandIn;
 import com.torneno.suiteapi.process.ProcessModel;
@@ -78,6 +84,13 @@ class RecordTypeServiceTest {
     assertThrows(InsufficientPrivilegesException.class, () -> as("viewer2", () -> rts.update(seen)));
     assertThrows(InsufficientPrivilegesException.class, () -> as("viewer2", () -> { rts.delete(id); return null; }));
     assertEquals("d", asAdmin(() -> rts.get(id, View.Summary)).getDescription());
+
+    String uuid = seen.getUuid();
+    Query<?> byName = GenericQuery.builder().select("uuid").criteria(new Filter<>("name", FilterOperator.EQUALS, name))
+        .page(new PagingInfo(0, 10)).build();
+    assertEquals(List.of(Map.of("uuid", uuid)), as("viewer2", () -> rts.query(byName)).getRows());
+    assertEquals(List.of(), as("stranger", () -> rts.query(byName)).getRows());
+    assertEquals(List.of(), as("stranger", () -> rts.getColumnsByUuid(Set.of(uuid), new PagingInfo(0, 10), List.of("name"))).getRows());
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.torneno.common.query.Query;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.rdbms.hb.GenericDaoHbImpl;
+import com.torneno.rdbms.hb.GenericDaoWithRoleMapHbImpl;
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.RoleMap;
 import com.torneno.security.acl.RoleMapEntry;
@@ -118,14 +119,26 @@ public abstract class EntityServiceTxImpl<T, D extends SpringDao<T, ID>, ID exte
 
   @Override
   public PropertiesSubset getColumnsByUuid(Set<String> uuids, PagingInfo pagingInfo, List<String> propertyNames) {
-    return hbDao().getColumnsByUuid(uuids, pagingInfo, propertyNames);
+    return hbDao().getColumnsByUuid(readableCriteria(), uuids, pagingInfo, propertyNames);
   }
 
   @Override
   public PropertiesSubset query(Query query) {
+    Supplier<Criteria> criteria = readableCriteria();
+    return hbDao().query(criteria, criteria, query);
+  }
+
+  /**
+   * Criteria over the entities that the current user may get: with a role map DAO, those on which
+   * the user holds the role for {@link Action#get}.
+   */
+  @SuppressWarnings("unchecked")
+  private Supplier<Criteria> readableCriteria() {
     GenericDaoHbImpl<T, ID> hb = hbDao();
-    Supplier<Criteria> criteria = () -> hb.getDaoContext().getSession().createCriteria(hb.getEntityName());
-    return hb.query(criteria, criteria, query);
+    if (hb instanceof GenericDaoWithRoleMapHbImpl) {
+      return () -> ((GenericDaoWithRoleMapHbImpl<T, ID>) hb).newFilterCriteria(requiredRoleFor(Action.get), getAllRoles());
+    }
+    return () -> hb.getDaoContext().getSession().createCriteria(hb.getEntityName());
   }
 
   @SuppressWarnings("unchecked")

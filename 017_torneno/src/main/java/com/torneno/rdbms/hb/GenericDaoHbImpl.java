@@ -363,17 +363,19 @@ public abstract class GenericDaoHbImpl<T, ID extends Serializable> implements Sp
   }
 
   /**
-   * The values of the named properties of the entities with the given uuids, one page of them.
+   * The values of the named properties of the entities with the given uuids among those that the
+   * supplier's criteria select, one page of them.
    */
   @SuppressWarnings("unchecked")
-  public PropertiesSubset getColumnsByUuid(Set<String> uuids, PagingInfo pagingInfo, List<String> propertyNames) {
+  public PropertiesSubset getColumnsByUuid(Supplier<Criteria> criteriaSupplier, Set<String> uuids, PagingInfo pagingInfo,
+      List<String> propertyNames) {
     if (uuids == null || uuids.isEmpty()) {
       return new PropertiesSubset(pagingInfo == null ? 0 : pagingInfo.getStartIndex(),
           pagingInfo == null ? -1 : pagingInfo.getBatchSize(), 0, propertyNames, new ArrayList<>());
     }
     Criterion restriction = Restrictions.in(UUID_PROPERTY, uuids);
-    return select(() -> getSession().createCriteria(getEntityName()).add(restriction),
-        () -> getSession().createCriteria(getEntityName()).add(restriction), propertyNames, propertyNames, pagingInfo);
+    return select(() -> criteriaSupplier.get().add(restriction), () -> criteriaSupplier.get().add(restriction),
+        propertyNames, propertyNames, pagingInfo);
   }
 
   /**

@@ -64,7 +64,7 @@ public abstract class GenericDaoWithRoleMapHbImpl<T, ID extends Serializable> ex
   }
 
   /** Criteria selecting the entities the current user may see with the required role. */
-  protected Criteria newFilterCriteria(Role requiredRole, LinkedHashSet<Role> ascendingRoles) {
+  public Criteria newFilterCriteria(Role requiredRole, LinkedHashSet<Role> ascendingRoles) {
     Criteria criteria = getSession().createCriteria(getEntityName());
     Criterion filter = newFilterCriterion(SpringSecurityContextHelper.getCurrentSecurityContext(), requiredRole, ascendingRoles);
     if (filter != null) {
