@@ -14,16 +14,19 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import com.google.common.collect.ImmutableList;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.record.Steps;
+import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.entities.RecordLevelSecurityCfg;
 import com.torneno.record.query.QuerySteps;
 import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactory;
 import com.torneno.record.recordlevelsecurity.persistence.RecordLevelSecurityDao;
+import com.torneno.record.sync.SyncedTypes;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparator;
 
-/** Job 37: the record-level security DAO and comparator, and the field security services. */
+/** Job 37: the record-level security DAO, comparator and the policy that its rules make, and the field security services. */
 class RecordSecurityTest {
   static <T> T inTransaction(java.util.concurrent.Callable<T> call) throws Exception {
     return Steps.asAdmin(() -> new TransactionTemplate(bean(PlatformTransactionManager.class)).execute(status -> {
@@ -76,6 +79,23 @@ class RecordSecurityTest {
     assertFalse(comparator.areRecordLevelSecurityConfigsEquivalent(stored,
         ImmutableList.<ReadOnlyRecordLevelSecurity>builder().add(changed).addAll(rules.subList(1, rules.size())).build()));
     assertFalse(comparator.areRecordLevelSecurityConfigsEquivalent(stored, stored.reverse()));
+  }
+
+  /** A rule whose data filter holds a search lets its members see only the synced rows that match the search. */
+  @Test
+  void dataFilterWithASearchKeepsTheMatchingRows() throws Exception {
+    String table = SyncedTypes.newTable();
+    SyncedTypes.source("create table " + table + " (id integer primary key, item varchar(20))",
+        "insert into " + table + " values (1, 'apple'), (2, 'plum')");
+    SupportsReadOnlyReplicatedRecordType type = SyncedTypes.create(table, "id", source -> {
+      RecordLevelSecurityCfg cfg = rule(source.getRecordTypeId(), 0, "true");
+      cfg.setDataFilter("type!{" + Type.NAMESPACE + "}LogicalExpression(operator: \"AND\", logicalExpressionOrFilterOrSearch: {type!{"
+          + Type.NAMESPACE + "}Search(searchQuery: \"plum\")})");
+      bean(RecordLevelSecurityDao.class).create(cfg);
+    });
+    SyncedTypes.syncNow(type);
+    assertEquals(List.of(2), SyncedTypes.syncedRows(type).stream().map(row -> SyncedTypes.value(type, row, "id"))
+        .collect(Collectors.toList()));
   }
 
   /** A field whose membership expression is false is hidden, except from data stewards when they are exempted. */

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.torneno.core.API;
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.cdt.SearchConstants;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.type.TypedValue;
@@ -15,8 +18,8 @@ import com.torneno.type.cdt.value.QueryFilter;
 public class LogicalExpressionToBeanConverter {
 
   /**
-   * @throws AppianException when a filter names no known operator, or an item is neither a filter
-   *     nor a logical expression
+   * @throws AppianException when a filter names no known operator, or an item is neither a filter,
+   *     a logical expression nor a search
    */
   public LogicalExpression<TypedValue> convertToLogicalExpressionBean(com.torneno.type.cdt.value.LogicalExpression expression)
       throws AppianException {
@@ -26,6 +29,8 @@ public class LogicalExpressionToBeanConverter {
         conditions.add(convertToFilterBean((QueryFilter) item));
       } else if (item instanceof com.torneno.type.cdt.value.LogicalExpression) {
         conditions.add(convertToLogicalExpressionBean((com.torneno.type.cdt.value.LogicalExpression) item));
+      } else if (item instanceof Value && SearchConstants.QNAME.equals(((Value<?>) item).getType().getQName())) {
+        conditions.add(new Search<TypedValue>((String) ((Record) ((Value<?>) item).getValue()).get("searchQuery")));
       } else {
         throw new AppianException(ErrorCode.QUERY_RECORD_FILTER_LOGICAL_EXPRESSION_MISSING_CRITERIA);
       }
