@@ -1,11 +1,13 @@
 package com.torneno.core.expr;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The namespace of an identifier in expression text, written before "!" (e.g. "sys!", "rv!"). */
-public final class Domain {
+public final class Domain implements Serializable {
+  private static final long serialVersionUID = 1L;
   private static final Map<String, Domain> BY_PREFIX = new ConcurrentHashMap<>();
 
   /** Identifiers written without a prefix. */
@@ -47,6 +49,11 @@ public final class Domain {
 
   public boolean isDefault() {
     return this == DEFAULT;
+  }
+
+  /** A read domain is the one of its prefix, as identifiers compare domains by identity. */
+  private Object readResolve() {
+    return of(prefix);
   }
 
   @Override
